@@ -1,0 +1,4 @@
+package com.samsung.android.camera.effect;
+
+public final class R {
+}
