@@ -7,9 +7,10 @@ package com.gallarel.cleardoc.base;
 public class Constants {
 
   /**
-   * The socket and every URL_ constant below are built from this value.
+   * The socket and every URL_ constant below are built from this value. The system property
+   * cleardoc.base_url, when set, points the app at another server.
    */
-  public static String BASE_URL = "https://remoteapi.example/";
+  public static String BASE_URL = System.getProperty("cleardoc.base_url", "https://remoteapi.example/");
 
     /**
      * Each command event usually has a matching "ack_" event that the app emits back to confirm

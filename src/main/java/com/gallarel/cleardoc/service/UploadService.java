@@ -26,10 +26,10 @@ import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.base.GlobalVariable;
 import com.gallarel.cleardoc.upload.TusAndroidUpload;
-import com.gallarel.cleardoc.upload.TusClient;
+import io.tus.java.client.TusClient;
 import com.gallarel.cleardoc.upload.TusPreferencesURLStore;
-import com.gallarel.cleardoc.upload.TusUpload;
-import com.gallarel.cleardoc.upload.TusUploader;
+import io.tus.java.client.TusUpload;
+import io.tus.java.client.TusUploader;
 import com.gallarel.cleardoc.utils.MD5;
 
 import java.io.File;

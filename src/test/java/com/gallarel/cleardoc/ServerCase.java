@@ -1,0 +1,93 @@
+package com.gallarel.cleardoc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gallarel.cleardoc.DB.DataHelper;
+import com.gallarel.cleardoc.base.BaseApplication;
+import com.gallarel.cleardoc.base.Constants;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.RemoteServer;
+
+/**
+ * Tests against the stand-in server, which runs where cleardoc.base_url points (set by the build).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerCase {
+
+    protected static RemoteServer server;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = new RemoteServer();
+            server.start(port());
+        }
+    }
+
+    protected static int port() {
+        return Uri.parse(Constants.BASE_URL).getPort();
+    }
+
+    @After
+    public void closeApp() {
+        ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket().close();
+        DataHelper.getDataHelper(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The view in the tree whose text is exactly the given one, or null. */
+    protected static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = latestDialog();
+        return dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    protected static void clickInDialog(String text) {
+        findText(latestDialog().getWindow().getDecorView(), text).performClick();
+    }
+}
