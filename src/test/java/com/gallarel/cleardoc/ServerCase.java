@@ -1,9 +1,14 @@
 package com.gallarel.cleardoc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +18,14 @@ import android.widget.TextView;
 import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
+import com.gallarel.cleardoc.service.UploadService;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +46,26 @@ public abstract class ServerCase {
             server = new RemoteServer();
             server.start(port());
         }
+        // The host binds UploadService for the screens that ask for it.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+                Robolectric.setupService(UploadService.class).onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Logs in to a new open session of the stand-in through a link, as a user does, and returns the
+     * intent of the session screen that the app starts.
+     */
+    protected static Intent login(int sessionId, boolean autoJoin) throws InterruptedException {
+        server.addSession(sessionId, "Session " + sessionId, "O" + sessionId, "token" + sessionId, "Director", autoJoin, true);
+        DeepLinkingActivity link = Robolectric.buildActivity(DeepLinkingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://remoteapi.example/join?token=token" + sessionId))).setup().get();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(link).getNextStartedActivity()) != null);
+        assertEquals(SessionActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
     }
 
     protected static int port() {
