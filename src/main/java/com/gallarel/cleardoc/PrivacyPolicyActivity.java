@@ -317,6 +317,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         dataHelper.deleteAll("SESSIONS");
         File file=new File(Environment.getExternalStorageDirectory().toString()+"/"+getResources().getString(R.string.app_name)+ "/Videos");
         if(file.exists()){
+            for(File video : file.listFiles()){
+                video.delete();
+            }
             file.delete();
         }
         startActivity(new Intent(PrivacyPolicyActivity.this,OtpActivity.class));
