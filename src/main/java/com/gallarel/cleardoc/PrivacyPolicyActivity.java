@@ -27,6 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.gallarel.cleardoc.DB.DataHelper;
+import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.base.FirebaseAnalyticsManager;
 import com.gallarel.cleardoc.utils.DialogView;
@@ -317,9 +318,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         dataHelper.deleteAll("SESSIONS");
         File file=new File(Environment.getExternalStorageDirectory().toString()+"/"+getResources().getString(R.string.app_name)+ "/Videos");
         if(file.exists()){
-            for(File video : file.listFiles()){
-                video.delete();
-            }
+            BaseApplication.deleteFile(file);
             file.delete();
         }
         startActivity(new Intent(PrivacyPolicyActivity.this,OtpActivity.class));
