@@ -209,6 +209,13 @@ public class RemoteServer {
         this.versionDate = now(0);
     }
 
+    /** Back to the start: the newest is again the version the app sends. */
+    public synchronized void resetVersion() {
+        this.versionSet = false;
+        this.newestVersion = null;
+        this.mandatory = false;
+    }
+
     /** invitedBy may be null. created_at is the time of this call, one second after the last one at least. */
     public synchronized void addSession(int sessionId, String name, String otp, String token,
                                         String invitedBy, boolean autoJoin, boolean open) {
