@@ -1,11 +1,56 @@
 package com.gallarel.cleardoc;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Surface;
+import android.view.TextureView;
+
+import com.gallarel.cleardoc.DB.DataHelper;
+import com.gallarel.cleardoc.base.BaseApplication;
+import com.gallarel.cleardoc.base.Constants;
+import com.gallarel.cleardoc.base.FirebaseAnalyticsManager;
+import com.gallarel.cleardoc.base.GlobalVariable;
+import com.gallarel.cleardoc.service.UploadService;
+import com.gallarel.cleardoc.utils.Preferences;
+import com.gallarel.cleardoc.utils.SupportClass;
+
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * The camera screen, started once check-session accepts the join. For now it only shows its
- * layout and holds the teleprompter state that TelePrompterFragment shares with it.
+ * The camera screen, started once check-session accepts the join. While in front it joins the
+ * session's room and shows the back camera's preview; the director records videos and preview
+ * clips through the room. A recording becomes a VIDEOS row that the session screen lists and
+ * uploads. It also holds the teleprompter state that TelePrompterFragment shares with it.
  */
 public class VideoActivity extends AppCompatActivity {
 
@@ -25,10 +70,125 @@ public class VideoActivity extends AppCompatActivity {
 
     private TelePrompterFragment telePrompterFragment;
 
+    Preferences pref;
+    Handler timeHandler = new Handler();
+    private Socket mSocket;
+    private DataHelper dataHelper;
+    private FirebaseAnalyticsManager mFirebaseManager;
+    private UploadService mBoundService;
+    private boolean isServiceConnected = false;
+
+    TextureView textureView;
+    CameraDevice cameraDevice;
+    CameraCaptureSession captureSession;
+    MediaRecorder mediaRecorder;
+    /**
+     * The microphone is recorded unless this is set.
+     */
+    boolean isMicrophoneOff = false;
+    /**
+     * A director's recording (start_video to stop_video) and a preview clip (capture_preview) are
+     * told apart by these flags; the recorder is running while either is set.
+     */
+    private boolean isRecordingVideo = false;
+    private boolean isRecordingPreview = false;
+    private String currentVideoPath;
+    private String previewVideoID;
+
+    private Emitter.Listener onConnect = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // As on the session screen, the room is joined on every connect.
+                    sendJoinToRoom("1", "Example User has joined the room", "BuiltIn Mic", isMicrophoneOff ? "1" : "0");
+                }
+            });
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
+        pref = new Preferences(this);
+        dataHelper = DataHelper.getDataHelper(this);
+        mSocket = ((BaseApplication) getApplication()).getSocket();
+        mFirebaseManager = new FirebaseAnalyticsManager(this);
+        mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.viewAppear, FirebaseAnalyticsManager.AnalyticsEventName.initialView, "View initialize", VideoActivity.class.getSimpleName());
+        textureView = findViewById(R.id.texture_view);
+        textureView.setSurfaceTextureListener(surfaceTextureListener);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            Intent serviceIntent = new Intent(this, UploadService.class);
+            startService(serviceIntent);
+            bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(mServiceConnection);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listeners are attached before connect() so the connect event reaches onConnect. onPause
+        // detaches them and disconnects.
+        mSocket.on(Socket.EVENT_CONNECT, onConnect);
+        mSocket.on(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
+        mSocket.on(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
+        mSocket.on(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
+        mSocket.on(Constants.SOCKET_EVENT_SET_CAPTURE_PREVIEW, onCapturePreview);
+        mSocket.connect();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("ACTION_PROGRESS_COMPLETED");
+        registerReceiver(UploadUpdate, intentFilter);
+
+        // The preview starts once both the camera is open and the texture is available, whichever
+        // comes last.
+        openCamera();
+    }
+
+    @Override
+    protected void onPause() {
+        mSocket.off(Socket.EVENT_CONNECT, onConnect);
+        mSocket.off(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
+        mSocket.off(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
+        mSocket.off(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
+        mSocket.off(Constants.SOCKET_EVENT_SET_CAPTURE_PREVIEW, onCapturePreview);
+        mSocket.disconnect();
+
+        // A recording cut short by leaving the screen is kept as interrupted; the session screen
+        // asks the server to restore it. An unfinished preview clip is dropped.
+        timeHandler.removeCallbacks(stopPreviewThread);
+        if (isRecordingVideo || isRecordingPreview) {
+            stopRecorder();
+            if (isRecordingVideo) {
+                insertVideoInDB(Constants.FILE_UPLOAD_STATUS_RECORDING_INTERRUPTED);
+            }
+            isRecordingVideo = false;
+            isRecordingPreview = false;
+        }
+        closeCamera();
+        super.onPause();
+        unregisterReceiver(UploadUpdate);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeHandler.removeCallbacks(stopPreviewThread);
+        super.onDestroy();
     }
 
     /**
@@ -49,5 +209,441 @@ public class VideoActivity extends AppCompatActivity {
      * Called by the fragment when its restart countdown ends.
      */
     public void restart() {
+    }
+
+    private void sendJoinToRoom(String status, String msg, String sound_route, String disable_mic) {
+        try {
+            JSONObject jObj = new JSONObject();
+            jObj.put("SessionID", pref.getStringPreference(VideoActivity.this, "SESSION_ID"));
+            jObj.put("status", status);
+            jObj.put("message", msg);
+            jObj.put("sound_route", sound_route);
+            jObj.put("disable_mic", disable_mic);
+            jObj.put("identity", "ios_" + Build.SERIAL);
+            mSocket.emit(Constants.SOCKET_EVENT_JOIN_TO_ROOM, jObj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //--------------------------------- Camera -------------------------------------------------
+
+    private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
+        @Override
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+            if (cameraDevice != null) {
+                startPreview();
+            }
+        }
+
+        @Override
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        }
+
+        @Override
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            return true;
+        }
+
+        @Override
+        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+        }
+    };
+
+    private CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
+        @Override
+        public void onOpened(CameraDevice camera) {
+            cameraDevice = camera;
+            if (textureView.isAvailable()) {
+                startPreview();
+            }
+        }
+
+        @Override
+        public void onDisconnected(CameraDevice camera) {
+            camera.close();
+            cameraDevice = null;
+        }
+
+        @Override
+        public void onError(CameraDevice camera, int error) {
+            camera.close();
+            cameraDevice = null;
+        }
+    };
+
+    private void openCamera() {
+        CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String cameraId : manager.getCameraIdList()) {
+                Integer facing = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    manager.openCamera(cameraId, stateCallback, timeHandler);
+                    mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.action, FirebaseAnalyticsManager.AnalyticsEventName.openCamera, "open Camera", VideoActivity.class.getSimpleName());
+                    return;
+                }
+            }
+        } catch (CameraAccessException | SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void closeCamera() {
+        closePreviewSession();
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+            mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.action, FirebaseAnalyticsManager.AnalyticsEventName.closeCamera, "close Camera", VideoActivity.class.getSimpleName());
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+    }
+
+    private void closePreviewSession() {
+        if (captureSession != null) {
+            captureSession.close();
+            captureSession = null;
+        }
+    }
+
+    private void startPreview() {
+        startSession(CameraDevice.TEMPLATE_PREVIEW, null, null);
+    }
+
+    /**
+     * A capture session on the texture, and on the recorder's surface when recorder is set; once
+     * configured the request repeats and whenConfigured runs.
+     */
+    private void startSession(int template, MediaRecorder recorder, Runnable whenConfigured) {
+        if (cameraDevice == null || !textureView.isAvailable()) {
+            return;
+        }
+        try {
+            closePreviewSession();
+            SurfaceTexture texture = textureView.getSurfaceTexture();
+            texture.setDefaultBufferSize(1920, 1080);
+            final CaptureRequest.Builder previewBuilder = cameraDevice.createCaptureRequest(template);
+            List<Surface> surfaces = new ArrayList<>();
+            Surface previewSurface = new Surface(texture);
+            surfaces.add(previewSurface);
+            previewBuilder.addTarget(previewSurface);
+            if (recorder != null) {
+                Surface recorderSurface = recorder.getSurface();
+                surfaces.add(recorderSurface);
+                previewBuilder.addTarget(recorderSurface);
+            }
+            cameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    if (cameraDevice == null) {
+                        return;
+                    }
+                    captureSession = session;
+                    try {
+                        previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+                        captureSession.setRepeatingRequest(previewBuilder.build(), null, timeHandler);
+                    } catch (CameraAccessException e) {
+                        e.printStackTrace();
+                    }
+                    if (whenConfigured != null) {
+                        whenConfigured.run();
+                    }
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                }
+            }, timeHandler);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static File getVideoFolder(Context context) {
+        File folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + context.getResources().getString(R.string.app_name) + "/Videos");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /**
+     * Records the camera into the file: the microphone too unless it is off.
+     */
+    private boolean startRecorder(String path, Runnable onStarted) {
+        if (cameraDevice == null || !textureView.isAvailable()) {
+            return false;
+        }
+        mediaRecorder = new MediaRecorder();
+        if (!isMicrophoneOff) {
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        }
+        mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        mediaRecorder.setOutputFile(path);
+        mediaRecorder.setVideoEncodingBitRate(10000000);
+        mediaRecorder.setVideoFrameRate(30);
+        mediaRecorder.setVideoSize(1920, 1080);
+        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        if (!isMicrophoneOff) {
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        }
+        try {
+            mediaRecorder.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return false;
+        }
+        currentVideoPath = path;
+        final MediaRecorder recorder = mediaRecorder;
+        startSession(CameraDevice.TEMPLATE_RECORD, recorder, new Runnable() {
+            @Override
+            public void run() {
+                recorder.start();
+                onStarted.run();
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Stops the recorder and goes back to the plain preview.
+     */
+    private void stopRecorder() {
+        closePreviewSession();
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when nothing was recorded; the file is then empty or missing.
+                e.printStackTrace();
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        startPreview();
+    }
+
+    /**
+     * The row of the file last recorded; its length and size are the file's bytes (0 when the
+     * recorder left no file).
+     */
+    private void insertVideoInDB(String status) {
+        File file = new File(currentVideoPath);
+        ContentValues cv = new ContentValues();
+        cv.put("datetime", new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new Date()));
+        cv.put("employeeid", pref.getStringPreference(VideoActivity.this, "LOGIN_ID"));
+        cv.put("filename", file.getName());
+        cv.put("sessionid", pref.getStringPreference(VideoActivity.this, "SESSION_ID"));
+        cv.put("status", status);
+        cv.put("videoid", GlobalVariable.currentVideoID);
+        cv.put("videolength", String.valueOf(file.length()));
+        cv.put("videosize", String.valueOf(file.length()));
+        cv.put("videoname", file.getName());
+        cv.put("videopath", file.getAbsolutePath());
+        dataHelper.insert("VIDEOS", cv);
+    }
+
+    private void updateVideoInDB(String flag, String videoID) {
+        ContentValues cv = new ContentValues();
+        cv.put("status", flag);
+        dataHelper.updateAll("VIDEOS", cv, "videoid=?", new String[]{videoID});
+    }
+
+    Runnable stopPreviewThread = new Runnable() {
+        @Override
+        public void run() {
+            if (!isRecordingPreview) {
+                return;
+            }
+            isRecordingPreview = false;
+            stopRecorder();
+            if (isServiceConnected) {
+                mBoundService.uploadPreview(GlobalVariable.previewVideoPath, pref.getStringPreference(VideoActivity.this, "SESSION_ID"), previewVideoID, "ios_" + Build.SERIAL);
+            }
+        }
+    };
+
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            isServiceConnected = false;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            UploadService.MyBinder binder = (UploadService.MyBinder) service;
+            mBoundService = binder.getService();
+            isServiceConnected = true;
+        }
+    };
+
+    private BroadcastReceiver UploadUpdate = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("ACTION_PROGRESS_COMPLETED".equals(intent.getAction()) && "preview".equals(intent.getStringExtra("type"))) {
+                sendPreviewVideoEndStatus(intent.getStringExtra("file_name"), intent.getStringExtra("file_size"), intent.getStringExtra("file_path"));
+            }
+        }
+    };
+
+    //--------------------------------- Socket Listeners-------------------------------------------------
+
+    /**
+     * The event's payload when its identityArr holds this device, else null.
+     */
+    private JSONObject forThisDevice(Object arg) {
+        try {
+            JSONObject obj = new JSONObject(arg.toString());
+            if (userexists(obj.optJSONArray("identityArr"), "ios_" + Build.SERIAL)) {
+                return obj;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private Emitter.Listener onStartVideo = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final JSONObject obj = forThisDevice(args[0]);
+                    if (obj == null || isRecordingVideo || isRecordingPreview) {
+                        return;
+                    }
+                    final String videoID = obj.optString("videoid");
+                    String path = getVideoFolder(VideoActivity.this) + "/" + obj.optString("videoname") + ".mp4";
+                    startRecorder(path, new Runnable() {
+                        @Override
+                        public void run() {
+                            isRecordingVideo = true;
+                            GlobalVariable.currentVideoID = videoID;
+                            sendAck(Constants.SOCKET_EVENT_ACK_START_VIDEO, obj.optString("SessionID"), videoID);
+                            mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.startVideoRecoding, "start Video Recording", VideoActivity.class.getSimpleName());
+                        }
+                    });
+                }
+            });
+        }
+    };
+
+    private Emitter.Listener onStopVideo = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = forThisDevice(args[0]);
+                    if (obj == null || !isRecordingVideo) {
+                        return;
+                    }
+                    isRecordingVideo = false;
+                    stopRecorder();
+                    insertVideoInDB(Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_NOT_DONE);
+                    sendAck(Constants.SOCKET_EVENT_ACK_STOP_VIDEO, obj.optString("SessionID"), GlobalVariable.currentVideoID);
+                    mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.stopVideoRecoding, "stop Video Recording", VideoActivity.class.getSimpleName());
+                    try {
+                        File file = new File(currentVideoPath);
+                        JSONObject complete = new JSONObject();
+                        complete.put("SessionID", obj.optString("SessionID"));
+                        complete.put("videoid", GlobalVariable.currentVideoID);
+                        complete.put("videoname", file.getName());
+                        complete.put("file_size", SupportClass.getFileSize(file.length()));
+                        complete.put("identity", "ios_" + Build.SERIAL);
+                        // The server answers with ack_recording_complete, handled by
+                        // onAckRecordComplete.
+                        mSocket.emit(Constants.SOCKET_EVENT_RECORD_COMPLETE, complete);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    };
+
+    private Emitter.Listener onAckRecordComplete = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = forThisDevice(args[0]);
+                    if (obj == null) {
+                        return;
+                    }
+                    updateVideoInDB(Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE, obj.optString("videoid"));
+                }
+            });
+        }
+    };
+
+    private Emitter.Listener onCapturePreview = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final JSONObject obj = forThisDevice(args[0]);
+                    if (obj == null || isRecordingVideo || isRecordingPreview) {
+                        return;
+                    }
+                    previewVideoID = obj.optString("videoid");
+                    sendAck(Constants.SOCKET_EVENT_ACK_CAPTURE_PREVIEW, obj.optString("SessionID"), previewVideoID);
+                    GlobalVariable.previewVideoPath = getVideoFolder(VideoActivity.this) + "/preview_" + previewVideoID + ".mp4";
+                    final long duration = obj.optLong("duration");
+                    startRecorder(GlobalVariable.previewVideoPath, new Runnable() {
+                        @Override
+                        public void run() {
+                            isRecordingPreview = true;
+                            timeHandler.postDelayed(stopPreviewThread, duration * 1000);
+                        }
+                    });
+                }
+            });
+        }
+    };
+
+    private void sendAck(String event, String sessionID, String videoID) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("SessionID", sessionID);
+            obj.put("stat", "1");
+            obj.put("videoid", videoID);
+            obj.put("identity", "ios_" + Build.SERIAL);
+            mSocket.emit(event, obj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendPreviewVideoEndStatus(String video_name, String file_size, String path) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("SessionID", pref.getStringPreference(VideoActivity.this, "SESSION_ID"));
+            obj.put("VideoName", video_name);
+            obj.put("VideoSize", file_size);
+            obj.put("Videofilepath", path);
+            obj.put("identity", "ios_" + Build.SERIAL);
+            mSocket.emit(Constants.SOCKET_EVENT_SET_PREVIEW_UPLOAD_DONE, obj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean userexists(JSONArray identityarr, String user) {
+        if (identityarr == null) {
+            return false;
+        }
+        for (int i = 0; i < identityarr.length(); i++) {
+            if (user.equals(identityarr.optString(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
