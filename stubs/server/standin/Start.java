@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * Starts the stand-in server where cleardoc.base_url points, launches the manifest's MAIN/LAUNCHER
@@ -60,6 +65,10 @@ public class Start {
             // The host binds UploadService for the screens that ask for it.
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                     Robolectric.setupService(UploadService.class).onBind(null));
+            // The phone's back camera.
+            CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ((ShadowCameraCharacteristics) Shadow.extract(back)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
             File dir = new File(System.getProperty("basedir", "."), "target/screens");
             dir.mkdirs();
             for (File old : dir.listFiles()) {
