@@ -179,7 +179,7 @@ public class DeepLinkingActivity extends Activity {
                     finish();
 
                 } else {
-                    dialogView.showErrorPrompDialog(this, "Error", "Invalid Link");
+                    showErrorPrompDialog(this, "Error", "Invalid Link");
                 }
 
             } catch (JSONException e) {
