@@ -6,31 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.utils.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class DeepLinkingActivityTest extends ServerCase {
-
-    /** Offline (as the manifest's network-state permission lets the device-name library see), so it names the device from its own table. */
-    @Before
-    public void offline() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     private static String[] sessionRows(Application app) {
         Cursor c = DataHelper.getDataHelper(app).rawQuery(

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,10 @@ public abstract class ServerCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                 Robolectric.setupService(UploadService.class).onBind(null));
+        // This phone's name was looked up before, so the device-name library asks no outside host.
+        app.getSharedPreferences("device_names", 0).edit().putString(Build.DEVICE + ":" + Build.MODEL,
+                "{\"manufacturer\":\"" + Build.MANUFACTURER + "\",\"market_name\":\"" + Build.MODEL
+                        + "\",\"codename\":\"" + Build.DEVICE + "\",\"model\":\"" + Build.MODEL + "\"}").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
