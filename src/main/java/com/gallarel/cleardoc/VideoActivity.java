@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -14,12 +15,17 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.TextureView;
@@ -40,10 +46,14 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -148,6 +158,9 @@ public class VideoActivity extends AppCompatActivity {
         mSocket.on(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
         mSocket.on(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
         mSocket.on(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
+        for (String[] setting : CAMERA_SETTINGS) {
+            mSocket.on(setting[0], cameraSettingListeners.get(setting[0]));
+        }
         mSocket.on(Constants.SOCKET_EVENT_SET_CAPTURE_PREVIEW, onCapturePreview);
         mSocket.connect();
 
@@ -166,6 +179,9 @@ public class VideoActivity extends AppCompatActivity {
         mSocket.off(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
         mSocket.off(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
         mSocket.off(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
+        for (String[] setting : CAMERA_SETTINGS) {
+            mSocket.off(setting[0], cameraSettingListeners.get(setting[0]));
+        }
         mSocket.off(Constants.SOCKET_EVENT_SET_CAPTURE_PREVIEW, onCapturePreview);
         mSocket.disconnect();
 
@@ -277,7 +293,8 @@ public class VideoActivity extends AppCompatActivity {
         try {
             for (String cameraId : manager.getCameraIdList()) {
                 Integer facing = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                if (facing != null && facing == lensFacing) {
+                    characteristics = manager.getCameraCharacteristics(cameraId);
                     manager.openCamera(cameraId, stateCallback, timeHandler);
                     mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.action, FirebaseAnalyticsManager.AnalyticsEventName.openCamera, "open Camera", VideoActivity.class.getSimpleName());
                     return;
@@ -341,12 +358,9 @@ public class VideoActivity extends AppCompatActivity {
                         return;
                     }
                     captureSession = session;
-                    try {
-                        previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-                        captureSession.setRepeatingRequest(previewBuilder.build(), null, timeHandler);
-                    } catch (CameraAccessException e) {
-                        e.printStackTrace();
-                    }
+                    captureBuilder = previewBuilder;
+                    previewBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+                    updateRepeatingRequest();
                     if (whenConfigured != null) {
                         whenConfigured.run();
                     }
@@ -381,12 +395,13 @@ public class VideoActivity extends AppCompatActivity {
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mediaRecorder.setOutputFile(path);
-        mediaRecorder.setVideoEncodingBitRate(10000000);
-        mediaRecorder.setVideoFrameRate(30);
-        mediaRecorder.setVideoSize(1920, 1080);
+        mediaRecorder.setVideoEncodingBitRate(bitRate);
+        mediaRecorder.setVideoFrameRate(frameRate);
+        mediaRecorder.setVideoSize(videoWidth, videoHeight);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         if (!isMicrophoneOff) {
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setAudioSamplingRate(audioSampleRate);
         }
         try {
             mediaRecorder.prepare();
@@ -450,6 +465,322 @@ public class VideoActivity extends AppCompatActivity {
         ContentValues cv = new ContentValues();
         cv.put("status", flag);
         dataHelper.updateAll("VIDEOS", cv, "videoid=?", new String[]{videoID});
+    }
+
+    //--------------------------------- Camera settings ----------------------------------------
+
+    /**
+     * The director's camera settings, each command with its ack; the value of each is read under
+     * the command's own name, as the script events read theirs. camera_flip comes first so that
+     * set_all_camera_settings flips before it clamps the other values to the new camera.
+     */
+    private static final String[][] CAMERA_SETTINGS = {
+            {Constants.SOCKET_EVENT_CAMERA_FLIP, Constants.SOCKET_EVENT_ACK_CAMERA_FLIP},
+            {Constants.SOCKET_EVENT_SET_ZOOM, Constants.SOCKET_EVENT_ACK_SET_ZOOM},
+            {Constants.SOCKET_EVENT_SET_FOCUS, Constants.SOCKET_EVENT_ACK_FOCUS},
+            {Constants.SOCKET_EVENT_SET_AUTO_FOCUS, Constants.SOCKET_EVENT_ACK_AUTO_FOCUS},
+            {Constants.SOCKET_EVENT_SET_FOCUS_POINT, Constants.SOCKET_EVENT_ACK_FOCUS_POINT},
+            {Constants.SOCKET_EVENT_SET_AUTO_EXPOSURE, Constants.SOCKET_EVENT_ACK_AUTO_EXPOSURE},
+            {Constants.SOCKET_EVENT_SET_EXPOSURE, Constants.SOCKET_EVENT_ACK_EXPOSURE},
+            {Constants.SOCKET_EVENT_SET_EXPOSURE_POINT, Constants.SOCKET_EVENT_ACK_EXPOSURE_POINT},
+            {Constants.SOCKET_EVENT_SET_ISO, Constants.SOCKET_EVENT_ACK_ISO},
+            {Constants.SOCKET_EVENT_SET_WHITE_BALANCE, Constants.SOCKET_EVENT_ACK_WHITE_BALANCE},
+            {Constants.SOCKET_EVENT_SET_FLASHLIGHT, Constants.SOCKET_EVENT_ACK_SET_FLASHLIGHT},
+            {Constants.SOCKET_EVENT_SET_FRAME_RATE, Constants.SOCKET_EVENT_ACK_FRAME_RATE},
+            {Constants.SOCKET_EVENT_VIDEO_SET_RESOLUTION, Constants.SOCKET_EVENT_VIDEO_ACK_SET_RESOLUTION},
+            {Constants.SOCKET_EVENT_BIT_RATE, Constants.SOCKET_EVENT_ACK_BIT_RATE},
+            {Constants.SOCKET_EVENT_SET_AUDIO_SAMPLE_RATE, Constants.SOCKET_EVENT_ACK_SET_AUDIO_SAMPLE_RATE},
+            {Constants.SOCKET_EVENT_SET_MICROPHONE_SOUND, Constants.SOCKET_EVENT_ACK_MICROPHONE_SOUND},
+            {Constants.SOCKET_EVENT_SET_PRESET, Constants.SOCKET_EVENT_ACK_PRESET}};
+
+    /**
+     * AWB mode names, at the index of their CONTROL_AWB_MODE value.
+     */
+    private static final String[] WHITE_BALANCE = {"off", "auto", "incandescent", "fluorescent", "warm_fluorescent", "daylight", "cloudy_daylight", "twilight", "shade"};
+
+    private final Map<String, Emitter.Listener> cameraSettingListeners = cameraSettingListeners();
+    /**
+     * The settings the capture request takes, set on every request the session repeats; a flip
+     * starts the other camera without them.
+     */
+    private final Map<CaptureRequest.Key<?>, Object> requestSettings = new HashMap<>();
+    CaptureRequest.Builder captureBuilder;
+    CameraCharacteristics characteristics;
+    private int lensFacing = CameraCharacteristics.LENS_FACING_BACK;
+    /**
+     * What only the recorder takes, from the next recording on.
+     */
+    private int videoWidth = 1920;
+    private int videoHeight = 1080;
+    private int frameRate = 30;
+    private int bitRate = 10000000;
+    private int audioSampleRate = 44100;
+
+    /**
+     * The one place the running request is rebuilt: the session's request with the settings.
+     */
+    @SuppressWarnings("unchecked")
+    private void updateRepeatingRequest() {
+        if (captureSession == null) {
+            return;
+        }
+        try {
+            for (Map.Entry<CaptureRequest.Key<?>, Object> setting : requestSettings.entrySet()) {
+                captureBuilder.set((CaptureRequest.Key<Object>) setting.getKey(), setting.getValue());
+            }
+            captureSession.setRepeatingRequest(captureBuilder.build(), null, timeHandler);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Map<String, Emitter.Listener> cameraSettingListeners() {
+        Map<String, Emitter.Listener> listeners = new HashMap<>();
+        for (final String[] setting : CAMERA_SETTINGS) {
+            listeners.put(setting[0], new Emitter.Listener() {
+                @Override
+                public void call(final Object... args) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            JSONObject obj = forThisDevice(args[0]);
+                            if (obj == null || characteristics == null) {
+                                return;
+                            }
+                            try {
+                                Object applied;
+                                if (setting[0].equals(Constants.SOCKET_EVENT_SET_PRESET)) {
+                                    // Several settings at once, each under its own command's name.
+                                    JSONObject all = new JSONObject();
+                                    for (String[] each : CAMERA_SETTINGS) {
+                                        if (obj.has(each[0])) {
+                                            all.putOpt(each[0], applyCameraSetting(each[0], obj));
+                                        }
+                                    }
+                                    applied = all;
+                                } else {
+                                    applied = applyCameraSetting(setting[0], obj);
+                                }
+                                if (applied == null) {
+                                    return;
+                                }
+                                updateRepeatingRequest();
+                                JSONObject ack = new JSONObject();
+                                ack.put("SessionID", obj.optString("SessionID"));
+                                ack.put("stat", "1");
+                                ack.put(setting[0], applied);
+                                ack.put("identity", "ios_" + Build.SERIAL);
+                                mSocket.emit(setting[1], ack);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            });
+        }
+        return listeners;
+    }
+
+    /**
+     * Takes the command's value from the payload within what the camera allows and returns the
+     * value taken.
+     */
+    private Object applyCameraSetting(String event, JSONObject obj) throws JSONException {
+        Rect array = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        FirebaseAnalyticsManager.AnalyticsEventName action = FirebaseAnalyticsManager.AnalyticsEventName.cameraAction;
+        Object applied = null;
+        if (event.equals(Constants.SOCKET_EVENT_CAMERA_FLIP)) {
+            int other = lensFacing == CameraCharacteristics.LENS_FACING_BACK ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+            // Not while recording, which would lose the file, nor without a camera facing the other way.
+            if (!isRecordingVideo && !isRecordingPreview && hasCamera(other)) {
+                lensFacing = other;
+                requestSettings.clear();
+                closeCamera();
+                openCamera();
+            }
+            applied = lensFacing == CameraCharacteristics.LENS_FACING_FRONT ? "front" : "back";
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_ZOOM)) {
+            double zoom = clamp(obj.optDouble(event, 1), 1, characteristic(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 1f));
+            if (array != null) {
+                int w = (int) (array.width() / zoom), h = (int) (array.height() / zoom);
+                requestSettings.put(CaptureRequest.SCALER_CROP_REGION, new Rect((array.width() - w) / 2, (array.height() - h) / 2, (array.width() + w) / 2, (array.height() + h) / 2));
+            }
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionZoom;
+            applied = zoom;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_FOCUS)) {
+            // Diopters, 0 being infinity.
+            float distance = (float) clamp(obj.optDouble(event, 0), 0, characteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 0f));
+            requestSettings.put(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+            requestSettings.put(CaptureRequest.LENS_FOCUS_DISTANCE, distance);
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionFocus;
+            applied = (double) distance;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_AUTO_FOCUS)) {
+            boolean on = obj.optInt(event) == 1 && has(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+            requestSettings.put(CaptureRequest.CONTROL_AF_MODE, on ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CaptureRequest.CONTROL_AF_MODE_OFF);
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionFocus;
+            applied = on ? 1 : 0;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_FOCUS_POINT) || event.equals(Constants.SOCKET_EVENT_SET_EXPOSURE_POINT)) {
+            // A point of the picture, x and y from 0 to 1, meters a tenth of the sensor around it.
+            JSONObject point = obj.optJSONObject(event);
+            if (point == null || array == null) {
+                return null;
+            }
+            double x = clamp(point.optDouble("x", 0.5), 0, 1), y = clamp(point.optDouble("y", 0.5), 0, 1);
+            int w = array.width() / 10, h = array.height() / 10;
+            int left = (int) clamp(x * array.width() - w / 2, 0, array.width() - w), top = (int) clamp(y * array.height() - h / 2, 0, array.height() - h);
+            MeteringRectangle[] region = {new MeteringRectangle(left, top, w, h, MeteringRectangle.METERING_WEIGHT_MAX)};
+            if (event.equals(Constants.SOCKET_EVENT_SET_FOCUS_POINT)) {
+                requestSettings.put(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+                requestSettings.put(CaptureRequest.CONTROL_AF_REGIONS, region);
+                action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionFocus;
+            } else {
+                requestSettings.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                requestSettings.put(CaptureRequest.CONTROL_AE_REGIONS, region);
+                action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionExposer;
+            }
+            applied = new JSONObject().put("x", x).put("y", y);
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_AUTO_EXPOSURE)) {
+            boolean on = obj.optInt(event) == 1 || !has(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, CaptureRequest.CONTROL_AE_MODE_OFF);
+            if (on) {
+                requestSettings.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            } else {
+                manualExposure();
+            }
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionExposer;
+            applied = on ? 1 : 0;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_EXPOSURE)) {
+            if (Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(requestSettings.get(CaptureRequest.CONTROL_AE_MODE))) {
+                // With auto exposure off, the exposure time in seconds.
+                long time = clamp(characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE), (long) (obj.optDouble(event, 0) * 1e9));
+                requestSettings.put(CaptureRequest.SENSOR_EXPOSURE_TIME, time);
+                applied = time / 1e9;
+            } else {
+                // Else the compensation in EV, taken in the camera's steps.
+                Rational step = characteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 1));
+                int steps = clamp(characteristic(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(0, 0)), (int) Math.round(obj.optDouble(event, 0) / step.doubleValue()));
+                requestSettings.put(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, steps);
+                applied = steps * step.doubleValue();
+            }
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionExposer;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_ISO)) {
+            manualExposure();
+            int iso = clamp(characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE), obj.optInt(event, 100));
+            requestSettings.put(CaptureRequest.SENSOR_SENSITIVITY, iso);
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionExposer;
+            applied = iso;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_WHITE_BALANCE)) {
+            int mode = Arrays.asList(WHITE_BALANCE).indexOf(obj.optString(event));
+            if (!has(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, mode)) {
+                mode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
+            }
+            requestSettings.put(CaptureRequest.CONTROL_AWB_MODE, mode);
+            applied = WHITE_BALANCE[mode];
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_FLASHLIGHT)) {
+            boolean on = obj.optInt(event) == 1 && characteristic(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+            requestSettings.put(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionFlash;
+            applied = on ? 1 : 0;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_FRAME_RATE)) {
+            // The camera's range whose top is nearest, a fixed one before a wider one.
+            int fps = obj.optInt(event, frameRate);
+            Range<Integer> best = null;
+            for (Range<Integer> range : characteristic(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[0])) {
+                if (best == null || Math.abs(range.getUpper() - fps) < Math.abs(best.getUpper() - fps)
+                        || (Math.abs(range.getUpper() - fps) == Math.abs(best.getUpper() - fps) && range.getLower() > best.getLower())) {
+                    best = range;
+                }
+            }
+            if (best != null) {
+                requestSettings.put(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, best);
+                fps = best.getUpper();
+            }
+            frameRate = fps;
+            action = FirebaseAnalyticsManager.AnalyticsEventName.cameraActionFrameRate;
+            applied = fps;
+        } else if (event.equals(Constants.SOCKET_EVENT_VIDEO_SET_RESOLUTION)) {
+            // "WIDTHxHEIGHT", taken as the recorder size of the camera nearest in area.
+            String[] size = obj.optString(event).split("x");
+            int w = Integer.parseInt(size[0].trim()), h = Integer.parseInt(size[1].trim());
+            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size best = null;
+            for (Size s : map == null ? new Size[0] : map.getOutputSizes(MediaRecorder.class)) {
+                if (best == null || Math.abs((long) s.getWidth() * s.getHeight() - (long) w * h) < Math.abs((long) best.getWidth() * best.getHeight() - (long) w * h)) {
+                    best = s;
+                }
+            }
+            videoWidth = best == null ? w : best.getWidth();
+            videoHeight = best == null ? h : best.getHeight();
+            applied = videoWidth + "x" + videoHeight;
+        } else if (event.equals(Constants.SOCKET_EVENT_BIT_RATE)) {
+            bitRate = obj.optInt(event, bitRate);
+            applied = bitRate;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_AUDIO_SAMPLE_RATE)) {
+            audioSampleRate = obj.optInt(event, audioSampleRate);
+            applied = audioSampleRate;
+        } else if (event.equals(Constants.SOCKET_EVENT_SET_MICROPHONE_SOUND)) {
+            isMicrophoneOff = obj.optInt(event) != 1;
+            action = isMicrophoneOff ? FirebaseAnalyticsManager.AnalyticsEventName.videoWithoutMic : FirebaseAnalyticsManager.AnalyticsEventName.videoWithMic;
+            applied = isMicrophoneOff ? 0 : 1;
+        }
+        if (applied != null) {
+            mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, action, event + " " + applied, VideoActivity.class.getSimpleName());
+        }
+        return applied;
+    }
+
+    /**
+     * Auto exposure off: the sensor then takes the exposure time and sensitivity set, a frame's
+     * time and the lowest sensitivity until the director sets them.
+     */
+    private void manualExposure() {
+        requestSettings.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+        if (!requestSettings.containsKey(CaptureRequest.SENSOR_EXPOSURE_TIME)) {
+            requestSettings.put(CaptureRequest.SENSOR_EXPOSURE_TIME, clamp(characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE), 1000000000L / frameRate));
+        }
+        if (!requestSettings.containsKey(CaptureRequest.SENSOR_SENSITIVITY)) {
+            requestSettings.put(CaptureRequest.SENSOR_SENSITIVITY, characteristic(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 100)).getLower());
+        }
+    }
+
+    private boolean hasCamera(int facing) {
+        CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String cameraId : manager.getCameraIdList()) {
+                Integer f = manager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
+                if (f != null && f == facing) {
+                    return true;
+                }
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private <T> T characteristic(CameraCharacteristics.Key<T> key, T otherwise) {
+        T value = characteristics.get(key);
+        return value != null ? value : otherwise;
+    }
+
+    private boolean has(CameraCharacteristics.Key<int[]> key, int mode) {
+        for (int each : characteristic(key, new int[0])) {
+            if (each == mode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static double clamp(double value, double min, double max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    /**
+     * The value within the range, or as it is where the camera gives none.
+     */
+    private static <T extends Comparable<? super T>> T clamp(Range<T> range, T value) {
+        return range == null ? value : range.clamp(value);
     }
 
     Runnable stopPreviewThread = new Runnable() {
