@@ -38,12 +38,13 @@ import org.json.JSONObject;
 /**
  * REST and Socket.IO on one port, as the app uses one base URL for both. A session's room is named
  * by its id. A command for a session goes to the sockets in its room and to the sockets that joined
- * no room (the session and video lists connect without joining).
+ * no room; the session-list notices go to every socket (see emit).
  */
 public class RemoteServer {
 
     /** The one director account whose sessions this stand-in serves. */
     static final int ACCOUNT_ID = 1;
+    private static final Set<String> LIST_NOTICES = Set.of("director_live_status", "update_video_count");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
 
     /** An event the app emitted, with its payload. */
@@ -182,6 +183,7 @@ public class RemoteServer {
             }
         };
         io.setPipelineFactory(initializer);
+        listened.clear(); // a new server has none of the old one's listeners
         io.addDisconnectListener(client -> clientIdentity.remove(client.getSessionId()));
         io.start();
     }
@@ -229,9 +231,14 @@ public class RemoteServer {
         sessions.get(sessionId).open = open;
     }
 
-    /** Sends a command to the session's room (and to the sockets in no room). */
+    /**
+     * Sends a command to the session's room (and to the sockets in no room). The session-list
+     * notices (director_live_status, update_video_count) go to every socket of the account: the list
+     * shows them for each stored session, while its socket sits in the current session's room
+     * (joined again on each connect by the session screen).
+     */
     public void emit(int sessionId, String event, JSONObject payload) {
-        send(String.valueOf(sessionId), event, payload);
+        send(LIST_NOTICES.contains(event) ? null : String.valueOf(sessionId), event, payload);
     }
 
     /** What the app emitted so far, oldest first. */
@@ -677,7 +684,7 @@ public class RemoteServer {
             for (String r : c.getAllRooms()) {
                 inSessionRoom |= !r.isEmpty();
             }
-            if (!inSessionRoom || c.getAllRooms().contains(room)) {
+            if (room == null || !inSessionRoom || c.getAllRooms().contains(room)) {
                 c.sendEvent(event, data);
             }
         }
