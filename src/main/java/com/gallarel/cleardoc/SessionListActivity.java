@@ -683,6 +683,10 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     for (LoginDetails login : loginDetails) {
                         updateSessionList(login);
                     }
+                    // The answer comes after onResume listed the rows: list them again as updated.
+                    sList.clear();
+                    sList.addAll(setSessionList(GET_LIST_BY_DATE_DESC));
+                    adapter.notifyDataSetChanged();
 
                 } else {
                     dialogView.showErrorPrompDialog(SessionListActivity.this, "Error", "This session is invalid or closed");
