@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,10 +218,10 @@ public class VideoListActivityTest extends ServerCase {
         assertEquals("FileDeleted", status("gone"));
         assertFalse(first.exists() || second.exists());
 
-        List<RemoteServer.Upload> uploads = server.uploads();
+        // The stand-in is shared by every test: this session's uploads are the ones made here.
+        List<RemoteServer.Upload> uploads = server.uploads().stream().filter(u -> "804".equals(u.sessionId)).collect(Collectors.toList());
         assertEquals(2, uploads.size());
         for (RemoteServer.Upload u : uploads) {
-            assertEquals("804", u.sessionId);
             assertEquals("ios_unknown", u.identity);
             assertEquals("bytes of " + u.videoId, new String(u.bytes));
             RemoteServer.Emitted end = server.emitted().stream().filter(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS)
