@@ -8,6 +8,10 @@ package standin;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -28,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -143,6 +149,7 @@ public class RemoteServer {
     private long lastCreated;
     private int loginCounter, tusCounter;
     private SocketIOServer io;
+    private ScheduledExecutorService upgradeCheck;
     private int port;
 
     /** On the given port of 127.0.0.1; 0 takes a free one. */
@@ -182,12 +189,36 @@ public class RemoteServer {
             }
         };
         io.setPipelineFactory(initializer);
+        // The listeners belong to this io: after a restart each event name is listened to again.
+        listened.clear();
         io.addDisconnectListener(client -> clientIdentity.remove(client.getSessionId()));
         io.start();
+        // A client probing websocket still polls. netty-socketio frees the pending poll with one
+        // noop when the probe comes; a client that polls again before the probe's pong then waits
+        // in that poll, its emits held back, until the 25 s ping. So clients still on polling get
+        // a noop every 100 ms, which frees such a poll.
+        SocketIOServer started = io;
+        upgradeCheck = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-upgrade-check");
+            t.setDaemon(true);
+            return t;
+        });
+        upgradeCheck.scheduleWithFixedDelay(() -> {
+            for (SocketIOClient client : started.getAllClients()) {
+                try {
+                    if (client.getTransport() == Transport.POLLING) {
+                        ((NamespaceClient) client).getBaseClient().send(new Packet(PacketType.NOOP), Transport.POLLING);
+                    }
+                } catch (RuntimeException e) {
+                    // The client left meanwhile.
+                }
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {
         if (io != null) {
+            upgradeCheck.shutdownNow();
             io.stop();
             io = null;
         }
