@@ -71,7 +71,12 @@ public class VideoActivityTest extends ServerCase {
     /** Logs in, joins from the session screen and brings up the camera screen with its texture. */
     private void enter(int id) throws Exception {
         sessionId = id;
-        sessionCtl = Robolectric.buildActivity(SessionActivity.class, login(id, false)).setup();
+        Intent loggedIn = login(id, false);
+        server.clearEmitted();
+        sessionCtl = Robolectric.buildActivity(SessionActivity.class, loggedIn).setup();
+        // Once the session screen's join has come, a join can only come from the camera screen's
+        // connection, which then is in the room.
+        waitUntil(() -> count("join_to_room") > 0);
         sessionCtl.get().btnJoin.performClick();
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(sessionCtl.get()).getNextStartedActivity()) != null);
