@@ -103,6 +103,9 @@ public class TelePrompterFragment extends Fragment {
         editText.setTextSize(VideoActivity.font_size);
         editText.setText(HtmlCompat.fromHtml(getActivity(), texts, 0));
         calculateHeight();
+        // A new script starts at the top, not at the previous one's scroll target.
+        height = 1;
+        scrollView.scrollTo(0, 0);
     }
 
     private void calculateHeight() {
@@ -292,6 +295,8 @@ public class TelePrompterFragment extends Fragment {
 
                     double ThumbY=(editText.getLayout().getLineForOffset(Integer.parseInt(ContentPosition))) * (totalHeight / editText.getLineCount());
                     iv_thumb.setY((float) ThumbY);
+                    // The next step scrolls on from here, not back to the old target.
+                    height = ThumbY;
                     scrollView.smoothScrollTo(0, (int) ThumbY);
                     System.out.println("pos-" + ContentPosition);
                     getActivity().runOnUiThread(new Runnable() {
@@ -320,12 +325,13 @@ public class TelePrompterFragment extends Fragment {
 
 
     /**
-     * Appends without recalculating heights or starting the scroll.
+     * Appends and recalculates heights without starting the scroll.
      */
     public void LoadParaToSetContentPosition(String data) {
 
         texts += data;
         editText.setText(HtmlCompat.fromHtml(getActivity(), texts, 0));
+        calculateHeight();
     }
 
     /**

@@ -25,6 +25,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.gallarel.cleardoc.DB.DataHelper;
+import com.gallarel.cleardoc.Html.HtmlCompat;
 import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.base.FirebaseAnalyticsManager;
@@ -69,6 +70,14 @@ public class VideoActivity extends AppCompatActivity {
     public static int paragraphArrayIndex = 0;
 
     private TelePrompterFragment telePrompterFragment;
+    /**
+     * The script's paragraphs. paragraphArrayIndex is the last one handed to the fragment and
+     * check_Len the length of the text loaded so far; scriptContentPosition is the offset a
+     * script_content_position jump looks for.
+     */
+    private List<String> scriptParagraphs = new ArrayList<>();
+    private boolean isScriptPlayed = false;
+    private int scriptContentPosition = 0;
 
     Preferences pref;
     Handler timeHandler = new Handler();
@@ -145,6 +154,13 @@ public class VideoActivity extends AppCompatActivity {
         // Listeners are attached before connect() so the connect event reaches onConnect. onPause
         // detaches them and disconnects.
         mSocket.on(Socket.EVENT_CONNECT, onConnect);
+        mSocket.on(Constants.recordingortelepromting, onRecordingOrTelepromting);
+        mSocket.on(Constants.script_content, onScriptContent);
+        mSocket.on(Constants.script_play_status, onScriptPlayStatus);
+        mSocket.on(Constants.script_scroll_speed, onScriptScrollSpeed);
+        mSocket.on(Constants.script_restart, onScriptRestart);
+        mSocket.on(Constants.script_content_position, onScriptContentPosition);
+        mSocket.on(Constants.teleprompter_background, onTeleprompterBackground);
         mSocket.on(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
         mSocket.on(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
         mSocket.on(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
@@ -163,6 +179,13 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         mSocket.off(Socket.EVENT_CONNECT, onConnect);
+        mSocket.off(Constants.recordingortelepromting, onRecordingOrTelepromting);
+        mSocket.off(Constants.script_content, onScriptContent);
+        mSocket.off(Constants.script_play_status, onScriptPlayStatus);
+        mSocket.off(Constants.script_scroll_speed, onScriptScrollSpeed);
+        mSocket.off(Constants.script_restart, onScriptRestart);
+        mSocket.off(Constants.script_content_position, onScriptContentPosition);
+        mSocket.off(Constants.teleprompter_background, onTeleprompterBackground);
         mSocket.off(Constants.SOCKET_EVENT_SET_START_VIDEO, onStartVideo);
         mSocket.off(Constants.SOCKET_EVENT_SET_STOP_VIDEO, onStopVideo);
         mSocket.off(Constants.SOCKET_EVENT_ACK_RECORD_COMPLETE, onAckRecordComplete);
@@ -203,13 +226,260 @@ public class VideoActivity extends AppCompatActivity {
      * while scrolling, false when a content position lies beyond the loaded text.
      */
     public void SetNextPara(boolean isScrolling) {
+        if (paragraphArrayIndex + 1 >= scriptParagraphs.size()) {
+            if (isScrolling) {
+                isTotalHeightReached = true;
+            }
+            return;
+        }
+        if (isScrolling) {
+            paragraphArrayIndex++;
+            telePrompterFragment.setNewPara(scriptParagraphs.get(paragraphArrayIndex));
+            check_Len = loadedScriptLength();
+        } else {
+            // Loads as many paragraphs as the offset needs, then lets the fragment jump again.
+            while (check_Len < scriptContentPosition && paragraphArrayIndex + 1 < scriptParagraphs.size()) {
+                paragraphArrayIndex++;
+                telePrompterFragment.LoadParaToSetContentPosition(scriptParagraphs.get(paragraphArrayIndex));
+                check_Len = loadedScriptLength();
+            }
+            telePrompterFragment.Set_ScriptContentPosition(String.valueOf(scriptContentPosition));
+        }
     }
 
     /**
-     * Called by the fragment when its restart countdown ends.
+     * Called by the fragment when its restart countdown ends: the first paragraph is loaded again
+     * and the counters are reset, so scrolling starts over.
      */
     public void restart() {
+        check_Len = loadedScriptLength();
+        telePrompterFragment.play(false);
     }
+
+    //--------------------------------- Teleprompter -------------------------------------------------
+
+    /**
+     * The length of the text the fragment shows: the paragraphs up to paragraphArrayIndex, read as
+     * it reads them.
+     */
+    private int loadedScriptLength() {
+        StringBuilder html = new StringBuilder();
+        for (int i = 0; i <= paragraphArrayIndex && i < scriptParagraphs.size(); i++) {
+            html.append(scriptParagraphs.get(i));
+        }
+        return HtmlCompat.fromHtml(this, html.toString(), 0).length();
+    }
+
+    /**
+     * The event's payload when it is for this device and the teleprompter is open (with a script
+     * loaded when needsScript is set), else null.
+     */
+    private JSONObject teleprompterCommand(Object arg, boolean needsScript) {
+        JSONObject obj = forThisDevice(arg);
+        if (obj == null || telePrompterFragment == null || (needsScript && !isScriptContentLoaded)) {
+            return null;
+        }
+        return obj;
+    }
+
+    /**
+     * The ack carries the value acted on under the event's key.
+     */
+    private void sendTeleprompterAck(String event, JSONObject command, String key) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("SessionID", command.optString("SessionID"));
+            obj.put("stat", "1");
+            obj.put(key, command.optString(key));
+            obj.put("identity", "ios_" + Build.SERIAL);
+            mSocket.emit(event, obj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * "1" shows the teleprompter over the camera, anything else hides it. Hiding removes the
+     * fragment, whose onStop resets the shared flags, so a script has to be sent again.
+     */
+    private Emitter.Listener onRecordingOrTelepromting = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = forThisDevice(args[0]);
+                    if (obj == null) {
+                        return;
+                    }
+                    if ("1".equals(obj.optString(Constants.recordingortelepromting))) {
+                        if (telePrompterFragment == null) {
+                            // The fragment hands itself over through getValueFromActivity.
+                            getSupportFragmentManager().beginTransaction().add(R.id.teleprompter_container, new TelePrompterFragment()).commitNow();
+                        }
+                        isTelePrompterOpen = true;
+                    } else if (telePrompterFragment != null) {
+                        getSupportFragmentManager().beginTransaction().remove(telePrompterFragment).commitNow();
+                        telePrompterFragment = null;
+                    }
+                    sendTeleprompterAck(Constants.ack_recordingortelepromting, obj, Constants.recordingortelepromting);
+                    mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompter, "teleprompter", VideoActivity.class.getSimpleName());
+                }
+            });
+        }
+    };
+
+    /**
+     * The HTML script, split after each closing </p>; the fragment shows the first paragraph and
+     * asks for the others through SetNextPara.
+     */
+    private Emitter.Listener onScriptContent = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], false);
+                    if (obj == null) {
+                        return;
+                    }
+                    scriptParagraphs = new ArrayList<>();
+                    for (String paragraph : obj.optString(Constants.script_content).split("(?i)(?<=</p>)")) {
+                        if (!paragraph.trim().isEmpty()) {
+                            scriptParagraphs.add(paragraph);
+                        }
+                    }
+                    if (scriptParagraphs.isEmpty()) {
+                        scriptParagraphs.add("");
+                    }
+                    paragraphArrayIndex = 0;
+                    isTotalHeightReached = false;
+                    isRestart = false;
+                    isScriptPlayed = false;
+                    telePrompterFragment.pause();
+                    telePrompterFragment.createView(scriptParagraphs.get(0));
+                    check_Len = loadedScriptLength();
+                    isScriptContentLoaded = true;
+                    sendTeleprompterAck(Constants.ack_script_content, obj, Constants.script_content);
+                    mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterLoad, "teleprompter Load", VideoActivity.class.getSimpleName());
+                }
+            });
+        }
+    };
+
+    /**
+     * "1" plays, counting 3-2-1 the first time after a script is loaded; anything else pauses.
+     */
+    private Emitter.Listener onScriptPlayStatus = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], true);
+                    if (obj == null) {
+                        return;
+                    }
+                    // Pausing first keeps a second play from running two scroll loops.
+                    telePrompterFragment.pause();
+                    if ("1".equals(obj.optString(Constants.script_play_status))) {
+                        telePrompterFragment.play(!isScriptPlayed);
+                        isScriptPlayed = true;
+                        mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterPlay, "teleprompter Play", VideoActivity.class.getSimpleName());
+                    } else {
+                        mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterPause, "teleprompter Pause", VideoActivity.class.getSimpleName());
+                    }
+                    sendTeleprompterAck(Constants.ack_script_play_status, obj, Constants.script_play_status);
+                }
+            });
+        }
+    };
+
+    /**
+     * 0 (slowest) to 150 (fastest).
+     */
+    private Emitter.Listener onScriptScrollSpeed = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], false);
+                    if (obj == null) {
+                        return;
+                    }
+                    telePrompterFragment.setScrollSpeed(obj.optString(Constants.script_scroll_speed));
+                    sendTeleprompterAck(Constants.ack_script_scroll_speed, obj, Constants.script_scroll_speed);
+                }
+            });
+        }
+    };
+
+    /**
+     * The fragment shows the first paragraph, counts 3-2-1 and then calls restart(); isRestart
+     * keeps it from asking for a next paragraph meanwhile.
+     */
+    private Emitter.Listener onScriptRestart = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], true);
+                    if (obj == null) {
+                        return;
+                    }
+                    isRestart = true;
+                    isScriptPlayed = true;
+                    telePrompterFragment.restart(scriptParagraphs.get(0));
+                    sendTeleprompterAck(Constants.ack_script_restart, obj, Constants.script_restart);
+                    mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterRestart, "teleprompter Restart", VideoActivity.class.getSimpleName());
+                }
+            });
+        }
+    };
+
+    /**
+     * A character offset into the script; the fragment asks for more paragraphs through
+     * SetNextPara(false) while its text is shorter.
+     */
+    private Emitter.Listener onScriptContentPosition = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], true);
+                    if (obj == null) {
+                        return;
+                    }
+                    scriptContentPosition = Integer.parseInt(obj.optString(Constants.script_content_position));
+                    telePrompterFragment.Set_ScriptContentPosition(obj.optString(Constants.script_content_position));
+                    sendTeleprompterAck(Constants.ack_script_content_position, obj, Constants.script_content_position);
+                }
+            });
+        }
+    };
+
+    /**
+     * A color such as "#202020", or "-1" for white.
+     */
+    private Emitter.Listener onTeleprompterBackground = new Emitter.Listener() {
+        @Override
+        public void call(final Object... args) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject obj = teleprompterCommand(args[0], false);
+                    if (obj == null) {
+                        return;
+                    }
+                    telePrompterFragment.changeTeleprompter_Bg(obj.optString(Constants.teleprompter_background));
+                    sendTeleprompterAck(Constants.ack_teleprompter_background, obj, Constants.teleprompter_background);
+                }
+            });
+        }
+    };
 
     private void sendJoinToRoom(String status, String msg, String sound_route, String disable_mic) {
         try {
