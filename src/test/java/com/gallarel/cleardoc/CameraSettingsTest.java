@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.MediaRecorder;
@@ -27,21 +23,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @Config(shadows = CameraSettingsTest.LastRequestSession.class)
-public class CameraSettingsTest extends ServerCase {
+public class CameraSettingsTest extends CameraCase {
 
     /** The host's capture session, keeping the request it last repeats. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -56,20 +49,9 @@ public class CameraSettingsTest extends ServerCase {
         }
     }
 
-    private static final String ME = "ios_unknown";
-    private VideoActivity video;
-    private int sessionId;
-
-    /** A front camera "0" that says little, and the back camera "1" with its limits. */
-    @Before
-    public void cameras() {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ((ShadowCameraCharacteristics) Shadow.extract(front)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(manager).addCamera("0", front);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics b = Shadow.extract(back);
-        b.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    /** The back camera's limits; the front camera says little. */
+    @Override
+    protected void backCamera(ShadowCameraCharacteristics b) {
         b.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         b.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
         b.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
@@ -84,21 +66,6 @@ public class CameraSettingsTest extends ServerCase {
         b.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30), new Range<>(30, 30), new Range<>(60, 60)});
         b.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(3840, 2160)).addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720)).build());
-        shadowOf(manager).addCamera("1", back);
-    }
-
-    /** Logs in, joins from the session screen and brings up the camera screen with its texture. */
-    private void enter(int id) throws Exception {
-        sessionId = id;
-        SessionActivity session = Robolectric.buildActivity(SessionActivity.class, login(id, false)).setup().get();
-        session.btnJoin.performClick();
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(session).getNextStartedActivity()) != null);
-        video = Robolectric.buildActivity(VideoActivity.class, started[0]).setup().get();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        video.textureView.setSurfaceTexture(texture);
-        video.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1920, 1080);
-        waitUntil(() -> video.captureSession != null);
     }
 
     /** Sends the command to this device and returns the app's ack. */

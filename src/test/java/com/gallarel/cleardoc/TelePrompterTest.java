@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,63 +19,21 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-public class TelePrompterTest extends ServerCase {
+public class TelePrompterTest extends CameraCase {
 
-    private static final String ME = "ios_unknown";
     /** Three paragraphs of ten lines, each taller than the teleprompter. */
     private static final String A = lines("alpha", 10), B = lines("beta", 10), C = lines("gamma", 10);
     private static final String SCRIPT = "<p>" + br(A) + "</p><p>" + br(B) + "</p>\n<P>" + br(C) + "</P>";
-    private VideoActivity video;
-    private int sessionId;
 
-    /** A front camera "0" and the back camera "1", as VideoActivityTest has them. */
-    @Before
-    public void cameras() {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        int[] facing = {CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK};
-        for (int i = 0; i < facing.length; i++) {
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ((ShadowCameraCharacteristics) Shadow.extract(c)).set(CameraCharacteristics.LENS_FACING, facing[i]);
-            shadowOf(manager).addCamera(String.valueOf(i), c);
-        }
-    }
-
-    /** Logs in, joins from the session screen and brings up the camera screen previewing. */
+    /** Brings up the camera screen, with the teleprompter shown and the script loaded if open. */
     private void enter(int id, boolean open) throws Exception {
-        sessionId = id;
-        Intent loggedIn = login(id, false);
-        server.clearEmitted();
-        ActivityController<SessionActivity> session = Robolectric.buildActivity(SessionActivity.class, loggedIn).setup();
-        // Once the session screen's join has come, a join can only come from the camera screen's
-        // connection, which then is in the room.
-        waitUntil(() -> count("join_to_room") > 0);
-        session.get().btnJoin.performClick();
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(session.get()).getNextStartedActivity()) != null);
-        session.pause();
-        server.clearEmitted();
-        video = Robolectric.buildActivity(VideoActivity.class, started[0]).setup().get();
-        session.stop();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        video.textureView.setSurfaceTexture(texture);
-        video.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1920, 1080);
-        waitUntil(() -> video.captureSession != null && count("join_to_room") > 0);
+        enter(id);
         if (open) {
             command("recordingortelepromting", "1");
             command("script_content", SCRIPT);
         }
-    }
-
-    private long count(String event) {
-        return server.emitted().stream().filter(e -> e.event.equals(event)).count();
     }
 
     private void send(String event, Object value, String identity) throws Exception {

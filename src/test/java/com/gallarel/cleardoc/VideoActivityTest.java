@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,62 +32,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import standin.RemoteServer;
 
-public class VideoActivityTest extends ServerCase {
-
-    private static final String ME = "ios_unknown";
-    private ActivityController<SessionActivity> sessionCtl;
-    private ActivityController<VideoActivity> videoCtl;
-    private VideoActivity video;
-    private int sessionId;
-
-    /** A front camera "0" and the back camera "1". */
-    @Before
-    public void cameras() {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        int[] facing = {CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK};
-        for (int i = 0; i < facing.length; i++) {
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            ((ShadowCameraCharacteristics) Shadow.extract(c)).set(CameraCharacteristics.LENS_FACING, facing[i]);
-            shadowOf(manager).addCamera(String.valueOf(i), c);
-        }
-    }
-
-    /** Logs in, joins from the session screen and brings up the camera screen with its texture. */
-    private void enter(int id) throws Exception {
-        sessionId = id;
-        Intent loggedIn = login(id, false);
-        server.clearEmitted();
-        sessionCtl = Robolectric.buildActivity(SessionActivity.class, loggedIn).setup();
-        // Once the session screen's join has come, a join can only come from the camera screen's
-        // connection, which then is in the room.
-        waitUntil(() -> count("join_to_room") > 0);
-        sessionCtl.get().btnJoin.performClick();
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(sessionCtl.get()).getNextStartedActivity()) != null);
-        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
-        sessionCtl.pause();
-        server.clearEmitted();
-        videoCtl = Robolectric.buildActivity(VideoActivity.class, started[0]).setup();
-        sessionCtl.stop();
-        video = videoCtl.get();
-        // The host hands the view its surface once the view is laid out.
-        SurfaceTexture texture = new SurfaceTexture(0);
-        video.textureView.setSurfaceTexture(texture);
-        video.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1920, 1080);
-        waitUntil(() -> video.captureSession != null);
-        assertEquals(String.valueOf(id), await("join_to_room").getString("SessionID"));
-    }
+public class VideoActivityTest extends CameraCase {
 
     private void command(String event, String identity, Object... keyValues) throws Exception {
         JSONObject payload = new JSONObject().put("SessionID", String.valueOf(sessionId))
@@ -107,10 +53,6 @@ public class VideoActivityTest extends ServerCase {
     private JSONObject await(String event) throws Exception {
         waitUntil(() -> count(event) > 0);
         return server.waitFor(event, 0).payload;
-    }
-
-    private long count(String event) {
-        return server.emitted().stream().filter(e -> e.event.equals(event)).count();
     }
 
     /** The recorder, once the app acked the command for that video. */
