@@ -405,7 +405,9 @@ public class VideoActivity extends AppCompatActivity {
                     } else {
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterPause, "teleprompter Pause", VideoActivity.class.getSimpleName());
                     }
-                    sendTeleprompterAck(Constants.ack_script_play_status, obj, Constants.script_play_status);
+                    // Playing and pausing each have their own ack.
+                    sendTeleprompterAck("1".equals(obj.optString(Constants.script_play_status)) ? Constants.ack_script_play_status
+                            : Constants.ack_script_pause_status, obj, Constants.script_play_status);
                 }
             });
         }

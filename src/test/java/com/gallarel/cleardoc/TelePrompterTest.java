@@ -43,10 +43,14 @@ public class TelePrompterTest extends CameraCase {
 
     /** Sends the director's command to this device and checks the ack that comes back. */
     private void command(String event, Object value) throws Exception {
-        long acks = count("ack_" + event);
+        command(event, value, "ack_" + event);
+    }
+
+    private void command(String event, Object value, String ackEvent) throws Exception {
+        long acks = count(ackEvent);
         send(event, value, ME);
-        waitUntil(() -> count("ack_" + event) > acks);
-        JSONObject ack = server.emitted().stream().filter(e -> e.event.equals("ack_" + event)).reduce((a, b) -> b).get().payload;
+        waitUntil(() -> count(ackEvent) > acks);
+        JSONObject ack = server.emitted().stream().filter(e -> e.event.equals(ackEvent)).reduce((a, b) -> b).get().payload;
         assertEquals(String.valueOf(sessionId), ack.getString("SessionID"));
         assertEquals("1", ack.getString("stat"));
         assertEquals(ME, ack.getString("identity"));
@@ -169,7 +173,7 @@ public class TelePrompterTest extends CameraCase {
         runUntil(() -> scrollY() > 20);
         assertEquals("", counter());
 
-        command("script_play_status", "0");
+        command("script_play_status", "0", "ack_script_pause_status");
         run(500);
         int paused = scrollY();
         run(3000);
