@@ -224,8 +224,9 @@ public class VideoListActivityTest extends ServerCase {
         for (RemoteServer.Upload u : uploads) {
             assertEquals("ios_unknown", u.identity);
             assertEquals("bytes of " + u.videoId, new String(u.bytes));
+            // The upload's end status, not the report of a recorded row that the resume may send late.
             RemoteServer.Emitted end = server.emitted().stream().filter(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS)
-                    && e.payload.optString("videoid").equals(u.videoId)).findFirst().get();
+                    && e.payload.optString("videoid").equals(u.videoId) && e.payload.has("file_path")).findFirst().get();
             assertEquals(u.fileName, end.payload.getString("file_path"));
             assertEquals(String.valueOf(u.bytes.length), end.payload.getString("file_size"));
         }
