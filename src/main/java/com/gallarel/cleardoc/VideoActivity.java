@@ -396,9 +396,10 @@ public class VideoActivity extends AppCompatActivity {
                     if (obj == null) {
                         return;
                     }
+                    boolean play = "1".equals(obj.optString(Constants.script_play_status));
                     // Pausing first keeps a second play from running two scroll loops.
                     telePrompterFragment.pause();
-                    if ("1".equals(obj.optString(Constants.script_play_status))) {
+                    if (play) {
                         telePrompterFragment.play(!isScriptPlayed);
                         isScriptPlayed = true;
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterPlay, "teleprompter Play", VideoActivity.class.getSimpleName());
@@ -406,8 +407,8 @@ public class VideoActivity extends AppCompatActivity {
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.teleprompterPause, "teleprompter Pause", VideoActivity.class.getSimpleName());
                     }
                     // Playing and pausing each have their own ack.
-                    sendTeleprompterAck("1".equals(obj.optString(Constants.script_play_status)) ? Constants.ack_script_play_status
-                            : Constants.ack_script_pause_status, obj, Constants.script_play_status);
+                    sendTeleprompterAck(play ? Constants.ack_script_play_status : Constants.ack_script_pause_status,
+                            obj, Constants.script_play_status);
                 }
             });
         }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -81,6 +82,15 @@ public abstract class ServerCase {
     public void closeApp() {
         ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket().close();
         DataHelper.getDataHelper(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /** The status of the video's VIDEOS row, null when there is no row. */
+    protected static String status(String videoId) {
+        Cursor c = DataHelper.getDataHelper(RuntimeEnvironment.getApplication())
+                .rawQuery("select status from VIDEOS where videoid=?", new String[]{videoId});
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return s;
     }
 
     /** Runs the main looper until the condition holds, for thirty seconds at most. */

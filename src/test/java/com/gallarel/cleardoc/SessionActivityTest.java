@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -62,14 +61,6 @@ public class SessionActivityTest extends ServerCase {
         return file;
     }
 
-    private static String status(String videoId) {
-        Cursor c = DataHelper.getDataHelper(RuntimeEnvironment.getApplication())
-                .rawQuery("select status from VIDEOS where videoid=?", new String[]{videoId});
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
-    }
 
     private static SessionActivity open(Intent intent) throws InterruptedException {
         SessionActivity a = Robolectric.buildActivity(SessionActivity.class, intent).setup().get();

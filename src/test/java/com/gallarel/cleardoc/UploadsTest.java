@@ -121,14 +121,6 @@ public class UploadsTest extends ServerCase {
         return file;
     }
 
-    /** The row's status, null when there is no row. */
-    private static String status(String videoId) {
-        Cursor c = DataHelper.getDataHelper(RuntimeEnvironment.getApplication())
-                .rawQuery("select status from VIDEOS where videoid=?", new String[]{videoId});
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
-    }
 
     /** What the app emitted of that event (about that video, "" for none, when one is given). */
     private static List<JSONObject> emitted(String event, String... videoId) {

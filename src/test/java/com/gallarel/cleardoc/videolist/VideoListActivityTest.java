@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -68,13 +67,6 @@ public class VideoListActivityTest extends ServerCase {
         return file;
     }
 
-    private static String status(String videoId) {
-        Cursor c = DataHelper.getDataHelper(RuntimeEnvironment.getApplication())
-                .rawQuery("select status from VIDEOS where videoid=?", new String[]{videoId});
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return s;
-    }
 
     private static int rows() {
         return DataHelper.getDataHelper(RuntimeEnvironment.getApplication()).getDataCount("VIDEOS");
