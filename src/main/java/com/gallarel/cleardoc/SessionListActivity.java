@@ -604,7 +604,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
     }
 
 
-    public void volleyDirectJoinByToken(final String SessionId) {
+    public void volleyDirectJoinByToken(final String SessionId, final String SessionName) {
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                 Constants.URL_CHECK_SESSION, response -> {
@@ -615,6 +615,8 @@ public class SessionListActivity extends Activity implements View.OnClickListene
             try {
                 JSONObject mainObject = new JSONObject(response);
                 if (mainObject.optString("status").equals("1")) {
+                    pref.storeStringPreference(SessionListActivity.this, "SESSION_ID", SessionId);
+                    pref.storeStringPreference(SessionListActivity.this, "SESSION_NAME", SessionName);
 
                     runOnUiThread(() -> {
                         String mMobno = Build.MANUFACTURER;

@@ -28,6 +28,7 @@ import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.service.UploadService;
+import com.gallarel.cleardoc.utils.Preferences;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -234,7 +235,8 @@ public class SessionListActivityTest extends ServerCase {
     @Test
     public void swipeJoinOpensTheCameraOnlyForAnOpenSession() throws Exception {
         login(741, false);
-        SessionListActivity a = openList(login(742, false)).get();
+        ActivityController<SessionListActivity> screen = openList(login(742, false));
+        SessionListActivity a = screen.get();
         server.setOpen(742, false);
         swipe(a, 1, R.id.iv_swipe_join);
         Intent[] next = new Intent[1];
@@ -247,6 +249,18 @@ public class SessionListActivityTest extends ServerCase {
         swipe(a, 0, R.id.iv_swipe_join);
         waitUntil(() -> dialogShows("This session is invalid or closed"));
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // The camera screen joins the swiped session's room; the closed one stored nothing.
+        screen.pause();
+        server.clearEmitted();
+        Robolectric.buildActivity(VideoActivity.class, next[0]).setup();
+        waitUntil(() -> server.emitted().stream().anyMatch(e -> e.event.equals("join_to_room")));
+        for (RemoteServer.Emitted e : server.emitted()) {
+            if (e.event.equals("join_to_room")) {
+                assertEquals("741", e.payload.optString("SessionID"));
+            }
+        }
+        assertEquals("Session 741", new Preferences(a).getStringPreference(a, "SESSION_NAME"));
     }
 
     @Test
