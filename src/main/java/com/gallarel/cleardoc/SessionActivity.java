@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -312,6 +313,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         // Listeners are attached before connect() so the connect event reaches onConnect. onPause
         // detaches the room listeners and disconnects.
+        // The connect listener stays on while this screen is paused, so the screens opened from
+        // here join the room on their connect too. It is held once, not once per resume, and
+        // removed at destroy.
+        mSocket.off(Socket.EVENT_CONNECT, onConnect);
         mSocket.on(Socket.EVENT_CONNECT, onConnect);
         mSocket.on(Constants.SOCKET_EVENT_ACK_VIDEO_UPLOAD, onVideoUploadedAck);
         mSocket.on(Constants.SOCKET_EVENT_START_UPLOAD, onVideoStartUploaded);
@@ -329,14 +334,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         intentFilter.addAction("ACTION_PROGRESS_ERROR");
         // This receiver is registered here and unregistered in onPause. The two calls must stay
         // paired across resume and pause.
-        registerReceiver(UploadUpdate, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(UploadUpdate, intentFilter);
         // The list is refreshed and pending state is reported on every resume: deleted,
         // recorded-but-unacknowledged and interrupted videos.
         setVideoList();
         checkForDeletedFile();
         checkForRecordedFile();
         checkForInterruptedFile();
-        // The first poll runs 5 s after resume.
+        // The first poll runs 5 s after resume, replacing the chain that an earlier resume started.
+        timeHandler.removeCallbacks(checkTimeThread);
         timeHandler.postDelayed(checkTimeThread, 5000);
     }
 
@@ -391,7 +397,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void run() {
             // The runnable re-posts itself before doing any work, so polling continues every 5 s
-            // until onDestroy removes the callbacks. Each onResume also posts it.
+            // until onDestroy removes the callbacks. Each onResume posts it again in place of the
+            // pending one.
             timeHandler.postDelayed(checkTimeThread, 5000);
 
             // An upload starts only when all three hold: the service is bound, no original upload
@@ -650,7 +657,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         // A cancel broadcast goes out only if the cancelled id is the video
                         // currently marked Uploading, compared without case.
                         if (vid != null && obj.optString("videoid").equalsIgnoreCase(vid.getVideoid())) {
-                            sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", obj.optString("videoid")));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", obj.optString("videoid")));
                         }
 
                         // The status is reset to RecordingACKDone whether or not an upload was
@@ -759,8 +766,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     // as RecordingACKDone. Any other value changes nothing.
                     if (obj.optString("stat").equalsIgnoreCase("0")) {
                         Video video = getVideo(obj.optString("videoid"));
-                        File f = new File(video.getVideopath());
-                        if (f.exists()) {
+                        // A row deleted before this answer came (a repeated answer) has no path.
+                        File f = video.getVideopath() == null ? null : new File(video.getVideopath());
+                        if (f != null && f.exists()) {
                             f.delete();
                         }
                         deleteVideoFromDB(obj.optString("videoid"));
@@ -1103,7 +1111,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         super.onPause();
 
         // This pairs with the registration in onResume.
-        unregisterReceiver(UploadUpdate);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UploadUpdate);
     }
 
     @Override
@@ -1120,6 +1128,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
         // This pairs with the registration in onCreate.
         unregisterReceiver(networkAvailableReceiver);
+        mSocket.off(Socket.EVENT_CONNECT, onConnect);
         super.onDestroy();
     }
 

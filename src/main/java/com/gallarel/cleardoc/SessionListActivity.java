@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -144,12 +145,13 @@ public class SessionListActivity extends Activity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        isActivityAlive = true;
 
         IntentFilter iF = new IntentFilter();
         iF.addAction("ACTION_PROGRESS_BROADCAST");
         iF.addAction("ACTION_PROGRESS_COMPLETED");
         iF.addAction("ACTION_PROGRESS_ERROR");
-        registerReceiver(UploadUpdate, iF);
+        LocalBroadcastManager.getInstance(this).registerReceiver(UploadUpdate, iF);
         try {
             Intent i = new Intent(this, UploadService.class);
             startService(i);
@@ -431,7 +433,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     Video currentlyUploadingVideo = getCurrentlyUploadingVideo();
                     if (currentlyUploadingVideo != null && mainObject.optString("videoid").equalsIgnoreCase(currentlyUploadingVideo.getVideoid()))
                     {
-                        sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", mainObject.optString("videoid")));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", mainObject.optString("videoid")));
                     }
 
                     updateVideoInDB("FileUploadStatusRecordingACKDone", mainObject.optString("videoid"));
@@ -497,7 +499,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         isActivityAlive = false;
-        unregisterReceiver(UploadUpdate);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UploadUpdate);
         unbindService(mServiceConnection);
         System.out.println("@@@@ onstop @@@@");
     }
@@ -589,7 +591,8 @@ public class SessionListActivity extends Activity implements View.OnClickListene
     }
 
     private boolean userexists(final JSONArray jsonArr, final String identity) {
-        return jsonArr != null && jsonArr.toString().contains(identity);
+        // Whole entries only: the array's text holds each identity in quotes.
+        return jsonArr != null && jsonArr.toString().contains("\"" + identity + "\"");
     }
 
     @Override

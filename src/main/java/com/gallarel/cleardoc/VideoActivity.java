@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.TextureView;
@@ -182,7 +183,7 @@ public class VideoActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_PROGRESS_COMPLETED");
-        registerReceiver(UploadUpdate, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(UploadUpdate, intentFilter);
 
         // The preview starts once both the camera is open and the texture is available, whichever
         // comes last.
@@ -221,7 +222,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         closeCamera();
         super.onPause();
-        unregisterReceiver(UploadUpdate);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UploadUpdate);
     }
 
     @Override

@@ -189,8 +189,7 @@ public class CameraSettingsTest extends CameraCase {
         // The recording session's request keeps the settings.
         assertEquals(new Range<>(60, 60), request(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
 
-        // The microphone's ack names the same event as the command.
-        assertEquals(0, set("set_microphone_sound", "set_microphone_sound", 0));
+        assertEquals(0, set("set_microphone_sound", "ack_set_microphone_sound", 0));
         assertEquals("socketListen_videoWithoutMic", lastEvent());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, first.getState());
         command("stop_video", "ackforrecordstop", "videoid", "r1");
@@ -199,7 +198,7 @@ public class CameraSettingsTest extends CameraCase {
         assertEquals(0, second.getAudioSamplingRate());
         assertEquals(1280, second.getVideoWidth());
 
-        assertEquals(1, set("set_microphone_sound", "set_microphone_sound", 1));
+        assertEquals(1, set("set_microphone_sound", "ack_set_microphone_sound", 1));
         assertEquals("socketListen_videoWithMic", lastEvent());
     }
 

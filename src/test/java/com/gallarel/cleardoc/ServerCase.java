@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.RemoteServer;
 
@@ -82,6 +85,8 @@ public abstract class ServerCase {
     public void closeApp() {
         ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket().close();
         DataHelper.getDataHelper(RuntimeEnvironment.getApplication()).close();
+        // The next test's app gets its own LocalBroadcastManager, without this test's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The status of the video's VIDEOS row, null when there is no row. */
@@ -102,6 +107,16 @@ public abstract class ServerCase {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** How many runs of the runnable wait in the main looper's queue. */
+    protected static int pending(Runnable runnable) {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            count += m.getCallback() == runnable ? 1 : 0;
+        }
+        return count;
     }
 
     protected static Dialog latestDialog() {

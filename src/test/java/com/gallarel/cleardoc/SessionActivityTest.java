@@ -12,19 +12,26 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.gallarel.cleardoc.DB.DataHelper;
+import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.utils.Preferences;
 import com.gallarel.cleardoc.videolist.VideoListActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.socket.client.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +92,11 @@ public class SessionActivityTest extends ServerCase {
         return ((NavigationView) a.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id);
     }
 
+    /** How many of the socket's connect listeners belong to the session screen. */
+    private static long screenListeners(Socket socket) {
+        return socket.listeners(Socket.EVENT_CONNECT).stream().filter(l -> l.getClass().getEnclosingClass() == SessionActivity.class).count();
+    }
+
     private static String nextStarted(Activity a) throws InterruptedException {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -123,7 +135,7 @@ public class SessionActivityTest extends ServerCase {
         assertTrue(shown(uploading, R.id.progressUpload));
         assertFalse(shown(uploading, R.id.ibPlay) || shown(uploading, R.id.ibUpload) || shown(uploading, R.id.ibDelete));
         assertEquals("0%", text(uploading, R.id.tvProgressText));
-        a.sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST").putExtra("videoid", "v3").putExtra("type", "original")
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST").putExtra("videoid", "v3").putExtra("type", "original")
                 .putExtra("totalBytesToBeUploaded", 200L).putExtra("bytesUploaded", 50L));
         waitUntil(() -> "25%".equals(text(row(a, 1), R.id.tvProgressText)));
 
@@ -140,6 +152,46 @@ public class SessionActivityTest extends ServerCase {
         assertEquals("04-May-2019 01:05 PM", text(recorded, R.id.tvDateTime));
         assertTrue(shown(recorded, R.id.ibPlay) && shown(recorded, R.id.ibUpload) && shown(recorded, R.id.ibDelete));
         assertFalse(shown(recorded, R.id.rlProgressLayout));
+    }
+
+    @Test
+    public void aRowBoundAgainToAnotherVideoShowsThatVideosStateAndEachDurationPlayerIsReleased() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent intent = login(510, false);
+        File recorded = insertVideo("510", "c1", Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE, 1, "2019-05-04 13-05-00");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(recorded)),
+                new ShadowMediaPlayer.MediaInfo(1_000, 0));
+        insertVideo("510", "c2", Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD, 1, "2019-05-04 13-06-00");
+        insertVideo("510", "c3", Constants.FILE_UPLOAD_STATUS_UPLOADING_DONE, 1, "2019-05-04 13-07-00");
+        SessionActivity a = open(intent);
+
+        // The holder of the queued row (position 1) is bound again, as a scrolled list recycles it.
+        RecyclerView.ViewHolder holder = a.rvVideoList.findViewHolderForAdapterPosition(1);
+        a.rvVideoList.getAdapter().onBindViewHolder(holder, 2);
+        assertEquals("0:1 Min", text(holder.itemView, R.id.tv_video_time));
+        assertEquals(R.drawable.ic_upload, shadowOf(holder.itemView.findViewById(R.id.ibUpload).getBackground()).getCreatedFromResId());
+        a.rvVideoList.getAdapter().onBindViewHolder(holder, 0);
+        assertTrue(shown(holder.itemView, R.id.rlProgressLayout));
+        assertEquals(R.drawable.svg_upload_completed,
+                shadowOf(holder.itemView.findViewById(R.id.rlProgressLayout).getBackground()).getCreatedFromResId());
+
+        // Each player that opened a file is released (one that could not open one never was a player).
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
+    }
+
+    @Test
+    public void returningToTheScreenKeepsOnePollAndOneConnectListenerUntilDestroyed() throws Exception {
+        ActivityController<SessionActivity> screen = Robolectric.buildActivity(SessionActivity.class, login(511, false)).setup();
+        Socket socket = ((BaseApplication) RuntimeEnvironment.getApplication()).getSocket();
+        screen.pause().resume();
+        screen.pause().resume();
+        waitUntil(socket::connected);
+        assertEquals(1, pending(screen.get().checkTimeThread));
+        assertEquals(1, screenListeners(socket));
+        screen.pause().stop().destroy();
+        assertEquals(0, screenListeners(socket));
     }
 
     @Test

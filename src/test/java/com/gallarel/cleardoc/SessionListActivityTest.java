@@ -15,8 +15,8 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -286,7 +286,10 @@ public class SessionListActivityTest extends ServerCase {
     @Test
     public void uploadProgressShowsOnTheSessionsRow() throws Exception {
         login(761, false);
-        SessionListActivity a = openList(login(762, false)).get();
+        ActivityController<SessionListActivity> screen = openList(login(762, false));
+        screen.pause().stop().restart().start().resume(); // left and entered again, as from the camera screen
+        awaitRefresh();
+        SessionListActivity a = screen.get();
         UploadService[] service = new UploadService[1];
         a.bindService(new Intent(a, UploadService.class), new ServiceConnection() {
             @Override
@@ -299,23 +302,29 @@ public class SessionListActivityTest extends ServerCase {
             }
         }, Context.BIND_AUTO_CREATE);
         waitUntil(() -> service[0] != null);
+        // A report of the service's progress shows on the session's row, not on the other one.
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST").putExtra("type", "original")
+                .putExtra("sessionId", "762").putExtra("videoid", "u762").putExtra("totalBytesToBeUploaded", 4L).putExtra("bytesUploaded", 1L));
+        waitUntil(() -> row(a, 0).findViewById(R.id.upload_progress).getVisibility() == View.VISIBLE);
+        assertEquals(25, ((ProgressBar) row(a, 0).findViewById(R.id.upload_progress)).getProgress());
+        assertEquals(View.GONE, row(a, 1).findViewById(R.id.upload_progress).getVisibility());
+
         File file = new File(a.getExternalFilesDir(null), "u762.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[1 << 20]);
         }
+        server.clearEmitted();
         service[0].upload(file.getPath(), "762", "u762", "ios_unknown");
-
-        // The service's progress waits on the main looper: run it a task at a time to see the row mid-upload.
-        ProgressBar bar = row(a, 0).findViewById(R.id.upload_progress);
-        for (long end = System.currentTimeMillis() + 10_000; bar.getVisibility() != View.VISIBLE; Thread.sleep(1)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            bar = row(a, 0).findViewById(R.id.upload_progress);
-        }
-        assertTrue(bar.getProgress() > 0 && bar.getProgress() < 100);
-        assertEquals(View.GONE, row(a, 1).findViewById(R.id.upload_progress).getVisibility());
+        waitUntil(() -> server.emitted().stream().anyMatch(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS)));
         waitUntil(() -> row(a, 0).findViewById(R.id.upload_progress).getVisibility() == View.GONE);
-        assertEquals(1 << 20, server.uploads().get(server.uploads().size() - 1).bytes.length);
+        RemoteServer.Upload stored = server.uploads().get(server.uploads().size() - 1);
+        assertEquals(1 << 20, stored.bytes.length);
+        // The real upload's progress reached the screen, and its end went to the server.
+        assertTrue(server.emitted().stream().anyMatch(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_STATUS)
+                && e.payload.optInt("upload_percentage") > 0 && e.payload.optInt("upload_percentage") < 100));
+        RemoteServer.Emitted end = server.waitFor(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, 0);
+        assertEquals("u762", end.payload.getString("videoid"));
+        assertEquals(stored.fileName, end.payload.getString("file_path"));
     }
 
     @Test

@@ -9,12 +9,14 @@ import static com.gallarel.cleardoc.base.Constants.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,6 +27,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.base.GlobalVariable;
@@ -97,9 +100,23 @@ public class UploadsTest extends ServerCase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The app's local broadcasts of this test, oldest first. */
+    private static final List<Intent> local = new ArrayList<>();
+
     @Before
     public void noUploadRunning() {
         GlobalVariable.isOriginalVideoUploading = false;
+        local.clear();
+        IntentFilter actions = new IntentFilter(ACTION_CANCEL_UPLOAD);
+        actions.addAction("ACTION_PROGRESS_BROADCAST");
+        actions.addAction("ACTION_PROGRESS_COMPLETED");
+        actions.addAction("ACTION_PROGRESS_ERROR");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent);
+            }
+        }, actions);
     }
 
     /** A VIDEOS row as the camera screen inserts it; a new file of size random bytes unless one is given. */
@@ -137,7 +154,7 @@ public class UploadsTest extends ServerCase {
     }
 
     private static List<Intent> broadcasts(String action, String videoId) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return local.stream()
                 .filter(i -> action.equals(i.getAction()) && videoId.equals(i.getStringExtra("videoid"))).collect(Collectors.toList());
     }
 
@@ -354,6 +371,14 @@ public class UploadsTest extends ServerCase {
         screen.resume();
         waitUntil(() -> status("e4") == null);
         assertFalse(dropped.exists());
+
+        // The same answer again, for the row already gone, is harmless: the next answer still acts.
+        insertVideo("606", "e5", ACK_NOT_DONE, 16);
+        JSONObject again = new JSONObject().put("SessionID", "606").put("videoid", "e4").put("stat", "0")
+                .put("identityArr", new JSONArray().put(ME));
+        server.emit(606, SOCKET_ACK_EVENT_RESTORE_RECORD, again);
+        server.emit(606, SOCKET_ACK_EVENT_RESTORE_RECORD, new JSONObject(again.toString()).put("videoid", "e5").put("stat", "1"));
+        waitUntil(() -> ACK_DONE.equals(status("e5")));
     }
 
     @Test

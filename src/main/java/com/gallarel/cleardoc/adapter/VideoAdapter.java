@@ -124,6 +124,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             Uri uri = Uri.fromFile(new File(path));
             MediaPlayer player = MediaPlayer.create(activity, uri);
             lenghtOfFile = player.getDuration();
+            player.release();
         }catch (Exception e){
 
         }
@@ -138,6 +139,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     private void visiblePlayUploadDelete(VideoViewHolder viewHolder){
         viewHolder.ibDelete.setVisibility(View.VISIBLE);
+        viewHolder.ibUpload.setBackgroundResource(R.drawable.ic_upload);
         viewHolder.ibUpload.setVisibility(View.VISIBLE);
         viewHolder.ibPlay.setVisibility(View.VISIBLE);
         viewHolder.rlProgressLayout.setVisibility(View.GONE);
@@ -157,11 +159,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
         viewHolder.ibUpload.setVisibility(View.GONE);
         viewHolder.ibPlay.setVisibility(View.GONE);
         // When the upload is done, the progress layout's background becomes the completed badge
-        // and only the ring is hidden.
+        // and only the ring is hidden. While uploading, the layout has no background.
         if(isDone){
             viewHolder.rlProgressLayout.setBackgroundResource(R.drawable.svg_upload_completed);
+            viewHolder.rlProgressLayout.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setVisibility(View.GONE);
         }else{
+            viewHolder.rlProgressLayout.setBackgroundResource(0);
             viewHolder.rlProgressLayout.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setProgress(progress);

@@ -158,7 +158,7 @@ public class Constants {
     public static String SOCKET_EVENT_ACK_FRAME_RATE = "ack_frameRateSet";
     public static String SOCKET_EVENT_ACK_CAMERA_FLIP = "ack_flipCameraSet";
 
-    public static String SOCKET_EVENT_ACK_MICROPHONE_SOUND = "set_microphone_sound";
+    public static String SOCKET_EVENT_ACK_MICROPHONE_SOUND = "ack_set_microphone_sound";
     public static String SOCKET_EVENT_ACK_TALKBACK = "ack_app_audio_identity";
     public static String SOCKET_EVENT_ACK_AUTO_EXPOSURE = "ack_autoExposure";
     public static String SOCKET_EVENT_ACK_AUTO_FOCUS = "ack_autoFocus";

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.androidnetworking.AndroidNetworking;
@@ -42,7 +43,8 @@ import org.json.JSONObject;
 /**
  * Bound service with three upload paths: upload(), uploadPreview() and the resumable UploadTask.
  * Results reach listeners only as ACTION_PROGRESS_BROADCAST, ACTION_PROGRESS_COMPLETED and
- * ACTION_PROGRESS_ERROR broadcasts keyed by "videoid".
+ * ACTION_PROGRESS_ERROR broadcasts keyed by "videoid", sent on the app's LocalBroadcastManager so
+ * that no other app receives or forges them.
  */
 public class UploadService extends Service {
     private TusClient client;
@@ -81,7 +83,7 @@ public class UploadService extends Service {
         dataHelper = DataHelper.getDataHelper(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired or the
         // receiver leaks.
-        registerReceiver(nwReceiver, new IntentFilter("ACTION_CANCEL_UPLOAD"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nwReceiver, new IntentFilter("ACTION_CANCEL_UPLOAD"));
     }
 
     @Override
@@ -122,7 +124,7 @@ public class UploadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (nwReceiver != null) {
-            unregisterReceiver(nwReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(nwReceiver);
         }
         Log.v(LOG_TAG, "in onDestroy");
     }
@@ -145,7 +147,7 @@ public class UploadService extends Service {
                     @Override
                     public void onProgress(long bytesUploaded, long totalBytesToBeUploaded) {
                         System.out.println("up bytesUploaded = " + bytesUploaded);
-                            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
                                     .putExtra("type", "original")
                                     .putExtra("totalBytesToBeUploaded", totalBytesToBeUploaded)
                                     .putExtra("bytesUploaded", bytesUploaded)
@@ -160,7 +162,7 @@ public class UploadService extends Service {
                             GlobalVariable.isOriginalVideoUploading = false;
                             System.out.println("response = " + response);
                             // optString yields "" for a missing key instead of throwing.
-                            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
                                     .putExtra("type", "original")
                                     .putExtra("file_path", response.optString("video_filename"))
                                     .putExtra("file_size", response.optString("file_size"))
@@ -183,9 +185,9 @@ public class UploadService extends Service {
                         if (anError.getErrorDetail().equals("requestCancelledError")) {
                             //call to update Status
                             updateVideoInDB("FileUploadStatusRecordingACKDone", videoid);
-                            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "UserCancelled"));
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "UserCancelled"));
                         } else {
-                            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "other"));
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "other"));
 
                         }
                     }
@@ -207,7 +209,7 @@ public class UploadService extends Service {
                     @Override
                     public void onProgress(long bytesUploaded, long totalBytesToBeUploaded) {
                         System.out.println("bytesUploaded = " + bytesUploaded);
-                        UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
+                        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
                                 .putExtra("type", "preview")
                                 .putExtra("totalBytesToBeUploaded", totalBytesToBeUploaded)
                                 .putExtra("bytesUploaded", bytesUploaded)
@@ -220,7 +222,7 @@ public class UploadService extends Service {
                         try {
                             GlobalVariable.isPreviewVideoUploading = false;
                             System.out.println("response = " + response);
-                            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
                                     .putExtra("type", "preview")
                                     .putExtra("file_name", fileid.substring(fileid.lastIndexOf("/")+1))
                                     .putExtra("file_path", response.optString("video_filename"))
@@ -358,7 +360,7 @@ public class UploadService extends Service {
             System.out.println("UploadTask = Finished "+ videoid);
             GlobalVariable.isOriginalVideoUploading = false;
             try {
-                UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
+                LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
                         .putExtra("type", "original")
                         .putExtra("file_path", "")
                         .putExtra("file_size", "")
@@ -376,7 +378,7 @@ public class UploadService extends Service {
             GlobalVariable.isOriginalVideoUploading = false;
             // Reached both on user cancel and on any exception in doInBackground, so both report
             // "UserCancelled". The DB status is not changed.
-            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("cancelationType", "UserCancelled"));
+            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("cancelationType", "UserCancelled"));
         }
 
         @Override
@@ -385,7 +387,7 @@ public class UploadService extends Service {
             long uploadedBytes = updat[0];
             long totalBytes = updat[1];
 
-            UploadService.this.sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
+            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
                     .putExtra("type", "original")
                     .putExtra("totalBytesToBeUploaded", totalBytes)
                     .putExtra("bytesUploaded", uploadedBytes)

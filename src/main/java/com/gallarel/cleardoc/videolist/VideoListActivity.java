@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -315,9 +316,11 @@ public class VideoListActivity extends AppCompatActivity {
         intentFilter.addAction("ACTION_PROGRESS_COMPLETED");
         intentFilter.addAction("ACTION_PROGRESS_ERROR");
         // UploadUpdate is registered in onStart and unregistered in onStop.
-        // networkAvailableReceiver is paired with onCreate and onDestroy. Keep each pair matched,
-        // because unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(UploadUpdate, intentFilter);
+        // networkAvailableReceiver is paired with onCreate and onDestroy. Keep each pair matched:
+        // unregistering that receiver when it is not registered throws IllegalArgumentException.
+        // UploadUpdate is registered with the app's LocalBroadcastManager, so only UploadService's
+        // broadcasts reach it, not another app's.
+        LocalBroadcastManager.getInstance(this).registerReceiver(UploadUpdate, intentFilter);
 
         try {
             Intent intent = new Intent(VideoListActivity.this, UploadService.class);
@@ -333,7 +336,7 @@ public class VideoListActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(UploadUpdate);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UploadUpdate);
         unbindService(mServiceConnection);
     }
 
@@ -358,7 +361,8 @@ public class VideoListActivity extends AppCompatActivity {
         checkForDeletedFile();
         checkForRecordedFile();
         checkForInterruptedFile();
-        // Starts the 5-second upload poll.
+        // Starts the 5-second upload poll, replacing the chain that an earlier resume started.
+        timeHandler.removeCallbacks(checkTimeThread);
         timeHandler.postDelayed(checkTimeThread, 5000);
 
     }
@@ -944,7 +948,7 @@ public class VideoListActivity extends AppCompatActivity {
                         // one uploading now. The row goes back to RecordingACKDone either way, so
                         // it leaves the queue.
                         if (v != null && object.optString("videoid").equalsIgnoreCase(v.getVideoid())) {
-                            sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", object.optString("videoid")));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ACTION_CANCEL_UPLOAD").putExtra("videoid", object.optString("videoid")));
                         }
                         updateVideoInDB("FileUploadStatusRecordingACKDone", object.optString("videoid"));
                     } catch (Exception e) {
@@ -1055,8 +1059,9 @@ public class VideoListActivity extends AppCompatActivity {
                     // other value leaves the row unchanged.
                     if (object.optString("stat").equalsIgnoreCase("0")) {
                         Video video = getVideo(object.optString("videoid"));
-                        File f = new File(video.getVideopath());
-                        if (f.exists()) {
+                        // A row deleted before this answer came (a repeated answer) has no path.
+                        File f = video.getVideopath() == null ? null : new File(video.getVideopath());
+                        if (f != null && f.exists()) {
                             f.delete();
                         }
                         deleteVideoFromDB(object.optString("videoid"));

@@ -193,6 +193,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 			Uri uri = Uri.fromFile(new File(videoPath));
 			MediaPlayer mp = MediaPlayer.create(activity, uri);
 			file_duration = mp.getDuration();
+			mp.release();
 		} catch (Exception e) {
 		}
 
@@ -206,6 +207,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
 	private void visiblePlayUploadDelete(VideoViewHolder videoViewHolder) {
 		videoViewHolder.ibDelete.setVisibility(View.VISIBLE);
+		videoViewHolder.ibUpload.setBackgroundResource(R.drawable.ic_upload);
 		videoViewHolder.ibUpload.setVisibility(View.VISIBLE);
 		videoViewHolder.ibPlay.setVisibility(View.VISIBLE);
 		videoViewHolder.rlProgressLayout.setVisibility(View.GONE);
@@ -225,11 +227,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 		videoViewHolder.ibUpload.setVisibility(View.GONE);
 		videoViewHolder.ibPlay.setVisibility(View.GONE);
 		// When done, the layout's background becomes the completed icon and the progress bar is
-		// hidden.
+		// hidden. While uploading, the layout has no background.
 		if (uploadCompleted) {
 			videoViewHolder.rlProgressLayout.setBackgroundResource(R.drawable.svg_upload_completed);
+			videoViewHolder.rlProgressLayout.setVisibility(View.VISIBLE);
 			videoViewHolder.progressBar.setVisibility(View.GONE);
 		} else {
+			videoViewHolder.rlProgressLayout.setBackgroundResource(0);
 			videoViewHolder.rlProgressLayout.setVisibility(View.VISIBLE);
 			videoViewHolder.progressBar.setVisibility(View.VISIBLE);
 			videoViewHolder.progressBar.setProgress(progress);

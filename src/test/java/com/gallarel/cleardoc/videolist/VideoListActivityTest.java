@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -31,6 +32,7 @@ import com.gallarel.cleardoc.utils.Preferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.RemoteServer;
 
@@ -227,6 +231,68 @@ public class VideoListActivityTest extends ServerCase {
         insert("804", "lost", Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD).delete();
         poll();
         waitUntil(() -> Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE.equals(status("lost")));
+    }
+
+    @Test
+    public void rowsBoundAgainShowTheirOwnStateAndThePollStaysOneAcrossResumes() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        login(807, false);
+        File recorded = insert("807", "g1", Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(recorded)),
+                new ShadowMediaPlayer.MediaInfo(61_000, 0));
+        insert("807", "g2", Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD);
+        insert("807", "g3", Constants.FILE_UPLOAD_STATUS_UPLOADING_DONE);
+        ActivityController<VideoListActivity> screen = Robolectric.buildActivity(VideoListActivity.class, list()).setup();
+        screen.pause().resume();
+        screen.pause().resume();
+        VideoListActivity a = screen.get();
+        assertEquals(1, pending(a.checkTimeThread));
+
+        // Under the header, g3, g2, g1: the queued row's holder is bound again to g1, then to g3.
+        waitUntil(() -> true);
+        RecyclerView rv = a.findViewById(R.id.rv_video_list);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(2);
+        rv.getAdapter().onBindViewHolder(holder, 3);
+        assertNotNull(findText(holder.itemView, "1:1 Min"));
+        assertEquals(R.drawable.ic_upload, shadowOf(holder.itemView.findViewById(R.id.ibUpload).getBackground()).getCreatedFromResId());
+        rv.getAdapter().onBindViewHolder(holder, 1);
+        assertTrue(shown(holder.itemView, R.id.rlProgressLayout));
+        assertEquals(R.drawable.svg_upload_completed,
+                shadowOf(holder.itemView.findViewById(R.id.rlProgressLayout).getBackground()).getCreatedFromResId());
+        // Each player that opened a file is released (one that could not open one never was a player).
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
+    }
+
+    @Test
+    public void anotherAppsBroadcastUnderTheUploadActionsChangesNothing() throws Exception {
+        login(808, false);
+        insert("808", "f1", Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD);
+        VideoListActivity a = open(list());
+        server.clearEmitted();
+        a.sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", "f1"));
+        a.sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED").putExtra("type", "preview").putExtra("videoid", "f1")
+                .putExtra("file_name", "f1.mp4").putExtra("file_path", "/elsewhere/f1.mp4").putExtra("file_size", "1"));
+        waitUntil(() -> true);
+        assertEquals(Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD, status("f1"));
+        assertNull(server.waitFor(Constants.SOCKET_EVENT_SET_PREVIEW_UPLOAD_DONE, 1_000));
+    }
+
+    @Test
+    public void aDeclinedRestoreDropsTheRowAndTheSameAnswerAgainIsHarmless() throws Exception {
+        login(809, false);
+        server.setOpen(809, false);
+        File dropped = insert("809", "i1", Constants.FILE_UPLOAD_STATUS_RECORDING_INTERRUPTED);
+        open(list());
+        waitUntil(() -> status("i1") == null);
+        assertFalse(dropped.exists());
+
+        insert("809", "i2", Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_NOT_DONE);
+        JSONObject again = command(809, "i1", "ios_unknown").put("stat", "0");
+        server.emit(809, Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, again);
+        server.emit(809, Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, command(809, "i2", "ios_unknown").put("stat", "1"));
+        waitUntil(() -> Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE.equals(status("i2")));
     }
 
     @Test
