@@ -26,21 +26,22 @@ public class DataHelper {
 	Cursor cursor;
 
 	private DataHelper(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		openHelper = new OpenHelper(this.context);
 
 		try {
 			this.db = openHelper.getWritableDatabase();
 		} catch (Exception e) {
-			// If opening fails, db stays null and every later method that uses db throws
-			// NullPointerException.
+			// If opening fails, db stays null and every method of this instance that uses db
+			// throws NullPointerException; the next getDataHelper opens the database again.
 			Log.d(null,"error: "+e);
 		}
 	}
 
-	// The first caller's context is kept for every later call until close() resets the instance.
+	// The first caller's application context is kept for every later call until close() resets
+	// the instance.
 	public static synchronized DataHelper getDataHelper(Context context) {
-		if (dataHelperObj == null) {
+		if (dataHelperObj == null || dataHelperObj.db == null) {
 			dataHelperObj = new DataHelper(context);
 		}
 		return dataHelperObj;
@@ -61,7 +62,7 @@ public class DataHelper {
 	}
 
 	public void myRawQuery(String myNewRawQuery, String[] whereValue) {
-		db.execSQL(myNewRawQuery);
+		db.execSQL(myNewRawQuery, whereValue);
 	}
 
 	public void myRawQuery(String myNewRawQuery) {
@@ -97,9 +98,9 @@ public class DataHelper {
 						rows++;
 					} while (cursor.moveToNext());
 				}
-				if (null != cursor && !cursor.isClosed()) {
-					cursor.close();
-				}
+			}
+			if (null != cursor && !cursor.isClosed()) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			// Any failure, including a null columns array, yields a 1x1 array holding "Operation
@@ -126,14 +127,18 @@ public class DataHelper {
 	public int countData(String tableName, String whereClause, String[] whereArgs) {
 		cursor = this.db.query(tableName, new String[] { "_id" },
 				whereClause, whereArgs, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public int getDataCount(String tableName) {
 		String countQuery = "SELECT * FROM " + tableName;
 
 		cursor = this.db.rawQuery(countQuery, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public boolean updateAll(String tableName, ContentValues values,
@@ -174,12 +179,10 @@ public class DataHelper {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 
-			try {
-
-				// SQLiteOpenHelper calls this only when the database file does not exist yet, so
-				// the whole schema comes from the "OvraDB" asset.
-				InputStream paramsInputStream = myNewContext.getAssets().open("OvraDB");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(paramsInputStream));
+			// SQLiteOpenHelper calls this only when the database file does not exist yet, so
+			// the whole schema comes from the "OvraDB" asset.
+			try (InputStream paramsInputStream = myNewContext.getAssets().open("OvraDB");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(paramsInputStream))) {
 				String line = null;
 				while (null != (line = reader.readLine())) {
 					// Each asset line must hold one statement ending in ";", and everything from
@@ -213,7 +216,7 @@ public class DataHelper {
 	public Cursor query(String tableName, String[] selectionArgs,
 			String sortOrder) {
 		return db.query(tableName, new String[] { "*" }, null, selectionArgs,
-				sortOrder, null, null);
+				null, null, sortOrder);
 
 	}
 
