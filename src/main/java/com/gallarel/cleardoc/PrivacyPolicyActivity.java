@@ -103,7 +103,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 if(checkEmail(etEmail.getText().toString())){
                     sendDownloadDataRequest(etEmail.getText().toString());
                     mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.buttonAction,
-                            FirebaseAnalyticsManager.AnalyticsEventName.purge,"purge request ",
+                            FirebaseAnalyticsManager.AnalyticsEventName.downLoaFullData,"downLoaFullData ",
                             PrivacyPolicyActivity.class.getSimpleName());
                 }else{
                     Toast.makeText(PrivacyPolicyActivity.this, "Provide a valid email address.", Toast.LENGTH_SHORT).show();
@@ -157,8 +157,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         dialogView.showCustomSpinProgress(PrivacyPolicyActivity.this);
 
         StringRequest request = new StringRequest(Request.Method.POST, Constants.URL_SEND_GDPR_EMAIL, response -> {
-            // Volley can still deliver after the activity is destroyed. Returning here keeps
-            // dialogs and views of a dead window from being touched.
+            // onDestroy cancels the request, so Volley delivers nothing after it. Returning here
+            // also keeps dialogs and views of a dead window from being touched.
             if(isDestroyed()){
                 return;
             }
@@ -238,6 +238,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                     clearAppData();
                 }
             } catch (JSONException e) {
+                dialogView.showErrorPrompDialog(PrivacyPolicyActivity.this, "Error", "Something went wrong. Please try again later.");
             }
         }, error -> {
             error.printStackTrace();
@@ -301,6 +302,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.cancelAll(TAG);
+        mQueue.stop();
+        super.onDestroy();
     }
     /**
      * Runs only after the server confirmed the purge. It clears preferences and the VIDEOS and

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.text.Html;
 import android.text.Spanned;
@@ -28,11 +29,14 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RemoteServer;
 
 public class PrivacyPolicyActivityTest extends ServerCase {
+
+    private ActivityController<PrivacyPolicyActivity> privacy;
 
     /** Logs in, opens the drawer's privacy entry of the session screen and starts what it starts. */
     private PrivacyPolicyActivity openFromDrawer(int sessionId) throws Exception {
@@ -42,7 +46,8 @@ public class PrivacyPolicyActivityTest extends ServerCase {
         do {
             started = shadowOf(session).getNextStartedActivity();
         } while (!PrivacyPolicyActivity.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
+        privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup();
+        return privacy.get();
     }
 
     private static List<RemoteServer.Request> sent(String path) {
@@ -146,6 +151,16 @@ public class PrivacyPolicyActivityTest extends ServerCase {
         try {
             clickInDialog("Yes");
             waitUntil(() -> dialogShows("Network error. Please check your internet connection."));
+            clickInDialog("Ok");
+            // Left while the next attempt is on its way, the screen shows nothing when it fails.
+            activity.findViewById(R.id.txt_purge_data).performClick();
+            clickInDialog("Yes");
+            privacy.pause().stop().destroy();
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(dialogShows("Network error. Please check your internet connection."));
+            }
         } finally {
             server.start(port());
         }
