@@ -29,9 +29,9 @@ public class TelePrompterFragment extends Fragment {
     private EditText editText;
     private View mConvertView;
     /**
-     * Static, so it holds the counter view from the most recently created instance.
+     * Shows the 3-2-1 countdown.
      */
-    public static TextView tv_counter;
+    public TextView tv_counter;
     private ImageView iv_thumb;
     private RelativeLayout rl_teleprompter;
 
@@ -52,6 +52,10 @@ public class TelePrompterFragment extends Fragment {
     private double thumbHeight = 0;
     String texts = "";
     private boolean is_Scrolling = false;
+    /**
+     * The countdown started last; onDestroy cancels it.
+     */
+    private CountDownTimer countDownTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,6 +100,16 @@ public class TelePrompterFragment extends Fragment {
         VideoActivity.isScriptContentLoaded = false;
         VideoActivity.isTotalHeightReached = false;
         VideoActivity.isRestart = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A countdown or step still pending would run on a detached fragment.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacks(run);
     }
 
     public void createView(String data) {
@@ -178,7 +192,7 @@ public class TelePrompterFragment extends Fragment {
             tv_counter.setVisibility(View.VISIBLE);
 
             // Counts down 3, 2, 1 over 4 s; the check keeps 0 from being shown.
-            new CountDownTimer(4000, 1000) {
+            countDownTimer = new CountDownTimer(4000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     if (!String.valueOf(count[0]).equalsIgnoreCase("0")) {
@@ -219,7 +233,7 @@ public class TelePrompterFragment extends Fragment {
         final int[] count = {3};
         tv_counter.setVisibility(View.VISIBLE);
 
-        new CountDownTimer(4000, 1000) {
+        countDownTimer = new CountDownTimer(4000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (!String.valueOf(count[0]).equalsIgnoreCase("0")) {
@@ -277,7 +291,7 @@ public class TelePrompterFragment extends Fragment {
         final int[] count = {3};
         tv_counter.setVisibility(View.VISIBLE);
 
-        new CountDownTimer(4000, 1000) {
+        countDownTimer = new CountDownTimer(4000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (!String.valueOf(count[0]).equalsIgnoreCase("0")) {
@@ -294,7 +308,7 @@ public class TelePrompterFragment extends Fragment {
                 if (editText.getText().toString().length() >= Integer.parseInt(ContentPosition)) {
 
                     double ThumbY=(editText.getLayout().getLineForOffset(Integer.parseInt(ContentPosition))) * (totalHeight / editText.getLineCount());
-                    iv_thumb.setY((float) ThumbY);
+                    iv_thumb.setY((float) (editText.getLayout().getLineForOffset(Integer.parseInt(ContentPosition)) * (scrollIndicatorHeight / editText.getLineCount())));
                     // The next step scrolls on from here, not back to the old target.
                     height = ThumbY;
                     scrollView.smoothScrollTo(0, (int) ThumbY);

@@ -218,6 +218,11 @@ public class TelePrompterTest extends CameraCase {
         runUntil(() -> scrollY() > 20);
         runUntil(() -> text().contains("beta"));
         assertEquals(A + "\n\n" + B, text());
+
+        // Left during the count, the countdown ends with the screen and calls no gone activity.
+        command("script_restart", "1");
+        videoCtl.pause().stop().destroy();
+        run(5000);
     }
 
     @Test
