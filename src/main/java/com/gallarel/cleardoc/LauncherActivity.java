@@ -255,4 +255,11 @@ public class LauncherActivity extends Activity {
         // Back closes the launcher without waiting for the pending request.
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.cancelAll(TAG);
+        mQueue.stop();
+        super.onDestroy();
+    }
 }

@@ -336,9 +336,9 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results with other request codes are ignored.
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = true;
+            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
             // The flag stays true only if every result is granted. An empty grantResults array
-            // leaves it true, so the login proceeds.
+            // (an interrupted request) counts as denied.
             for (int grantResult : grantResults) {
                 cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
@@ -364,6 +364,13 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
         super.onResume();
         // Input goes through etDummy, so it regains focus whenever the screen returns.
         etDummy.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.cancelAll(TAG);
+        mQueue.stop();
+        super.onDestroy();
     }
 
     private void volleyGetSessionTask(final String otp) {
