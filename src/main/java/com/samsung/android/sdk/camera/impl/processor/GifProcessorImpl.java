@@ -258,13 +258,15 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                         throw new RuntimeException("Fail to processing.");
                     }
 
-                    // With no callback set, the encoded bytes are discarded.
-                    if (eventCallback != null){
+                    // With no callback set, the encoded bytes are discarded. The callback is read
+                    // once, so the posted result keeps it if the caller clears it before it runs.
+                    final EventCallback callback = eventCallback;
+                    if (callback != null){
                         final ByteArrayOutputStream stream = baos;
                         callbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                eventCallback.onProcessCompleted(stream.toByteArray());
+                                callback.onProcessCompleted(stream.toByteArray());
                             }
                         });
                     }
@@ -274,11 +276,12 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                     // Any failure, including one from a frame task, is reported as error code
                     // 5003.
                     SDKUtil.Log.e(TAG, "Processing error.", e);
-                   if (eventCallback != null) {
+                   final EventCallback callback = eventCallback;
+                   if (callback != null) {
                        callbackHandler.post(new Runnable() {
                            @Override
                            public void run() {
-                               eventCallback.onError(5003);
+                               callback.onError(5003);
                            }
                        });
                    }

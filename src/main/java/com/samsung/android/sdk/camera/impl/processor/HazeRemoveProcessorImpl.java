@@ -140,6 +140,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         stopStreamThread();
         stopBackgroundThread();
 
+        imageReader.close();
 
         byteBufferHelper = null;
         synchronized (bufferLock) {
@@ -166,6 +167,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         }
 
         privateSurface = null;
+        outputSurface = null;
 
         setInitialized(false);
     }
@@ -243,6 +245,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
 
             // Set new surface
             privateSurface = null;
+            outputSurface = null;
 
             Surface privateSurface = surface;
             if (NativeUtil.getNativeUtilVersion() >= 2) {
@@ -257,9 +260,18 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
 
             // The type is detected before configureSurface changes it, so deinitialize and later
             // switches can restore it.
-            int type = NativeUtil.detectSurfaceType(privateSurface);
-            NativeUtil.configureSurface(privateSurface, streamSize.getWidth(),
-                    streamSize.getHeight(), ImageFormat.NV21, true);
+            int type;
+            try {
+                type = NativeUtil.detectSurfaceType(privateSurface);
+                NativeUtil.configureSurface(privateSurface, streamSize.getWidth(),
+                        streamSize.getHeight(), ImageFormat.NV21, true);
+            } catch (NativeUtil.BufferQueueAbandonedException e) {
+                // The private surface connected above is not kept, so it does not stay connected.
+                if (NativeUtil.getNativeUtilVersion() >= 2) {
+                    NativeUtil.disconnectSurface(privateSurface);
+                }
+                throw e;
+            }
 
             // All checks were passed, point privateSurface to this object
             this.privateSurface = privateSurface;
@@ -390,8 +402,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                 @Override
                 public void onEvent(int eventType, final int arg1, final int arg2,
                         final ByteBuffer buffer) {
-                    // Events are dropped while no callback is set.
-                    if (eventCallback == null) {
+                    // Events are dropped while no callback is set. The callback is read once, so a
+                    // task posted here keeps it if the caller clears it before the task runs.
+                    final EventCallback callback = eventCallback;
+                    if (callback == null) {
                         return;
                     }
                     if (eventType == 64) {
@@ -404,7 +418,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                                 Image image = ProcessorImageUtil.createInstance(buffer,
                                         outputFormat, stillSize.getWidth(),
                                         stillSize.getHeight());
-                                eventCallback.onProcessCompleted(image);
+                                callback.onProcessCompleted(image);
                             }
                         };
                         callbackHandler.post(out);
@@ -418,7 +432,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                             Runnable error = new Runnable() {
                                 @Override
                                 public void run() {
-                                    eventCallback.onError(arg1);
+                                    callback.onError(arg1);
                                 }
                             };
                             callbackHandler.post(error);

@@ -179,7 +179,10 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
     private NativeProcessor.NativeEventCallback nativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int msg, int arg1, int arg2, final ByteBuffer buffer) {
-            if (eventCallback != null) {
+            // Read once, so a task posted here keeps its callback if the caller clears it before
+            // the task runs.
+            final EventCallback callback = eventCallback;
+            if (callback != null) {
                 // 64: processed image, 1: native error
                 if (msg == 64) {
                     Runnable completedTask = new Runnable() {
@@ -187,7 +190,7 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                         public void run() {
                             Image bitmap = ProcessorImageUtil.createInstance(buffer, stillOutputFormat,
                                     stillSize.getWidth(), stillSize.getHeight());
-                            eventCallback.onProcessCompleted(bitmap);
+                            callback.onProcessCompleted(bitmap);
                         }
                     };
                     callbackHandler.post(completedTask);
@@ -198,7 +201,7 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                     Runnable completedTask = new Runnable() {
                         @Override
                         public void run() {
-                            eventCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
                     callbackHandler.post(completedTask);

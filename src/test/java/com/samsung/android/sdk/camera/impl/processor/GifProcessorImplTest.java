@@ -1,7 +1,9 @@
 package com.samsung.android.sdk.camera.impl.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -79,6 +81,19 @@ public class GifProcessorImplTest extends ServerCase {
             assertEquals(Color.green(colors[i]), Color.green(rgb), 8);
             assertEquals(Color.blue(colors[i]), Color.blue(rgb), 8);
         }
+    }
+
+    @Test
+    public void resultQueuedBeforeTheCallbackIsClearedStillArrives() throws Exception {
+        processor.requestMultiProcess(Arrays.asList(bitmap(32, 24, Bitmap.Config.ARGB_8888, Color.RED)));
+        // the result waits on the main looper, which runs only when the test idles it
+        for (long end = System.currentTimeMillis() + 30_000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        processor.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(gif);
     }
 
     @Test
