@@ -61,7 +61,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     private static final String STICKER_CATEGORY_WATERMARK = "STICKER_CATEGORY_WATERMARK";
 
     public static FilterImpl NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl(null
-            , PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400"));
+            , PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400"), null);
 
     static {
         logTag = "SEC_SDK/" + CameraFilterManagerImpl.class.getSimpleName();
@@ -69,7 +69,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     private CameraFilterContext filterContext = null;
 
     /**
-     * Each manager owns one filter context, which every filter it builds shares.
+     * Each manager owns one filter context, which every filter it builds shares. Each filter holds
+     * its manager, so the manager is not finalized while one of its filters is in use.
      */
     public CameraFilterManagerImpl(Context context) {
         super(context);
@@ -126,8 +127,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     private final Object lock = new Object();
 
    /**
-    * The shared filter context is deinitialized when the manager is finalized, including for
-    * filters that are still in use.
+    * The shared filter context is deinitialized when the manager is finalized, which is after the
+    * last of its filters is dropped.
     */
    @Override
    protected void finalize() throws Throwable {
@@ -573,7 +574,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // built below never needs to contain it.
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
             FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400");
-            return new FilterImpl(filterContext, filterInfo);
+            return new FilterImpl(filterContext, filterInfo, this);
         }
 
         ArrayList<SCameraFilterInfo> filterList = new ArrayList<>();
@@ -596,10 +597,10 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 switch (filterInfo.getType()) {
                     case 0:
                     case 1:
-                        return new FilterImpl(filterContext, (FilterInfoImpl)filterInfo);
+                        return new FilterImpl(filterContext, (FilterInfoImpl)filterInfo, this);
                     case 2:
                     case 3:
-                        return new SnapCaptureFilterImpl(filterContext, (FilterInfoImpl)filterInfo);
+                        return new SnapCaptureFilterImpl(filterContext, (FilterInfoImpl)filterInfo, this);
                 }
             }
         }
@@ -715,7 +716,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         }
 
         /**
-         * Equality ignores package name, name and type and compares only identifier, preloaded
+         * Equality ignores name and type and compares only package name, identifier, preloaded
          * flag, features, sticker type and thumbnail. The indexOf de-duplication in every loader
          * relies on this, so two entries that differ only by name count as duplicates.
          */
@@ -728,6 +729,11 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             if (!(obj instanceof FilterInfoImpl))
                 return false;
             FilterInfoImpl other = (FilterInfoImpl) obj;
+            if (getPackageName() == null) {
+                if (other.getPackageName() != null)
+                    return false;
+            } else if (!getPackageName().equals(other.getPackageName()))
+                return false;
             if (identifier == null) {
                 if (other.identifier != null)
                     return false;
@@ -754,9 +760,13 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     }
 
     public static class FilterImpl extends SCameraFilter implements Cloneable {
-        FilterImpl(CameraFilterContext context, FilterInfoImpl filterInfo) {
+        /** The manager that built this filter and deinitializes its context when finalized. */
+        private final SCameraFilterManager mManager;
+
+        FilterImpl(CameraFilterContext context, FilterInfoImpl filterInfo, SCameraFilterManager manager) {
             super(filterInfo);
             mFilterContext = context;
+            mManager = manager;
             setupParameters(filterInfo);
         }
 
@@ -823,8 +833,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
      * throws.
      */
     public static class SnapCaptureFilterImpl extends FilterImpl {
-        SnapCaptureFilterImpl(CameraFilterContext context, FilterInfoImpl filterInfo) {
-            super(context, filterInfo);
+        SnapCaptureFilterImpl(CameraFilterContext context, FilterInfoImpl filterInfo, SCameraFilterManager manager) {
+            super(context, filterInfo, manager);
         }
 
         @Override

@@ -945,7 +945,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
             FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
                     1, "internal://400");
-            return new FilterImpl(mFilterContext, filterInfo);
+            return new FilterImpl(mFilterContext, filterInfo, this);
         }
 
         ArrayList<SCameraFilterInfo> filters = new ArrayList<>();
@@ -974,12 +974,12 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 switch (info.getType()) {
                     case 0:
                     case 1:
-                        filter = new FilterImpl(mFilterContext, (FilterInfoImpl) info);
+                        filter = new FilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
 
                     case 2:
                     case 3:
-                        filter = new SnapCaptureFilterImpl(mFilterContext, (FilterInfoImpl) info);
+                        filter = new SnapCaptureFilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
                     default:
                         break;

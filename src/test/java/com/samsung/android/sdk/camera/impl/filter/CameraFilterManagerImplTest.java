@@ -2,6 +2,7 @@ package com.samsung.android.sdk.camera.impl.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.content.ContentProvider;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CameraFilterManagerImplTest extends ServerCase {
     private static final String P = CameraFilterManagerImpl.PACKAGE_FILTER_PROVIDER;
@@ -124,5 +126,22 @@ public class CameraFilterManagerImplTest extends ServerCase {
         assertThrows(IllegalArgumentException.class, () -> filter.getParameter("contrast"));
         assertEquals(100, filter.getParameter("intensity"));
         assertEquals("intensity=100", filter.getParameters());
+    }
+
+    @Test
+    public void stickersOfTwoPackagesWithOneResourceIdAreTwoFilters() {
+        assertNotEquals(new CameraFilterManagerImpl.FilterInfoImpl(null, "com.a.preload", "Cat", 2, 7, "scene", true, "TypeD"),
+                new CameraFilterManagerImpl.FilterInfoImpl(null, "com.b.preload", "Dog", 2, 7, "scene", true, "TypeD"));
+    }
+
+    @Test
+    public void filterKeepsItsContextAfterTheManagerIsDropped() {
+        SCameraFilter filter = new CameraFilterManagerImpl(RuntimeEnvironment.getApplication()).createFilter(P, "Brightness");
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        CameraFilterContext context = ReflectionHelpers.getField(filter, "mFilterContext");
+        context.deinitialize(); // throws when the manager's finalize has deinitialized it under the filter
     }
 }
