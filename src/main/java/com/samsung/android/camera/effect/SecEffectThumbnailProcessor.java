@@ -50,11 +50,14 @@ public class SecEffectThumbnailProcessor
 		native_release();
 
 		// The texture is released and cleared, so the next initExternalEffect creates a new one
-		// and marks the processor initialized again.
+		// and marks the processor initialized again. The size goes back to 0x0, so the first frame
+		// after that sizes the new texture and hands it to native code.
 		if(this.surfaceTexture != null) {
 			this.surfaceTexture.release();
 			this.surfaceTexture = null;
 		}
+		this.previewWidth = 0;
+		this.previewHeight = 0;
 
 		this.initialized = false;
 	}
