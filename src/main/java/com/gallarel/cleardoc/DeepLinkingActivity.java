@@ -26,6 +26,7 @@ import com.jaredrummler.android.device.DeviceName;
 import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.Model.LoginDetails;
 import com.gallarel.cleardoc.Model.LoginResponce;
+import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.utils.DialogView;
 import com.gallarel.cleardoc.utils.Preferences;
@@ -214,9 +215,9 @@ public class DeepLinkingActivity extends Activity {
                 // Same literal as the version used in LauncherActivity. The two are kept in step
                 // by hand.
                 params.put("app_version","1.0.25");
-                params.put("device_unique_id", Build.SERIAL);
+                params.put("device_unique_id", BaseApplication.getDeviceSerial());
                 params.put("device_type_data", "AP");
-                params.put("identity", "ios_" + Build.SERIAL);
+                params.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 return params;
             }
         };

@@ -34,6 +34,7 @@ import com.jaredrummler.android.device.DeviceName;
 import com.gallarel.cleardoc.DB.DataHelper;
 import com.gallarel.cleardoc.Model.LoginDetails;
 import com.gallarel.cleardoc.Model.LoginResponce;
+import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.base.FirebaseAnalyticsManager;
 import com.gallarel.cleardoc.utils.DialogView;
@@ -457,9 +458,9 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
                 params.put("name", etName.getText().toString().trim());
                 params.put("tos_approval", "1");
                 params.put("app_version", "1.0.25");
-                params.put("device_unique_id", Build.SERIAL);
+                params.put("device_unique_id", BaseApplication.getDeviceSerial());
                 params.put("device_type_data", "AP");
-                params.put("identity", "ios_" + Build.SERIAL);
+                params.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 return params;
             }
         };

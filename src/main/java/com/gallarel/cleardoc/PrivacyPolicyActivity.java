@@ -198,7 +198,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("email", loginEmail);
                 // Uses the same identity string as sendDeleteDataRequest; keep the two in step.
-                params.put("identity", "ios_" + Build.SERIAL);
+                params.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 Log.e(TAG,params.toString());
                 return params;
             }
@@ -252,7 +252,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("identity", "ios_" + Build.SERIAL);
+                params.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 Log.e(TAG,params.toString());
                 return params;
             }

@@ -170,7 +170,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             jObj.put("message", msg);
             jObj.put("sound_route", sound_route);
             jObj.put("disable_mic", disable_mic);
-            jObj.put("identity", "ios_" + Build.SERIAL);
+            jObj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(Constants.SOCKET_EVENT_JOIN_TO_ROOM, jObj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.askToJoin, "sendJoinToRoom", LauncherActivity.class.getSimpleName());
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             obj.put("stat", "1");
             obj.put("status", "3");
             obj.put("videoid", vid.getVideoid());
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, obj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.uploadVideo, "Upload Video", LauncherActivity.class.getSimpleName());
         } catch (JSONException e) {
@@ -381,7 +381,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             obj.put("stat", "1");
             obj.put("status", "3");
             obj.put("videoid", vid.getVideoid());
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, obj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.uploadVideo, "Upload Video from upload queue", LauncherActivity.class.getSimpleName());
         } catch (JSONException e) {
@@ -389,7 +389,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         //---------------------------- Upload Video -------------------------------
-        mBoundService.upload(vid.getVideopath(), vid.getSessionid(), vid.getVideoid(), "ios_" + Build.SERIAL);
+        mBoundService.upload(vid.getVideopath(), vid.getSessionid(), vid.getVideoid(), "ios_" + BaseApplication.getDeviceSerial());
         //-------------------------------------------------------------------------
     }
 
@@ -503,7 +503,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         JSONArray arr = getval.optJSONArray("identityArr");
                         // Events are broadcast to the whole room, so this one is handled only if
                         // this device's identity is listed.
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -548,7 +548,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -564,7 +564,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         obj2.put("stat", "1");
                         obj2.put("status", "3");
                         obj2.put("videoid", obj.optString("videoid"));
-                        obj2.put("identity", "ios_" + Build.SERIAL);
+                        obj2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, obj2);
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.uploadVideo, "uploadVideo", LauncherActivity.class.getSimpleName());
                         // The server's start request only queues the video. The actual upload
@@ -587,7 +587,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -602,7 +602,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         obj2.put("SessionID", obj.optString("SessionID"));
                         obj2.put("videoid", obj.optString("videoid"));
                         obj2.put("stat", "1");
-                        obj2.put("identity", "ios_" + Build.SERIAL);
+                        obj2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         // The acknowledgement is emitted before the local row and file are
                         // removed.
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_DELETE_VIDEO, obj2);
@@ -633,7 +633,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -649,7 +649,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         obj2.put("videoid", obj.optString("videoid"));
                         obj2.put("stat", "1");
                         obj2.put("status", "2");
-                        obj2.put("identity", "ios_" + Build.SERIAL);
+                        obj2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_CANCEL_UPLOAD_VIDEO, obj2);
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.deleteVideo, "delete video cancel socket", LauncherActivity.class.getSimpleName());
 
@@ -679,7 +679,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -693,7 +693,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         JSONObject obj2 = new JSONObject();
                         obj2.put("SessionID", obj.optString("SessionID"));
                         obj2.put("stat", "1");
-                        obj2.put("identity", "ios_" + Build.SERIAL);
+                        obj2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_UPLOAD_ALL_VIDEO, obj2);
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.uploadAllVideo, "upload all video video", LauncherActivity.class.getSimpleName());
                     } catch (Exception e) {
@@ -716,7 +716,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -747,7 +747,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try {
                         JSONObject getval = new JSONObject(args[0].toString());
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -791,7 +791,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketListen, FirebaseAnalyticsManager.AnalyticsEventName.askToJoin, "ask to Join socket listen", LauncherActivity.class.getSimpleName());
                         JSONObject getval = new JSONObject(data);
                         JSONArray arr = getval.optJSONArray("identityArr");
-                        if (!userexists(arr, "ios_" + Build.SERIAL)) {
+                        if (!userexists(arr, "ios_" + BaseApplication.getDeviceSerial())) {
                             return;
                         }
                     } catch (Exception e) {
@@ -807,7 +807,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         JSONObject obj2 = new JSONObject();
                         obj2.put("SessionID", obj.optString("SessionID"));
                         obj2.put("stat", "1");
-                        obj2.put("identity", "ios_" + Build.SERIAL);
+                        obj2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_AUTO_JOIN, obj2);
                         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.askToJoin, "ask to Join socket emit", LauncherActivity.class.getSimpleName());
                     } catch (Exception e) {
@@ -1056,7 +1056,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 Map<String, String> params2 = new HashMap<String, String>();
 
                 params2.put("session_id", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
-                params2.put("identity", "ios_" + Build.SERIAL);
+                params2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
                 Log.e(TAG, params2.toString());
                 return params2;
@@ -1225,7 +1225,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 obj.put("file_size", "");
                 obj.put("iscorrupted", "");
                 obj.put("isdeleted", "1");
-                obj.put("identity", "ios_" + Build.SERIAL);
+                obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
                 mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, obj);
                 mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.checkForDeletedFile, "check For Deleted File", LauncherActivity.class.getSimpleName());
@@ -1271,7 +1271,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 JSONObject obj = new JSONObject();
                 obj.put("SessionID", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
                 obj.put("videoid", arr.get(i).getVideoid());
-                obj.put("identity", "ios_" + Build.SERIAL);
+                obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 obj.put("videoname", arr.get(i).getVideoname());
 
                 // The server's answer comes back on the restore-record acknowledgement, which is
@@ -1290,7 +1290,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             jobj.put("SessionID", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
             jobj.put("videoid", videoID);
             jobj.put("upload_percentage", percentageUpload);
-            jobj.put("identity", "ios_" + Build.SERIAL);
+            jobj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             System.out.println(" emit ===> " + videoID + " percentage " + percentageUpload);
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_STATUS, jobj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.sendVideoUploadStatus, "send Video Upload Status", LauncherActivity.class.getSimpleName());
@@ -1310,7 +1310,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             // This shares its event with sendVideoDeleteStatus. The two differ by "isdeleted"
             // being "0" here and "1" there.
             jobj.put("isdeleted", "0");
-            jobj.put("identity", "ios_" + Build.SERIAL);
+            jobj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, jobj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.sendVideoUploadStatus, "send Video End Status", LauncherActivity.class.getSimpleName());
@@ -1328,7 +1328,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             jobj.put("file_size", "");
             jobj.put("iscorrupted", "");
             jobj.put("isdeleted", "1");
-            jobj.put("identity", "ios_" + Build.SERIAL);
+            jobj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, jobj);
             mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.socketEmit, FirebaseAnalyticsManager.AnalyticsEventName.sendVideoUploadStatus, "send Video End Status", LauncherActivity.class.getSimpleName());
@@ -1344,7 +1344,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             obj.put("VideoName", video_name);
             obj.put("VideoSize", file_size);
             obj.put("Videofilepath", path);
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             // Preview completion uses its own event, and its keys are capitalised differently from
             // the end-status payload.

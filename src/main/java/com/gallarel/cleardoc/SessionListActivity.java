@@ -269,7 +269,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 {
                     String data = args[0].toString();
                     JSONObject mainObject = new JSONObject(data);
-                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ Build.SERIAL))
+                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ BaseApplication.getDeviceSerial()))
                     {
                         return;
                     }
@@ -313,7 +313,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 {
                     String data = args[0].toString();
                     JSONObject mainObject = new JSONObject(data);
-                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ Build.SERIAL))
+                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ BaseApplication.getDeviceSerial()))
                     {
                         return;
                     }
@@ -333,7 +333,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     sendObject.put("stat", "1");
                     sendObject.put("status", "3");
                     sendObject.put("videoid", mainObject.optString("videoid"));
-                    sendObject.put("identity", "ios_"+ Build.SERIAL);
+                    sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
                     mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, sendObject);
                     updateVideoInDB("FileUploadStatusShouldUpload", new JSONObject(data).optString("videoid"));
@@ -354,7 +354,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 {
                     String data = args[0].toString();
                     JSONObject mainObject = new JSONObject(data);
-                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ Build.SERIAL))
+                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ BaseApplication.getDeviceSerial()))
                     {
                         return;
                     }
@@ -374,7 +374,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     sendObject.put("videoid", mainObject.optString("videoid"));
                     sendObject.put("stat", "1");
 
-                    sendObject.put("identity", "ios_"+ Build.SERIAL);
+                    sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
                     mSocket.emit(Constants.SOCKET_EVENT_ACK_DELETE_VIDEO, sendObject);
 
@@ -404,7 +404,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 {
                     String data = args[0].toString();
                     JSONObject mainObject = new JSONObject(data);
-                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ Build.SERIAL))
+                    if (!userexists(mainObject.optJSONArray("identityArr"), "ios_"+ BaseApplication.getDeviceSerial()))
                     {
                         return;
                     }
@@ -426,7 +426,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     sendObject.put("videoid", videoId);
                     sendObject.put("stat", "1");
                     sendObject.put("status", "2");
-                    sendObject.put("identity", "ios_"+ Build.SERIAL);
+                    sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
                     mSocket.emit(Constants.SOCKET_EVENT_ACK_CANCEL_UPLOAD_VIDEO, sendObject);
 
@@ -918,7 +918,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
             sendObject.put("file_path", filePath);
             sendObject.put("file_size", fileSize);
             sendObject.put("iscorrupted", isCorrupt);
-            sendObject.put("identity", "ios_"+ Build.SERIAL);
+            sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, sendObject);
         } catch (Exception e) {
@@ -999,7 +999,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
             sendObject.put("file_size", "");
             sendObject.put("iscorrupted", "");
             sendObject.put("isdeleted", "1");
-            sendObject.put("identity", "ios_"+ Build.SERIAL);
+            sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, sendObject);
         } catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
             sendObject.put("SessionID", pref.getStringPreference(SessionListActivity.this, "SESSION_ID"));
             sendObject.put("videoid", videoID);
             sendObject.put("upload_percentage", percentage);
-            sendObject.put("identity", "ios_"+ Build.SERIAL);
+            sendObject.put("identity", "ios_"+ BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_STATUS, sendObject);
         } catch (Exception e) {

@@ -18,7 +18,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -308,7 +307,7 @@ public class VideoActivity extends AppCompatActivity {
             obj.put("SessionID", command.optString("SessionID"));
             obj.put("stat", "1");
             obj.put(key, command.optString(key));
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(event, obj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -509,7 +508,7 @@ public class VideoActivity extends AppCompatActivity {
             jObj.put("message", msg);
             jObj.put("sound_route", sound_route);
             jObj.put("disable_mic", disable_mic);
-            jObj.put("identity", "ios_" + Build.SERIAL);
+            jObj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(Constants.SOCKET_EVENT_JOIN_TO_ROOM, jObj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -843,7 +842,7 @@ public class VideoActivity extends AppCompatActivity {
                                 ack.put("SessionID", obj.optString("SessionID"));
                                 ack.put("stat", "1");
                                 ack.put(setting[0], applied);
-                                ack.put("identity", "ios_" + Build.SERIAL);
+                                ack.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                                 mSocket.emit(setting[1], ack);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1066,7 +1065,7 @@ public class VideoActivity extends AppCompatActivity {
             isRecordingPreview = false;
             stopRecorder();
             if (isServiceConnected) {
-                mBoundService.uploadPreview(GlobalVariable.previewVideoPath, pref.getStringPreference(VideoActivity.this, "SESSION_ID"), previewVideoID, "ios_" + Build.SERIAL);
+                mBoundService.uploadPreview(GlobalVariable.previewVideoPath, pref.getStringPreference(VideoActivity.this, "SESSION_ID"), previewVideoID, "ios_" + BaseApplication.getDeviceSerial());
             }
         }
     };
@@ -1102,7 +1101,7 @@ public class VideoActivity extends AppCompatActivity {
     private JSONObject forThisDevice(Object arg) {
         try {
             JSONObject obj = new JSONObject(arg.toString());
-            if (userexists(obj.optJSONArray("identityArr"), "ios_" + Build.SERIAL)) {
+            if (userexists(obj.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial())) {
                 return obj;
             }
         } catch (Exception e) {
@@ -1159,7 +1158,7 @@ public class VideoActivity extends AppCompatActivity {
                         complete.put("videoid", GlobalVariable.currentVideoID);
                         complete.put("videoname", file.getName());
                         complete.put("file_size", SupportClass.getFileSize(file.length()));
-                        complete.put("identity", "ios_" + Build.SERIAL);
+                        complete.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         // The server answers with ack_recording_complete, handled by
                         // onAckRecordComplete.
                         mSocket.emit(Constants.SOCKET_EVENT_RECORD_COMPLETE, complete);
@@ -1219,7 +1218,7 @@ public class VideoActivity extends AppCompatActivity {
             obj.put("SessionID", sessionID);
             obj.put("stat", "1");
             obj.put("videoid", videoID);
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(event, obj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1233,7 +1232,7 @@ public class VideoActivity extends AppCompatActivity {
             obj.put("VideoName", video_name);
             obj.put("VideoSize", file_size);
             obj.put("Videofilepath", path);
-            obj.put("identity", "ios_" + Build.SERIAL);
+            obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
             mSocket.emit(Constants.SOCKET_EVENT_SET_PREVIEW_UPLOAD_DONE, obj);
         } catch (Exception e) {
             e.printStackTrace();

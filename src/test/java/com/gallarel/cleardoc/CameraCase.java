@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
  */
 public abstract class CameraCase extends ServerCase {
 
-    protected static final String ME = "ios_unknown";
     protected ActivityController<SessionActivity> sessionCtl;
     protected ActivityController<VideoActivity> videoCtl;
     protected VideoActivity video;

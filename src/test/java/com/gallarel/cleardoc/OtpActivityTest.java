@@ -118,7 +118,7 @@ public class OtpActivityTest extends ServerCase {
         Map<String, String> sent = lastLoginFields();
         assertEquals("K441", sent.get("otp"));
         assertEquals("Ann", sent.get("name"));
-        assertEquals("ios_unknown", sent.get("identity"));
+        assertEquals(ME, sent.get("identity"));
 
         Cursor row = DataHelper.getDataHelper(otp).rawQuery(
                 "SELECT isCurrent, login_id, session_name, app_user_name FROM SESSIONS WHERE session_id=?", new String[]{"41"});

@@ -106,7 +106,7 @@ public class PrivacyPolicyActivityTest extends ServerCase {
         assertFalse(sheet.isShowing());
         assertEquals(1, sent("send-gdpr-email").size());
         assertEquals("someone@example.org", sent("send-gdpr-email").get(0).fields.get("email"));
-        assertEquals("ios_unknown", sent("send-gdpr-email").get(0).fields.get("identity"));
+        assertEquals(ME, sent("send-gdpr-email").get(0).fields.get("identity"));
 
         activity.findViewById(R.id.txt_download_data).performClick();
         assertTrue(sheet.isShowing());
@@ -133,7 +133,7 @@ public class PrivacyPolicyActivityTest extends ServerCase {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(OtpActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("ios_unknown", sent("device-log-delete-request").get(0).fields.get("identity"));
+        assertEquals(ME, sent("device-log-delete-request").get(0).fields.get("identity"));
         assertTrue(activity.isFinishing());
         assertTrue(prefsEmpty());
         assertEquals(0, db().getDataCount("SESSIONS"));

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,9 @@ public abstract class ServerCase {
 
     protected static RemoteServer server;
 
+    /** This phone's Android ID, and the identity the app gives it, since its Build.SERIAL is "unknown". */
+    protected static final String ANDROID_ID = "3f9c2a71d04be865", ME = "ios_" + ANDROID_ID;
+
     @Before
     public void startServer() {
         if (server == null) {
@@ -53,6 +57,7 @@ public abstract class ServerCase {
         }
         // The host binds UploadService for the screens that ask for it.
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                 Robolectric.setupService(UploadService.class).onBind(null));
         // This phone's name was looked up before, so the device-name library asks no outside host.

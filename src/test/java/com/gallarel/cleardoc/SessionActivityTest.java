@@ -304,7 +304,7 @@ public class SessionActivityTest extends ServerCase {
         assertEquals(OtpActivity.class.getName(), nextStarted(a));
         RemoteServer.Request out = server.requests().get(server.requests().size() - 1);
         assertEquals("session-logout", out.path);
-        assertEquals("ios_unknown", out.fields.get("identity"));
+        assertEquals(ME, out.fields.get("identity"));
         assertFalse(new Preferences(a).getBooleanPreference(a, "IS_LOGGED"));
         assertTrue(a.isFinishing());
     }

@@ -314,7 +314,7 @@ public class SessionListActivityTest extends ServerCase {
             out.write(new byte[1 << 20]);
         }
         server.clearEmitted();
-        service[0].upload(file.getPath(), "762", "u762", "ios_unknown");
+        service[0].upload(file.getPath(), "762", "u762", ME);
         waitUntil(() -> server.emitted().stream().anyMatch(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS)));
         waitUntil(() -> row(a, 0).findViewById(R.id.upload_progress).getVisibility() == View.GONE);
         RemoteServer.Upload stored = server.uploads().get(server.uploads().size() - 1);

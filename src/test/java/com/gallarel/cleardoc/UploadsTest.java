@@ -67,7 +67,6 @@ import standin.RemoteServer;
 @Config(qualifiers = "h1200dp")
 public class UploadsTest extends ServerCase {
 
-    private static final String ME = "ios_unknown";
     private static final String END = SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, QUEUED = FILE_UPLOAD_STATUS_SHOULD_UPLOAD,
             UPLOADING = FILE_UPLOAD_STATUS_UPLOADING, DONE = FILE_UPLOAD_STATUS_UPLOADING_DONE,
             ACK_DONE = FILE_UPLOAD_STATUS_RECORDING_ACK_DONE, ACK_NOT_DONE = FILE_UPLOAD_STATUS_RECORDING_ACK_NOT_DONE;

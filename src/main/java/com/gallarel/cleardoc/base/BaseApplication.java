@@ -2,6 +2,8 @@ package com.gallarel.cleardoc.base;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.androidnetworking.AndroidNetworking;
 import com.crashlytics.android.Crashlytics;
@@ -87,6 +89,16 @@ public class BaseApplication extends Application {
     //Application instance
     public static BaseApplication getContext(){
         return context;
+    }
+
+    /**
+     * This device's serial in the identity "ios_" + serial that the server and the director use.
+     * Apps on Android 8 and later read Build.SERIAL as "unknown", alike on every device, so the
+     * app's Android ID stands in for it there.
+     */
+    public static String getDeviceSerial() {
+        return Build.UNKNOWN.equals(Build.SERIAL)
+                ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : Build.SERIAL;
     }
 
     public Socket getSocket() {

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -384,14 +383,14 @@ public class VideoListActivity extends AppCompatActivity {
                 obj.put("videoid", video.getVideoid());
                 // This device identity string must be identical in every payload and in every
                 // userexists check. Incoming events are matched against it.
-                obj.put("identity", "ios_" + Build.SERIAL);
+                obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, obj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // mBoundService is only reached through the poll, which checks isServiceConnected
             // first.
-            mBoundService.upload(video.getVideopath(), video.getSessionid(), video.getVideoid(), "ios_" + Build.SERIAL);
+            mBoundService.upload(video.getVideopath(), video.getSessionid(), video.getVideoid(), "ios_" + BaseApplication.getDeviceSerial());
         }
     }
 
@@ -539,7 +538,7 @@ public class VideoListActivity extends AppCompatActivity {
                 videoDeleteStatus.put("file_size", "");
                 videoDeleteStatus.put("iscorrupted", "");
                 videoDeleteStatus.put("isdeleted", "1");
-                videoDeleteStatus.put("identity", "ios_" + Build.SERIAL);
+                videoDeleteStatus.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
                 mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, videoDeleteStatus);
             } catch (Exception e) {
@@ -588,7 +587,7 @@ public class VideoListActivity extends AppCompatActivity {
                 JSONObject restoreRecord = new JSONObject();
                 restoreRecord.put("SessionID", pref.getStringPreference(VideoListActivity.this, "SESSION_ID"));
                 restoreRecord.put("videoid", interruptedVideos.get(i).getVideoid());
-                restoreRecord.put("identity", "ios_" + Build.SERIAL);
+                restoreRecord.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                 restoreRecord.put("videoname", interruptedVideos.get(i).getVideoname());
 
                 mSocket.emit(Constants.SOCKET_EVENT_RESTORE_RECORD, restoreRecord);
@@ -691,7 +690,7 @@ public class VideoListActivity extends AppCompatActivity {
             videoUploadStatus.put("SessionID", pref.getStringPreference(VideoListActivity.this, "SESSION_ID"));
             videoUploadStatus.put("videoid", videoid);
             videoUploadStatus.put("upload_percentage", uploadPercentage);
-            videoUploadStatus.put("identity", "ios_" + Build.SERIAL);
+            videoUploadStatus.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_STATUS, videoUploadStatus);
         } catch (Exception e) {
@@ -712,7 +711,7 @@ public class VideoListActivity extends AppCompatActivity {
             videoEndStatus.put("file_size", filesize);
             videoEndStatus.put("iscorrupted", iscorrupted);
             videoEndStatus.put("isdeleted", "0");
-            videoEndStatus.put("identity", "ios_" + Build.SERIAL);
+            videoEndStatus.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, videoEndStatus);
 
@@ -735,7 +734,7 @@ public class VideoListActivity extends AppCompatActivity {
             videoDeleteStatus.put("file_size", "");
             videoDeleteStatus.put("iscorrupted", "");
             videoDeleteStatus.put("isdeleted", "1");
-            videoDeleteStatus.put("identity", "ios_" + Build.SERIAL);
+            videoDeleteStatus.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS, videoDeleteStatus);
 
@@ -752,7 +751,7 @@ public class VideoListActivity extends AppCompatActivity {
             previewEndStatus.put("VideoName", videoName);
             previewEndStatus.put("VideoSize", videoSize);
             previewEndStatus.put("Videofilepath", videofilepath);
-            previewEndStatus.put("identity", "ios_" + Build.SERIAL);
+            previewEndStatus.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
             mSocket.emit(Constants.SOCKET_EVENT_SET_PREVIEW_UPLOAD_DONE, previewEndStatus);
         } catch (Exception e) {
@@ -796,7 +795,7 @@ public class VideoListActivity extends AppCompatActivity {
                         // Socket events carry an identityArr. Each handler acts only when this
                         // device's identity is in it. A payload that fails to parse, or has no
                         // such array, is dropped.
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -836,7 +835,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -853,7 +852,7 @@ public class VideoListActivity extends AppCompatActivity {
                         obj.put("stat", "1");
                         obj.put("status", "3");
                         obj.put("videoid", object.optString("videoid"));
-                        obj.put("identity", "ios_" + Build.SERIAL);
+                        obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_START_UPLOAD, obj);
 
                         // Only the acknowledgement is sent here. The row joins the queue, and the
@@ -881,7 +880,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -896,7 +895,7 @@ public class VideoListActivity extends AppCompatActivity {
                         obj.put("SessionID", object.optString("SessionID"));
                         obj.put("videoid", object.optString("videoid"));
                         obj.put("stat", "1");
-                        obj.put("identity", "ios_" + Build.SERIAL);
+                        obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_DELETE_VIDEO, obj);
 
@@ -926,7 +925,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -941,7 +940,7 @@ public class VideoListActivity extends AppCompatActivity {
                         obj.put("videoid", object.optString("videoid"));
                         obj.put("stat", "1");
                         obj.put("status", "2");
-                        obj.put("identity", "ios_" + Build.SERIAL);
+                        obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_CANCEL_UPLOAD_VIDEO, obj);
                         Video v = getCurrentlyUploadingVideo();
                         // The service's transfer is cancelled only when the cancelled id is the
@@ -969,7 +968,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -982,7 +981,7 @@ public class VideoListActivity extends AppCompatActivity {
                         JSONObject obj = new JSONObject();
                         obj.put("SessionID", object.optString("SessionID"));
                         obj.put("stat", "1");
-                        obj.put("identity", "ios_" + Build.SERIAL);
+                        obj.put("identity", "ios_" + BaseApplication.getDeviceSerial());
                         mSocket.emit(Constants.SOCKET_EVENT_ACK_UPLOAD_ALL_VIDEO, obj);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1006,7 +1005,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -1040,7 +1039,7 @@ public class VideoListActivity extends AppCompatActivity {
                     try {
                         String identityarray = args[0].toString();
                         JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + Build.SERIAL))
+                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {

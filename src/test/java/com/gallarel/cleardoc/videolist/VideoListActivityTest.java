@@ -218,7 +218,7 @@ public class VideoListActivityTest extends ServerCase {
         List<RemoteServer.Upload> uploads = server.uploads().stream().filter(u -> "804".equals(u.sessionId)).collect(Collectors.toList());
         assertEquals(2, uploads.size());
         for (RemoteServer.Upload u : uploads) {
-            assertEquals("ios_unknown", u.identity);
+            assertEquals(ME, u.identity);
             assertEquals("bytes of " + u.videoId, new String(u.bytes));
             // The upload's end status, not the report of a recorded row that the resume may send late.
             RemoteServer.Emitted end = server.emitted().stream().filter(e -> e.event.equals(Constants.SOCKET_EVENT_UPDATE_VIDEO_END_STATUS)
@@ -289,9 +289,9 @@ public class VideoListActivityTest extends ServerCase {
         assertFalse(dropped.exists());
 
         insert("809", "i2", Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_NOT_DONE);
-        JSONObject again = command(809, "i1", "ios_unknown").put("stat", "0");
+        JSONObject again = command(809, "i1", ME).put("stat", "0");
         server.emit(809, Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, again);
-        server.emit(809, Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, command(809, "i2", "ios_unknown").put("stat", "1"));
+        server.emit(809, Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, command(809, "i2", ME).put("stat", "1"));
         waitUntil(() -> Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE.equals(status("i2")));
     }
 
@@ -305,13 +305,13 @@ public class VideoListActivityTest extends ServerCase {
 
         server.emit(805, Constants.SOCKET_EVENT_START_UPLOAD, command(805, "s1", "ios_other"));
         server.emit(805, Constants.SOCKET_EVENT_DELETE_VIDEO, command(805, "x1", "ios_other"));
-        server.emit(805, Constants.SOCKET_EVENT_START_UPLOAD, command(805, "s1", "ios_unknown"));
+        server.emit(805, Constants.SOCKET_EVENT_START_UPLOAD, command(805, "s1", ME));
         assertEquals("s1", emitted(Constants.SOCKET_EVENT_ACK_START_UPLOAD).payload.getString("videoid"));
         waitUntil(() -> Constants.FILE_UPLOAD_STATUS_SHOULD_UPLOAD.equals(status("s1")));
         assertEquals(Constants.FILE_UPLOAD_STATUS_RECORDING_ACK_DONE, status("x1"));
         assertNull(server.waitFor(Constants.SOCKET_EVENT_ACK_DELETE_VIDEO, 0));
 
-        server.emit(805, Constants.SOCKET_EVENT_DELETE_VIDEO, command(805, "x1", "ios_unknown"));
+        server.emit(805, Constants.SOCKET_EVENT_DELETE_VIDEO, command(805, "x1", ME));
         assertEquals("x1", emitted(Constants.SOCKET_EVENT_ACK_DELETE_VIDEO).payload.getString("videoid"));
         waitUntil(() -> status("x1") == null);
         assertFalse(file.exists());
