@@ -1,6 +1,7 @@
 package com.gallarel.cleardoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.gallarel.cleardoc.base.BaseApplication;
 import com.gallarel.cleardoc.base.Constants;
 import com.gallarel.cleardoc.service.UploadService;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.RemoteServer;
@@ -122,6 +126,25 @@ public abstract class ServerCase {
             count += m.getCallback() == runnable ? 1 : 0;
         }
         return count;
+    }
+
+    /**
+     * Binds the queued row's holder again to the recorded video, then to the uploaded one, as a
+     * scrolled list recycles it: each shows its own controls, and each duration player is released.
+     */
+    protected static void assertQueuedRowBoundAgainShowsEachVideo(RecyclerView list, int queued, int recorded, String recordedTime,
+            int done, List<ShadowMediaPlayer> players) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(queued);
+        list.getAdapter().onBindViewHolder(holder, recorded);
+        assertNotNull(findText(holder.itemView, recordedTime));
+        assertEquals(R.drawable.ic_upload, shadowOf(holder.itemView.findViewById(R.id.ibUpload).getBackground()).getCreatedFromResId());
+        list.getAdapter().onBindViewHolder(holder, done);
+        View progress = holder.itemView.findViewById(R.id.rlProgressLayout);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(R.drawable.svg_upload_completed, shadowOf(progress.getBackground()).getCreatedFromResId());
+        // Each player that opened a file is released (one that could not open one never was a player).
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
     }
 
     protected static Dialog latestDialog() {

@@ -15,7 +15,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -166,19 +165,8 @@ public class SessionActivityTest extends ServerCase {
         insertVideo("510", "c3", Constants.FILE_UPLOAD_STATUS_UPLOADING_DONE, 1, "2019-05-04 13-07-00");
         SessionActivity a = open(intent);
 
-        // The holder of the queued row (position 1) is bound again, as a scrolled list recycles it.
-        RecyclerView.ViewHolder holder = a.rvVideoList.findViewHolderForAdapterPosition(1);
-        a.rvVideoList.getAdapter().onBindViewHolder(holder, 2);
-        assertEquals("0:1 Min", text(holder.itemView, R.id.tv_video_time));
-        assertEquals(R.drawable.ic_upload, shadowOf(holder.itemView.findViewById(R.id.ibUpload).getBackground()).getCreatedFromResId());
-        a.rvVideoList.getAdapter().onBindViewHolder(holder, 0);
-        assertTrue(shown(holder.itemView, R.id.rlProgressLayout));
-        assertEquals(R.drawable.svg_upload_completed,
-                shadowOf(holder.itemView.findViewById(R.id.rlProgressLayout).getBackground()).getCreatedFromResId());
-
-        // Each player that opened a file is released (one that could not open one never was a player).
-        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
-        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
+        // Newest first: c3, c2, c1.
+        assertQueuedRowBoundAgainShowsEachVideo(a.rvVideoList, 1, 2, "0:1 Min", 0, players);
     }
 
     @Test

@@ -249,20 +249,9 @@ public class VideoListActivityTest extends ServerCase {
         VideoListActivity a = screen.get();
         assertEquals(1, pending(a.checkTimeThread));
 
-        // Under the header, g3, g2, g1: the queued row's holder is bound again to g1, then to g3.
+        // Under the header, g3, g2, g1.
         waitUntil(() -> true);
-        RecyclerView rv = a.findViewById(R.id.rv_video_list);
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(2);
-        rv.getAdapter().onBindViewHolder(holder, 3);
-        assertNotNull(findText(holder.itemView, "1:1 Min"));
-        assertEquals(R.drawable.ic_upload, shadowOf(holder.itemView.findViewById(R.id.ibUpload).getBackground()).getCreatedFromResId());
-        rv.getAdapter().onBindViewHolder(holder, 1);
-        assertTrue(shown(holder.itemView, R.id.rlProgressLayout));
-        assertEquals(R.drawable.svg_upload_completed,
-                shadowOf(holder.itemView.findViewById(R.id.rlProgressLayout).getBackground()).getCreatedFromResId());
-        // Each player that opened a file is released (one that could not open one never was a player).
-        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
-        assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.PREPARED));
+        assertQueuedRowBoundAgainShowsEachVideo(a.findViewById(R.id.rv_video_list), 2, 3, "1:1 Min", 1, players);
     }
 
     @Test
