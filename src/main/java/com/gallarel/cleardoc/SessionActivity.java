@@ -241,7 +241,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         dataHelper = DataHelper.getDataHelper(this);
         Typeface face = Typeface.createFromAsset(getAssets(), "Poppins-SemiBold.ttf");
         Typeface face1 = Typeface.createFromAsset(getAssets(), "Poppins-Medium.ttf");
-        rvVideoList = (RecyclerView) findViewById(R.id.rvVideoList);
+        rvVideoList = findViewById(R.id.rvVideoList);
         rvVideoList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

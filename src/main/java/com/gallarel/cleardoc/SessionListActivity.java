@@ -510,9 +510,9 @@ public class SessionListActivity extends Activity implements View.OnClickListene
         mQueue = Volley.newRequestQueue(SessionListActivity.this);
         dialogView = new DialogView(SessionListActivity.this);
         dataHelper = DataHelper.getDataHelper(SessionListActivity.this);
-        rvSessionList = (RecyclerView) findViewById(R.id.rvSessionList);
-        ibBack = (ImageButton) findViewById(R.id.ibBack);
-        ibSort = (ImageButton) findViewById(R.id.ibSort);
+        rvSessionList = findViewById(R.id.rvSessionList);
+        ibBack = findViewById(R.id.ibBack);
+        ibSort = findViewById(R.id.ibSort);
 
         rvSessionList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -529,11 +529,11 @@ public class SessionListActivity extends Activity implements View.OnClickListene
         mBottomSheetDialog = new BottomSheetDialog(SessionListActivity.this, R.style.SheetDialog);
         View sheetView = getLayoutInflater().inflate(R.layout.session_list_sort, null);
         mBottomSheetDialog.setContentView(sheetView);
-        txtAtoZ = (TextView) sheetView.findViewById(R.id.txt_sort_a_z);
-        txtZtoA = (TextView) sheetView.findViewById(R.id.txt_sort_z_a);
-        txtNewToOld = (TextView) sheetView.findViewById(R.id.txt_sort_by_new_to_old);
-        txtOldToNew = (TextView) sheetView.findViewById(R.id.txt_sort_old_to_new);
-        ivCloseSort = (ImageView) sheetView.findViewById(R.id.iv_close_sort);
+        txtAtoZ = sheetView.findViewById(R.id.txt_sort_a_z);
+        txtZtoA = sheetView.findViewById(R.id.txt_sort_z_a);
+        txtNewToOld = sheetView.findViewById(R.id.txt_sort_by_new_to_old);
+        txtOldToNew = sheetView.findViewById(R.id.txt_sort_old_to_new);
+        ivCloseSort = sheetView.findViewById(R.id.iv_close_sort);
 
         txtNewToOld.setTextColor(getResources().getColor(R.color.colorAccent));
 

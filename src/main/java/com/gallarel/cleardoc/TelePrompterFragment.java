@@ -265,7 +265,7 @@ public class TelePrompterFragment extends Fragment {
         // Maps the speed value to a delay: 150 gives 200 ms, 75 gives 700 ms, 0 gives 1200 ms.
         // Values above 150 give less than 200 ms. Non-numeric input throws NumberFormatException.
         double duration_value = (150 - Double.parseDouble(position)) / 150;
-        duration = (long) Math.round(200 + 1000 * duration_value);
+        duration = Math.round(200 + 1000 * duration_value);
         Log.e("DURATION", "" + duration);
     }
 

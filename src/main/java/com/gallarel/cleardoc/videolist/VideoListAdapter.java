@@ -138,8 +138,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
 		HeaderViewHolder(final View itemView) {
 			super(itemView);
-			this.txtHeader = (TextView) itemView.<TextView>findViewById(R.id.txt_session_name);
-			this.txtSessionId = (TextView) itemView.<TextView>findViewById(R.id.txt_session_id);
+			this.txtHeader = itemView.findViewById(R.id.txt_session_name);
+			this.txtSessionId = itemView.findViewById(R.id.txt_session_id);
 		}
 	}
 
@@ -166,16 +166,16 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
 		public VideoViewHolder(View v) {
 			super(v);
-			tvVideoName = (TextView) v.findViewById(R.id.tvVideoName);
-			tvDateTime = (TextView) v.findViewById(R.id.tvDateTime);
-			tvVideoTime = (TextView) v.findViewById(R.id.tv_video_time);
-			tvVideoSize = (TextView) v.findViewById(R.id.tv_video_size);
-			tvProgressText = (TextView) v.findViewById(R.id.tvProgressText);
-			ibDelete = (ImageButton) v.findViewById(R.id.ibDelete);
-			ibUpload = (ImageButton) v.findViewById(R.id.ibUpload);
-			ibPlay = (ImageButton) v.findViewById(R.id.ibPlay);
-			progressBar = (CircleProgressBar) v.findViewById(R.id.progressUpload);
-			rlProgressLayout = (RelativeLayout) v.findViewById(R.id.rlProgressLayout);
+			tvVideoName = v.findViewById(R.id.tvVideoName);
+			tvDateTime = v.findViewById(R.id.tvDateTime);
+			tvVideoTime = v.findViewById(R.id.tv_video_time);
+			tvVideoSize = v.findViewById(R.id.tv_video_size);
+			tvProgressText = v.findViewById(R.id.tvProgressText);
+			ibDelete = v.findViewById(R.id.ibDelete);
+			ibUpload = v.findViewById(R.id.ibUpload);
+			ibPlay = v.findViewById(R.id.ibPlay);
+			progressBar = v.findViewById(R.id.progressUpload);
+			rlProgressLayout = v.findViewById(R.id.rlProgressLayout);
 		}
 	}
 
