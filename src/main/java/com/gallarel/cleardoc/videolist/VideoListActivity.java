@@ -506,9 +506,9 @@ public class VideoListActivity extends AppCompatActivity {
     private void setPercentageToList(String videoid, String uploadPercentage) {
         int itemCount = items.size();
         for (int i = 0; i < itemCount; i++) {
-            // Type 1 items are the video rows (VideoItems). Every row with a matching id is
+            // TYPE_ITEM items are the video rows (VideoItems). Every row with a matching id is
             // updated and redrawn individually.
-            if (items.get(i).getType() == 1) {
+            if (items.get(i).getType() == VideoListItem.TYPE_ITEM) {
                 Video video = ((VideoItems) items.get(i)).getVideo();
                 if (video.getVideoid().equals(videoid)) {
                     video.setUploadPercentage(uploadPercentage);
