@@ -446,19 +446,17 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     // are not lost. For example, 2,500,000 of 10,000,000 bytes gives 250,000,000 /
                     // 10,000,000 = 25. The result truncates, so 99.9% reports as 99.
                     long percentage = bytesUploaded * 100 / totalBytesToBeUploaded;
-                    String type = intent.getStringExtra("type");
 
                     // Progress is relayed to the server and the list only for the "original"
                     // upload type. Other types report completion only.
-                    if (type.equals("original")) {
+                    if (intent.getStringExtra("type").equals("original")) {
                         sendVideoUploadStatus(vid, String.valueOf(percentage));
                         setPercentageToList(vid, String.valueOf(percentage));
                     }
                     break;
                 case "ACTION_PROGRESS_COMPLETED":
-                    String type1 = intent.getStringExtra("type");
 
-                    if (type1.equals("original")) {
+                    if (intent.getStringExtra("type").equals("original")) {
                         String vid2 = intent.getStringExtra("videoid");
                         String path = intent.getStringExtra("file_path");
                         String filesize = intent.getStringExtra("file_size");
@@ -1105,9 +1103,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         mSocket.off(Constants.SOCKET_ACK_EVENT_RESTORE_RECORD, onAckRestoreRecord);
         mSocket.off(Constants.SOCKET_EVENT_SET_AUTO_JOIN, onAckAutoJoin);
 
-        BaseApplication app = (BaseApplication) getApplication();
-        Socket mSocket = app.getSocket();
-        mSocket.disconnect();
+        ((BaseApplication) getApplication()).getSocket().disconnect();
         super.onPause();
 
         // This pairs with the registration in onResume.

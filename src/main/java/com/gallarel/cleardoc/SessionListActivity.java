@@ -238,7 +238,6 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 final String data = args[0].toString();
                 try {
                     JSONObject liveEventStatus = new JSONObject(data);
-                    JSONObject result = new JSONObject();
 
                     String sessionId = liveEventStatus.optString("SessionID");
                     int isOnline = liveEventStatus.optInt("is_online");
@@ -452,7 +451,6 @@ public class SessionListActivity extends Activity implements View.OnClickListene
         final String data = args[0].toString();
         try {
             JSONObject mainObject = new JSONObject(data);
-            JSONObject result = new JSONObject();
 
             String sessionId = mainObject.optString("SessionID");
             int videoRecordCount = mainObject.optInt("videorecordcount");

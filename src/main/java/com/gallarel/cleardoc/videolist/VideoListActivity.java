@@ -639,8 +639,7 @@ public class VideoListActivity extends AppCompatActivity {
                     long progress = (bytesUploaded * 100) / totalBytesToBeUploaded;
                     // Only "original" progress goes to the server and the list. Progress of any
                     // other type is ignored here.
-                    boolean broacastType = arg1.getStringExtra("type").equals("original");
-                    if (broacastType) {
+                    if (arg1.getStringExtra("type").equals("original")) {
                         sendVideoUploadStatus(videoId, String.valueOf(progress));
                         setPercentageToList(videoId, String.valueOf(progress));
 
@@ -662,8 +661,7 @@ public class VideoListActivity extends AppCompatActivity {
                     break;
                 case "ACTION_PROGRESS_COMPLETED":
 
-                    boolean broacastTypeComplete = arg1.getStringExtra("type").equals("original");
-                    if (broacastTypeComplete) {
+                    if (arg1.getStringExtra("type").equals("original")) {
                         sendVideoEndStatus(arg1.getStringExtra("videoid"), arg1.getStringExtra("file_path"), arg1.getStringExtra("file_size"), "0");
                         // When the table is empty on the launcher path, PREVIOUS_VERSION is
                         // recorded and back is shown.

@@ -199,8 +199,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
 		if (file_duration > 0) {
 			// Seconds are not zero-padded: 125000 ms gives "2:5 Min".
-			String hms = TimeUnit.MILLISECONDS.toMinutes(file_duration) + ":" + TimeUnit.MILLISECONDS.toSeconds(file_duration) % 60 + " Min";
-			return hms;
+			return TimeUnit.MILLISECONDS.toMinutes(file_duration) + ":" + TimeUnit.MILLISECONDS.toSeconds(file_duration) % 60 + " Min";
 		}
 		return "0.0 Min";
 	}
