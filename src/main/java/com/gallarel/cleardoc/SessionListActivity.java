@@ -539,9 +539,9 @@ public class SessionListActivity extends Activity implements View.OnClickListene
 
         txtZtoA.setOnClickListener(view -> setListZToA());
 
-        txtNewToOld.setOnClickListener(view -> setListbyDateASE());
+        txtNewToOld.setOnClickListener(view -> setListNewToOld());
 
-        txtOldToNew.setOnClickListener(view -> setListbyDateDESE());
+        txtOldToNew.setOnClickListener(view -> setListOldToNew());
 
         ivCloseSort.setOnClickListener(view -> {
             if (mBottomSheetDialog.isShowing())
@@ -620,8 +620,8 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                     pref.storeStringPreference(SessionListActivity.this, "SESSION_NAME", SessionName);
 
                     runOnUiThread(() -> {
-                        String mMobno = Build.MANUFACTURER;
-                        if (isSupportFullHardware() && mMobno.equalsIgnoreCase("samsung")) {
+                        String manufacturer = Build.MANUFACTURER;
+                        if (isSupportFullHardware() && manufacturer.equalsIgnoreCase("samsung")) {
                             GlobalVariable.isSamsungSDKUsable = true;
                         }
                         Intent in = new Intent(SessionListActivity.this, VideoActivity.class);
@@ -858,7 +858,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
         ivCloseSort.performClick();
     }
 
-    private void setListbyDateASE() {
+    private void setListNewToOld() {
         txtAtoZ.setTextColor(Color.BLACK);
         txtZtoA.setTextColor(Color.BLACK);
         txtNewToOld.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -871,7 +871,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
         mBottomSheetDialog.cancel();
     }
 
-    private void setListbyDateDESE() {
+    private void setListOldToNew() {
         txtAtoZ.setTextColor(Color.BLACK);
         txtZtoA.setTextColor(Color.BLACK);
         txtOldToNew.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -886,7 +886,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
 
     public ArrayList<Session> setSessionList(String sql) {
         Cursor cursor = dataHelper.rawQuery(sql, new String[]{});
-        ArrayList<Session> oList = new ArrayList<Session>();
+        ArrayList<Session> sessions = new ArrayList<Session>();
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -900,12 +900,12 @@ public class SessionListActivity extends Activity implements View.OnClickListene
                 session.setTotalVideoCount(cursor.getString(cursor.getColumnIndex("videorecordcount")));
                 session.setCreateAt(cursor.getString(cursor.getColumnIndex("created_at")));
                 session.setIsCurrent(cursor.getInt(cursor.getColumnIndex("isCurrent")));
-                oList.add(session);
+                sessions.add(session);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return oList;
+        return sessions;
     }
 
     private void sendVideoEndStatus(String videoID, String filePath, String fileSize, String isCorrupt) {
