@@ -228,9 +228,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
     public void playVideo(String videoPath) {
         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.buttonAction, FirebaseAnalyticsManager.AnalyticsEventName.deleteVideo, "playVideo", LauncherActivity.class.getSimpleName());
-        Intent videi = new Intent(SessionActivity.this, VideoPlayerActivity.class);
-        videi.putExtra("VIDEO_PATH_TO_PLAY", videoPath);
-        startActivity(videi);
+        Intent iVideoPlayer = new Intent(SessionActivity.this, VideoPlayerActivity.class);
+        iVideoPlayer.putExtra("VIDEO_PATH_TO_PLAY", videoPath);
+        startActivity(iVideoPlayer);
     }
 
     private void init() {
@@ -356,7 +356,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.btnJoin:
                 dialogView.showCustomSpinProgress(SessionActivity.this);
-                volleyGetTokenTask();
+                volleyCheckSessionTask();
                 mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.buttonAction, FirebaseAnalyticsManager.AnalyticsEventName.askToJoin, "asktoJoin", LauncherActivity.class.getSimpleName());
 
                 break;
@@ -457,18 +457,18 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 case "ACTION_PROGRESS_COMPLETED":
 
                     if (intent.getStringExtra("type").equals("original")) {
-                        String vid2 = intent.getStringExtra("videoid");
+                        String videoID = intent.getStringExtra("videoid");
                         String path = intent.getStringExtra("file_path");
                         String filesize = intent.getStringExtra("file_size");
 
-                        sendVideoEndStatus(vid2, path, filesize, "0");
+                        sendVideoEndStatus(videoID, path, filesize, "0");
 
                     } else {
-                        String vid2 = intent.getStringExtra("file_name");
+                        String fileName = intent.getStringExtra("file_name");
                         String path = intent.getStringExtra("file_path");
                         String filesize = intent.getStringExtra("file_size");
 
-                        sendPreviewVideoEndStatus(vid2, filesize, path);
+                        sendPreviewVideoEndStatus(fileName, filesize, path);
 
                     }
                     break;
@@ -830,15 +830,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
     private BroadcastReceiver networkAvailableReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The first broadcast arrives on registration and is ignored
             if (networkFlag) {
                 networkFlag = false;
             } else {
                 if (NetworkUtil.isNetworkConnected(SessionActivity.this)) {
-                    Toast.makeText(arg0, "Connected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Connected", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(arg0, "Disconnected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Disconnected", Toast.LENGTH_SHORT).show();
 
                     // A network loss moves the in-flight video back to ShouldUpload, so the poll
                     // restarts it after reconnecting.
@@ -922,9 +922,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         startActivity(iPrivacyPolicy);
     }
 
-    private void volleyGetTokenTask() {
+    private void volleyCheckSessionTask() {
         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.api, FirebaseAnalyticsManager.AnalyticsEventName.askToJoin, "askToJoin", LauncherActivity.class.getSimpleName());
-        StringRequest introRequest2 = new StringRequest(Request.Method.POST, Constants.URL_CHECK_SESSION, new Response.Listener<String>() {
+        StringRequest checkSessionRequest = new StringRequest(Request.Method.POST, Constants.URL_CHECK_SESSION, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -982,27 +982,27 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params2 = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
 
-                params2.put("session_id", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
+                params.put("session_id", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
 
-                Log.e(TAG, params2.toString());
-                return params2;
+                Log.e(TAG, params.toString());
+                return params;
             }
         };
 
-        introRequest2.setShouldCache(false);
-        introRequest2.setTag(TAG);
+        checkSessionRequest.setShouldCache(false);
+        checkSessionRequest.setTag(TAG);
         // The timeout is 2500 ms with zero retries and a backoff of 1, so the request is attempted
         // once.
-        introRequest2.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
-        mQueue.add(introRequest2);
+        checkSessionRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+        mQueue.add(checkSessionRequest);
     }
 
     private void volleyLogoutTask() {
         mFirebaseManager.sendEvent(FirebaseAnalyticsManager.AnalyticsType.api, FirebaseAnalyticsManager.AnalyticsEventName.logout, "logout", LauncherActivity.class.getSimpleName());
         dialogView.showCustomSpinProgress(SessionActivity.this);
-        StringRequest introRequest2 = new StringRequest(Request.Method.POST, Constants.URL_LOGOUT, new Response.Listener<String>() {
+        StringRequest logoutRequest = new StringRequest(Request.Method.POST, Constants.URL_LOGOUT, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1051,21 +1051,21 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params2 = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
 
-                params2.put("session_id", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
-                params2.put("identity", "ios_" + BaseApplication.getDeviceSerial());
+                params.put("session_id", pref.getStringPreference(SessionActivity.this, "SESSION_ID"));
+                params.put("identity", "ios_" + BaseApplication.getDeviceSerial());
 
-                Log.e(TAG, params2.toString());
-                return params2;
+                Log.e(TAG, params.toString());
+                return params;
             }
         };
 
-        introRequest2.setShouldCache(false);
-        introRequest2.setTag(TAG);
+        logoutRequest.setShouldCache(false);
+        logoutRequest.setTag(TAG);
         // The request is attempted once with a 2500 ms timeout.
-        introRequest2.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
-        mQueue.add(introRequest2);
+        logoutRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+        mQueue.add(logoutRequest);
     }
 
     public boolean isSupportFullHardware() {
@@ -1143,17 +1143,17 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
             while (!cursor.isAfterLast()) {
 
-                Video ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                Video video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
 
                 // Rows already in FileUploadStatusUploadingDone have their end status re-sent,
                 // with an empty path, every time the list is rebuilt. Every updateVideoInDB and
@@ -1162,7 +1162,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 if (cursor.getString(cursor.getColumnIndex("status")).equals("FileUploadStatusUploadingDone")) {
                     sendVideoEndStatus(cursor.getString(cursor.getColumnIndex("videoid")), "", cursor.getString(cursor.getColumnIndex("videosize")), "0");
                 }
-                vidArr.add(ml);
+                vidArr.add(video);
                 cursor.moveToNext();
             }
 
@@ -1367,28 +1367,28 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         // This never returns null. When no row matches, it returns an empty Video whose fields are
         // unset. If several rows share the videoid, the last one read wins.
         Cursor cursor = dataHelper.rawQuery("select * from VIDEOS WHERE videoid=?", new String[]{videoID});
-        Video ml = new Video();
+        Video video = new Video();
 
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
                 cursor.moveToNext();
             }
             cursor.close();
 
         }
-        return ml;
+        return video;
     }
 
     /**
@@ -1396,31 +1396,31 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
      * returns is picked, because each row overwrites the previous one.
      */
     private Video getShouldUploadVideo() {
-        Video ml = null;
+        Video video = null;
         Cursor cursor = dataHelper.rawQuery("select * from VIDEOS WHERE status=?", new String[]{"FileUploadStatusShouldUpload"});
 
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
 
                 cursor.moveToNext();
             }
             cursor.close();
 
         }
-        return ml;
+        return video;
     }
 
     private ArrayList<Video> getDeletedVideo() {
@@ -1433,18 +1433,18 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                Video ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
-                arr.add(ml);
+                Video video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                arr.add(video);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1463,18 +1463,18 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                Video ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
-                arr.add(ml);
+                Video video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                arr.add(video);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1502,18 +1502,18 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                Video ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
-                arr.add(ml);
+                Video video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                arr.add(video);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1542,31 +1542,31 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
      * Returns null when no row has Uploading status. Otherwise it returns the last such row read.
      */
     private Video getCurrentlyUploadingVideo() {
-        Video ml = null;
+        Video video = null;
         Cursor cursor = dataHelper.rawQuery("select * from VIDEOS WHERE status=?", new String[]{"FileUploadStatusUploading"});
 
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
-                ml = new Video();
-                ml.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-                ml.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
-                ml.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
-                ml.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
-                ml.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                ml.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
-                ml.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
-                ml.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
-                ml.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
-                ml.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
+                video = new Video();
+                video.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+                video.setEmployeeid(cursor.getString(cursor.getColumnIndex("employeeid")));
+                video.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
+                video.setSessionid(cursor.getString(cursor.getColumnIndex("sessionid")));
+                video.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                video.setVideoid(cursor.getString(cursor.getColumnIndex("videoid")));
+                video.setVideolength(cursor.getString(cursor.getColumnIndex("videolength")));
+                video.setVideoname(cursor.getString(cursor.getColumnIndex("videoname")));
+                video.setVideosize(cursor.getString(cursor.getColumnIndex("videosize")));
+                video.setVideopath(cursor.getString(cursor.getColumnIndex("videopath")));
 
                 cursor.moveToNext();
             }
             cursor.close();
 
         }
-        return ml;
+        return video;
     }
 
     @Override
