@@ -600,7 +600,7 @@ public class VideoListActivity extends AppCompatActivity {
     //Network broadcast receiver
     private BroadcastReceiver networkAvailableReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // CONNECTIVITY_ACTION is a sticky broadcast, so one arrives right after registration
             // carrying the current state, not a change. networkFlag swallows that first delivery
             // so opening the screen shows no toast and resets no upload. The flag is only set at
@@ -609,9 +609,9 @@ public class VideoListActivity extends AppCompatActivity {
                 networkFlag = false;
             } else {
                 if (NetworkUtil.isNetworkConnected(VideoListActivity.this)) {
-                    Toast.makeText(arg0, "Connected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Connected", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(arg0, "Disconnected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Disconnected", Toast.LENGTH_SHORT).show();
                     // Losing the network mid-upload puts the active row back in the queue. The
                     // poll restarts it once connected and the service reports nothing uploading.
                     Video uploadingVideo = getCurrentlyUploadingVideo();
@@ -626,20 +626,20 @@ public class VideoListActivity extends AppCompatActivity {
 
     private BroadcastReceiver UploadUpdate = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             switch (action) {
                 case "ACTION_PROGRESS_BROADCAST":
-                    long totalBytesToBeUploaded = arg1.getLongExtra("totalBytesToBeUploaded", 0);
-                    long bytesUploaded = arg1.getLongExtra("bytesUploaded", 0);
-                    String videoId = arg1.getStringExtra("videoid");
+                    long totalBytesToBeUploaded = intent.getLongExtra("totalBytesToBeUploaded", 0);
+                    long bytesUploaded = intent.getLongExtra("bytesUploaded", 0);
+                    String videoId = intent.getStringExtra("videoid");
                     // This is a whole percent, truncated. For example, 2,500,000 of 10,000,000
                     // bytes gives 25, and 999 of 1000 gives 99. The multiply happens in long
                     // before the divide, so large byte counts stay in range.
                     long progress = (bytesUploaded * 100) / totalBytesToBeUploaded;
                     // Only "original" progress goes to the server and the list. Progress of any
                     // other type is ignored here.
-                    if (arg1.getStringExtra("type").equals("original")) {
+                    if (intent.getStringExtra("type").equals("original")) {
                         sendVideoUploadStatus(videoId, String.valueOf(progress));
                         setPercentageToList(videoId, String.valueOf(progress));
 
@@ -654,15 +654,15 @@ public class VideoListActivity extends AppCompatActivity {
                     // offline queues the row as ShouldUpload, so the first poll after the network
                     // returns retries it.
                     if (NetworkUtil.isNetworkConnected(VideoListActivity.this)) {
-                        updateVideoInDB("FileUploadStatusRecordingACKDone", arg1.getStringExtra("videoid"));
+                        updateVideoInDB("FileUploadStatusRecordingACKDone", intent.getStringExtra("videoid"));
                     } else {
-                        updateVideoInDB("FileUploadStatusShouldUpload", arg1.getStringExtra("videoid"));
+                        updateVideoInDB("FileUploadStatusShouldUpload", intent.getStringExtra("videoid"));
                     }
                     break;
                 case "ACTION_PROGRESS_COMPLETED":
 
-                    if (arg1.getStringExtra("type").equals("original")) {
-                        sendVideoEndStatus(arg1.getStringExtra("videoid"), arg1.getStringExtra("file_path"), arg1.getStringExtra("file_size"), "0");
+                    if (intent.getStringExtra("type").equals("original")) {
+                        sendVideoEndStatus(intent.getStringExtra("videoid"), intent.getStringExtra("file_path"), intent.getStringExtra("file_size"), "0");
                         // When the table is empty on the launcher path, PREVIOUS_VERSION is
                         // recorded and back is shown.
                         if (dataHelper.getDataCount("VIDEOS") == 0 && previousActivity != null && previousActivity.equals("LauncherActivity")) {
@@ -672,7 +672,7 @@ public class VideoListActivity extends AppCompatActivity {
                     } else {
                         // Completions of any other type are reported as previews, by name, size
                         // and path, under a separate event.
-                        sendPreviewVideoEndStatus(arg1.getStringExtra("file_name"), arg1.getStringExtra("file_size"), arg1.getStringExtra("file_path"));
+                        sendPreviewVideoEndStatus(intent.getStringExtra("file_name"), intent.getStringExtra("file_size"), intent.getStringExtra("file_path"));
                     }
                     break;
             }
@@ -788,12 +788,12 @@ public class VideoListActivity extends AppCompatActivity {
                 public void run() {
 
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
                         // Socket events carry an identityArr. Each handler acts only when this
                         // device's identity is in it. A payload that fails to parse, or has no
                         // such array, is dropped.
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -831,9 +831,9 @@ public class VideoListActivity extends AppCompatActivity {
                 public void run() {
 
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -876,9 +876,9 @@ public class VideoListActivity extends AppCompatActivity {
                 public void run() {
 
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -921,9 +921,9 @@ public class VideoListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -964,9 +964,9 @@ public class VideoListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -1001,9 +1001,9 @@ public class VideoListActivity extends AppCompatActivity {
                 public void run() {
 
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -1035,9 +1035,9 @@ public class VideoListActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        String identityarray = args[0].toString();
-                        JSONObject jsonArr = new JSONObject(identityarray);
-                        if (!userexists(jsonArr.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
+                        String data = args[0].toString();
+                        JSONObject payload = new JSONObject(data);
+                        if (!userexists(payload.optJSONArray("identityArr"), "ios_" + BaseApplication.getDeviceSerial()))
                             return;
 
                     } catch (Exception e) {
@@ -1128,7 +1128,7 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     private ArrayList<Video> getDeletedVideo() {
-        ArrayList<Video> o1 = new ArrayList<Video>();
+        ArrayList<Video> videos = new ArrayList<Video>();
         Cursor c = dataHelper.rawQuery("select * from VIDEOS WHERE status=?", new String[]{"FileDeleted"});
         if (c != null) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -1143,15 +1143,15 @@ public class VideoListActivity extends AppCompatActivity {
                 video.setVideoname(c.getString(c.getColumnIndex("videoname")));
                 video.setVideosize(c.getString(c.getColumnIndex("videosize")));
                 video.setVideopath(c.getString(c.getColumnIndex("videopath")));
-                o1.add(video);
+                videos.add(video);
             }
             c.close();
         }
-        return o1;
+        return videos;
     }
 
     private ArrayList<Video> getRecorderVideo() {
-        ArrayList<Video> o1 = new ArrayList<Video>();
+        ArrayList<Video> videos = new ArrayList<Video>();
         Cursor c = dataHelper.rawQuery("select * from VIDEOS WHERE status=?", new String[]{"FileUploadStatusRecordingACKNotDone"});
         if (c != null) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -1166,11 +1166,11 @@ public class VideoListActivity extends AppCompatActivity {
                 video.setVideoname(c.getString(c.getColumnIndex("videoname")));
                 video.setVideosize(c.getString(c.getColumnIndex("videosize")));
                 video.setVideopath(c.getString(c.getColumnIndex("videopath")));
-                o1.add(video);
+                videos.add(video);
             }
             c.close();
         }
-        return o1;
+        return videos;
     }
 
     private void updateAllVideoInDB(String status) {
@@ -1184,7 +1184,7 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     private ArrayList<Video> getInterruptedVideo() {
-        ArrayList<Video> o1 = new ArrayList<Video>();
+        ArrayList<Video> videos = new ArrayList<Video>();
         Cursor c = dataHelper.rawQuery("select * from VIDEOS WHERE status=?", new String[]{"FileUploadStatusRecordingInterrupted"});
         if (c != null) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -1199,11 +1199,11 @@ public class VideoListActivity extends AppCompatActivity {
                 video.setVideoname(c.getString(c.getColumnIndex("videoname")));
                 video.setVideosize(c.getString(c.getColumnIndex("videosize")));
                 video.setVideopath(c.getString(c.getColumnIndex("videopath")));
-                o1.add(video);
+                videos.add(video);
             }
             c.close();
         }
-        return o1;
+        return videos;
     }
 
     /**
