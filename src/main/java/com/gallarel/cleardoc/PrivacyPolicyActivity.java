@@ -72,13 +72,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         dataHelper=DataHelper.getDataHelper(this);
         dialogView =new DialogView(this);
         pref =new Preferences(this);
-        ibBack=(ImageButton)findViewById(R.id.ibBack);
-        txtLink=(TextView)findViewById(R.id.txt_link);
-        txtDataList=(TextView)findViewById(R.id.txt_data_list);
+        ibBack=findViewById(R.id.ibBack);
+        txtLink=findViewById(R.id.txt_link);
+        txtDataList=findViewById(R.id.txt_data_list);
 
-        txtDownloadData=(TextView)findViewById(R.id.txt_download_data);
-        txtPurgeData=(TextView)findViewById(R.id.txt_purge_data);
-        ivCloseEmail=(ImageView)findViewById(R.id.iv_close_email);
+        txtDownloadData=findViewById(R.id.txt_download_data);
+        txtPurgeData=findViewById(R.id.txt_purge_data);
+        ivCloseEmail=findViewById(R.id.iv_close_email);
 
         // The sheet is built once and reused each time txtDownloadData is tapped. Its email field
         // is cleared only after a successful request.
@@ -87,9 +87,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         mBottomSheetDialog.setContentView(dialogViewSheet);
         // This replaces the reference taken from the activity layout, so the close listener below
         // is attached to the sheet's button.
-        ivCloseEmail=(ImageView)dialogViewSheet.findViewById(R.id.iv_close_email);
-        etEmail=(EditText)dialogViewSheet.findViewById(R.id.et_send_email);
-        ivSendEmail=(ImageView)dialogViewSheet.findViewById(R.id.iv_send_email);
+        ivCloseEmail=dialogViewSheet.findViewById(R.id.iv_close_email);
+        etEmail=dialogViewSheet.findViewById(R.id.et_send_email);
+        ivSendEmail=dialogViewSheet.findViewById(R.id.iv_send_email);
 
         ivCloseEmail.setOnClickListener(view ->{
                 mBottomSheetDialog.cancel();

@@ -40,12 +40,12 @@ public class TourActivity extends AppCompatActivity implements ViewPager.OnPageC
     //Set up views, the image pager and its indicator
     public void init() {
         pref = new Preferences(this);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        tvDone = (TextView) findViewById(R.id.tvDone);
+        indicator = findViewById(R.id.indicator);
+        tvDone = findViewById(R.id.tvDone);
         tvDone.setOnClickListener(this);
         // The tour is marked as seen as soon as it opens, even if the user leaves early.
         pref.storeBooleanPreference(this, Constants.TOUR_FLAG, true);
-        intro_images = (ViewPager) findViewById(R.id.pager_introduction);
+        intro_images = findViewById(R.id.pager_introduction);
         mAdapter = new ViewPagerAdapter(this, mImageResources);
         intro_images.setAdapter(mAdapter);
         intro_images.setCurrentItem(0);

@@ -21,7 +21,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Without the VIDEO_PATH_TO_PLAY extra the view is never looked up and nothing plays; the
         // activity shows only its layout.
         if (videoPath != null) {
-            videoView = (VideoView) findViewById(R.id.video_view);
+            videoView = findViewById(R.id.video_view);
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.setMediaController(new MediaController(this));
             videoView.requestFocus();
