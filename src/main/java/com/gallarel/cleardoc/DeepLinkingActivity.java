@@ -225,7 +225,7 @@ public class DeepLinkingActivity extends Activity {
         request.setShouldCache(false);
         request.setTag(TAG);
         // 2500 ms timeout and zero retries, so this login POST is sent at most once.
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(request);
     }
 

@@ -117,7 +117,7 @@ public class LauncherActivity extends Activity {
         request.setShouldCache(false);
         request.setTag(TAG);
         // 2500 ms timeout with no retries. A retry happens only through the error dialog.
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(request);
     }
 

@@ -16,8 +16,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // here.
         int result = NetworkUtil.getConnectivityStatusString(context);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-            // 0 means no connection
-            if (result == 0) {
+            if (result == NetworkUtil.TYPE_NOT_CONNECTED) {
                 // Only a drop to no connection is rebroadcast; regaining a connection sends
                 // nothing.
                 context.sendBroadcast(new Intent("NETWORK_CHANGE"));

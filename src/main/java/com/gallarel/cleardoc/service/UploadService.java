@@ -250,9 +250,8 @@ public class UploadService extends Service {
         String checkSum=MD5.calculateMD5(new File(fileid));
         System.out.println("UploadTask = Checksum = "+checkSum);
         try {
-            // Mode 0 is private. This preferences file backs the URL store handed to
-            // enableResuming.
-            pref = activity.getSharedPreferences("tus", 0); // 0 - for private mode
+            // This preferences file backs the URL store handed to enableResuming.
+            pref = activity.getSharedPreferences("tus", Context.MODE_PRIVATE);
             client = new TusClient();
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type","application/offset+octet-stream");
