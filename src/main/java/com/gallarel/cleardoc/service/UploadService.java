@@ -58,13 +58,13 @@ public class UploadService extends Service {
      * uploadPreview() both tag by videoid, so one cancel hits both. The resumable UploadTask is
      * not stopped by this.
      */
-    private BroadcastReceiver nwReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_CANCEL_UPLOAD")) {
-                String status = intent.getStringExtra("videoid");
-                Log.e(LOG_TAG, "status -> " + status);
-                AndroidNetworking.cancel(status);
+                String videoid = intent.getStringExtra("videoid");
+                Log.e(LOG_TAG, "status -> " + videoid);
+                AndroidNetworking.cancel(videoid);
             }
         }
     };
@@ -83,7 +83,7 @@ public class UploadService extends Service {
         dataHelper = DataHelper.getDataHelper(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired or the
         // receiver leaks.
-        LocalBroadcastManager.getInstance(this).registerReceiver(nwReceiver, new IntentFilter("ACTION_CANCEL_UPLOAD"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter("ACTION_CANCEL_UPLOAD"));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class UploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (nwReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(nwReceiver);
+        if (cancelReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelReceiver);
         }
         Log.v(LOG_TAG, "in onDestroy");
     }
@@ -132,14 +132,14 @@ public class UploadService extends Service {
     public UploadService() {
     }
 
-    public void upload(String fileid,String lable,String videoid,String status) {
+    public void upload(String filePath,String sessionId,String videoid,String identity) {
         // This flag is shared with uploadResumable and cleared by whichever upload finishes first.
         GlobalVariable.isOriginalVideoUploading = true;
         Logger.d("Emited", "Upload called");
-        // Path segments are concatenated unencoded. For example, lable "12", videoid "v7" and
-        // status "1" give URL_VIDEO/12/v7/1, so none of them may contain '/'.
-        AndroidNetworking.upload(Constants.URL_VIDEO+"/"+lable+"/"+videoid+"/"+status)
-                .addMultipartFile("file", new File(fileid))
+        // Path segments are concatenated unencoded. For example, sessionId "12", videoid "v7" and
+        // identity "1" give URL_VIDEO/12/v7/1, so none of them may contain '/'.
+        AndroidNetworking.upload(Constants.URL_VIDEO+"/"+sessionId+"/"+videoid+"/"+identity)
+                .addMultipartFile("file", new File(filePath))
                 .setTag(videoid)
                 .setPriority(Priority.HIGH)
                 .build()
@@ -151,7 +151,7 @@ public class UploadService extends Service {
                                     .putExtra("type", "original")
                                     .putExtra("totalBytesToBeUploaded", totalBytesToBeUploaded)
                                     .putExtra("bytesUploaded", bytesUploaded)
-                                    .putExtra("sessionId", lable)
+                                    .putExtra("sessionId", sessionId)
                                     .putExtra("videoid", videoid));
                     }
                 })
@@ -166,7 +166,7 @@ public class UploadService extends Service {
                                     .putExtra("type", "original")
                                     .putExtra("file_path", response.optString("video_filename"))
                                     .putExtra("file_size", response.optString("file_size"))
-                                    .putExtra("sessionId", lable)
+                                    .putExtra("sessionId", sessionId)
                                     .putExtra("videoid", videoid));
                             updateVideoInDB("FileUploadStatusUploadingDone", videoid);
                         } catch (Exception e) {
@@ -179,15 +179,15 @@ public class UploadService extends Service {
                         System.out.println("up getError = " + anError.getErrorDetail());
                         System.out.println("up getError = " + anError.getErrorBody());
                         System.out.println("up getError = " + anError.getErrorCode());
-                        // This detail is what a tag cancel through nwReceiver produces. Only then
+                        // This detail is what a tag cancel through cancelReceiver produces. Only then
                         // is the row reset to FileUploadStatusRecordingACKDone. Other errors leave
                         // the DB status unchanged.
                         if (anError.getErrorDetail().equals("requestCancelledError")) {
                             //call to update Status
                             updateVideoInDB("FileUploadStatusRecordingACKDone", videoid);
-                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "UserCancelled"));
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", sessionId).putExtra("cancelationType", "UserCancelled"));
                         } else {
-                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", lable).putExtra("cancelationType", "other"));
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_ERROR").putExtra("videoid", videoid).putExtra("sessionId", sessionId).putExtra("cancelationType", "other"));
 
                         }
                     }
@@ -195,13 +195,13 @@ public class UploadService extends Service {
     }
 
     /**
-     * The status argument is not used here. On failure only the flag is cleared: no ERROR
+     * The identity argument is not used here. On failure only the flag is cleared: no ERROR
      * broadcast is sent and the DB is not touched.
      */
-    public void uploadPreview(String fileid,String lable,String videoid,String status){
+    public void uploadPreview(String filePath,String sessionId,String videoid,String identity){
         GlobalVariable.isPreviewVideoUploading = true;
-        AndroidNetworking.upload(Constants.URL_PREVIEW_VIDEO+"/"+lable+"/"+videoid)
-                .addMultipartFile("file", new File(fileid))
+        AndroidNetworking.upload(Constants.URL_PREVIEW_VIDEO+"/"+sessionId+"/"+videoid)
+                .addMultipartFile("file", new File(filePath))
                 .setTag(videoid)
                 .setPriority(Priority.HIGH)
                 .build()
@@ -224,10 +224,10 @@ public class UploadService extends Service {
                             System.out.println("response = " + response);
                             LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_COMPLETED")
                                     .putExtra("type", "preview")
-                                    .putExtra("file_name", fileid.substring(fileid.lastIndexOf("/")+1))
+                                    .putExtra("file_name", filePath.substring(filePath.lastIndexOf("/")+1))
                                     .putExtra("file_path", response.optString("video_filename"))
                                     .putExtra("file_size", response.optString("file_size"))
-                                    .putExtra("local_file_path", fileid)
+                                    .putExtra("local_file_path", filePath)
                                     .putExtra("videoid", videoid));
                         } catch (Exception e) {
                             System.out.println("onResponse JSONException:" + e);
@@ -241,13 +241,13 @@ public class UploadService extends Service {
                 });
     }
 
-    public void uploadResumable(Activity activity, String fileid, String lable, String videoid, String status) {
+    public void uploadResumable(Activity activity, String filePath, String sessionId, String videoid, String identity) {
         GlobalVariable.isOriginalVideoUploading = true;
         SharedPreferences pref;
         System.out.println("UploadTask = Starting Calculate Checksum");
         // MD5 runs synchronously on the calling thread before any upload starts, so time grows
         // with file size.
-        String checkSum=MD5.calculateMD5(new File(fileid));
+        String checkSum=MD5.calculateMD5(new File(filePath));
         System.out.println("UploadTask = Checksum = "+checkSum);
         try {
             // This preferences file backs the URL store handed to enableResuming.
@@ -268,22 +268,22 @@ public class UploadService extends Service {
 
         try {
             // This returns null when the file has no MediaStore row and does not exist.
-            Uri uri = getVideoContentUri(activity, new File(fileid));
+            Uri uri = getVideoContentUri(activity, new File(filePath));
             TusUpload upload = new TusAndroidUpload( uri,activity);
             Map<String, String> metadata = new HashMap<>();
-            metadata.put("filename", fileid.substring(fileid.lastIndexOf("/")+1));
+            metadata.put("filename", filePath.substring(filePath.lastIndexOf("/")+1));
             metadata.put("v_id", videoid);
-            metadata.put("session_id",lable);
+            metadata.put("session_id",sessionId);
             metadata.put("checkSum",checkSum);
-            // device_id takes the value passed in as status.
-            metadata.put("device_id",status);
+            // device_id takes the value passed in as identity.
+            metadata.put("device_id",identity);
             metadata.put("video_duration","906765711");
 
             // Set the Metadata to pass filename to server
             upload.setMetadata(metadata);
              // The field keeps only the latest task. A second call replaces the reference to the
              // first.
-             uploadTask = new UploadTask(client, upload, videoid, fileid);
+             uploadTask = new UploadTask(client, upload, videoid, filePath);
             uploadTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,11 +342,11 @@ public class UploadService extends Service {
         private String videoid;
         private String filePath;
 
-        public UploadTask(TusClient client, TusUpload upload, String videoid, String fileid) {
+        public UploadTask(TusClient client, TusUpload upload, String videoid, String filePath) {
             this.client = client;
             this.upload = upload;
             this.videoid = videoid;
-            this.filePath = fileid;
+            this.filePath = filePath;
         }
 
         @Override
@@ -381,10 +381,10 @@ public class UploadService extends Service {
         }
 
         @Override
-        protected void onProgressUpdate(Long... updat) {
+        protected void onProgressUpdate(Long... values) {
             // Requires exactly two values in the order published in doInBackground.
-            long uploadedBytes = updat[0];
-            long totalBytes = updat[1];
+            long uploadedBytes = values[0];
+            long totalBytes = values[1];
 
             LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(new Intent("ACTION_PROGRESS_BROADCAST")
                     .putExtra("type", "original")
