@@ -486,8 +486,8 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
         String[] whereArgs = new String[]{loginDetails.getSessionId().toString()};
 
         // A count of zero or below is treated as "not stored yet".
-        int usersCount = dataHelper.countData("SESSIONS", whereCluse, whereArgs);
-        if (usersCount <= 0) {
+        int sessionCount = dataHelper.countData("SESSIONS", whereCluse, whereArgs);
+        if (sessionCount <= 0) {
             ContentValues values = new ContentValues();
             values.put("account_id", loginDetails.getAccountId());
             values.put("session_id", loginDetails.getSessionId());

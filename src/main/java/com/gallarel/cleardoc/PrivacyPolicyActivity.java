@@ -277,7 +277,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         ColorDialog dialog = new ColorDialog(this);
         dialog.setColor(getResources().getColor(R.color.red));
         dialog.setTitle("Alert");
-        int noOfVideo=isVideoExists();
+        int noOfVideo=getExistVideoCount();
         if(noOfVideo>0){
             dialog.setContentText("Are you sure? This action cannot be undone. Also you have "+noOfVideo+" pending video locally which will be deleted");
         }else{
@@ -292,7 +292,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     /**
      * Returns a row count, not a boolean; 0 means no stored videos.
      */
-    private int isVideoExists() {
+    private int getExistVideoCount() {
         int noOfVideos = dataHelper.getDataCount("VIDEOS");
         System.out.println("@@@@@@@@@@@@  no of video " + noOfVideos + " @@@@@@@@@");
         return noOfVideos;

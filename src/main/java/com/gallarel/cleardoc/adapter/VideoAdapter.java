@@ -31,10 +31,10 @@ public class VideoAdapter extends RecyclerView.Adapter {
     private final Activity activity;
     private ArrayList<Video> vidArr;
 
-    public VideoAdapter(Activity activity, ArrayList<Video> sesArr) {
+    public VideoAdapter(Activity activity, ArrayList<Video> vidArr) {
         this.activity = activity;
         inflter = LayoutInflater.from(activity);
-        this.vidArr = sesArr;
+        this.vidArr = vidArr;
     }
 
     class VideoViewHolder extends RecyclerView.ViewHolder {

@@ -116,7 +116,7 @@ public class FirebaseAnalyticsManager {
         pref = new Preferences(context);
     }
 
-    public void sendEvent(AnalyticsType AnalyticsType, AnalyticsEventName AnalyticsEventName,String parameters,String view){
+    public void sendEvent(AnalyticsType analyticsType, AnalyticsEventName analyticsEventName,String parameters,String view){
         Bundle params = new Bundle();
         params.putString("view", view);
         params.putString("parameters", parameters);
@@ -125,6 +125,6 @@ public class FirebaseAnalyticsManager {
         params.putString("sessionid", pref.getStringPreference(context, "SESSION_ID")==null?"":pref.getStringPreference(context, "SESSION_ID"));
         // The event name is built as type_name. For example, socketEmit with cameraActionZoom
         // gives "socketEmit_cameraActionZoom".
-        mFirebaseAnalytics.logEvent(AnalyticsType.getType()+"_"+AnalyticsEventName.geteventName(), params);
+        mFirebaseAnalytics.logEvent(analyticsType.getType()+"_"+analyticsEventName.geteventName(), params);
     }
 }
