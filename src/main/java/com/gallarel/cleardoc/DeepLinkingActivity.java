@@ -73,11 +73,7 @@ public class DeepLinkingActivity extends Activity {
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo info, Exception error) {
-                String manufacturer = info.manufacturer;
                 String name = info.marketName;
-                String model = info.model;
-                String codename = info.codename;
-                String deviceName = info.getName();
                 pref.storeStringPreference(DeepLinkingActivity.this, "DEVICE_NAME", name);
             }
         });

@@ -83,12 +83,7 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo info, Exception error) {
-                String manufacturer = info.manufacturer;
-
                 String marketName = info.marketName;
-                String model = info.model;
-                String codename = info.codename;
-                String deviceName2 = info.getName();
 
                 // The callback runs after onCreate returns. If a request is built before it stores
                 // DEVICE_NAME, getParams falls back to Build.MODEL.
