@@ -73,11 +73,7 @@ public class DeepLinkingActivity extends Activity {
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo info, Exception error) {
-                String manufacturer = info.manufacturer;
                 String name = info.marketName;
-                String model = info.model;
-                String codename = info.codename;
-                String deviceName = info.getName();
                 pref.storeStringPreference(DeepLinkingActivity.this, "DEVICE_NAME", name);
             }
         });
@@ -225,7 +221,7 @@ public class DeepLinkingActivity extends Activity {
         request.setShouldCache(false);
         request.setTag(TAG);
         // 2500 ms timeout and zero retries, so this login POST is sent at most once.
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(request);
     }
 

@@ -83,12 +83,7 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo info, Exception error) {
-                String manufacturer = info.manufacturer;
-
                 String marketName = info.marketName;
-                String model = info.model;
-                String codename = info.codename;
-                String deviceName2 = info.getName();
 
                 // The callback runs after onCreate returns. If a request is built before it stores
                 // DEVICE_NAME, getParams falls back to Build.MODEL.
@@ -486,8 +481,8 @@ public class OtpActivity extends Activity implements TextWatcher, View.OnClickLi
         String[] whereArgs = new String[]{loginDetails.getSessionId().toString()};
 
         // A count of zero or below is treated as "not stored yet".
-        int usersCount = dataHelper.countData("SESSIONS", whereCluse, whereArgs);
-        if (usersCount <= 0) {
+        int sessionCount = dataHelper.countData("SESSIONS", whereCluse, whereArgs);
+        if (sessionCount <= 0) {
             ContentValues values = new ContentValues();
             values.put("account_id", loginDetails.getAccountId());
             values.put("session_id", loginDetails.getSessionId());
