@@ -605,7 +605,7 @@ public class SessionListActivity extends Activity implements View.OnClickListene
     }
 
 
-    public void volleyDirectJoinByToken(final String SessionId, final String SessionName) {
+    public void volleyDirectJoin(final String SessionId, final String SessionName) {
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                 Constants.URL_CHECK_SESSION, response -> {

@@ -137,7 +137,7 @@ public class SessionListAdapter extends RecyclerSwipeAdapter<SessionListAdapter.
                 System.out.println("swipe @@@@ ivSwipeJoin  ");
                 ((SessionListActivity)activity).showProgressBar();
                 viewHolder.swipeLayout.close();
-                ((SessionListActivity)activity).volleyDirectJoinByToken(ss.getSessionID(), ss.getSessionName());
+                ((SessionListActivity)activity).volleyDirectJoin(ss.getSessionID(), ss.getSessionName());
             }
         });
 
