@@ -184,9 +184,9 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
                     Runnable completedTask = new Runnable() {
                         @Override
                         public void run() {
-                            Image bitmap = ProcessorImageUtil.createInstance(buffer, stillOutputFormat,
+                            Image image = ProcessorImageUtil.createInstance(buffer, stillOutputFormat,
                                     stillSize.getWidth(), stillSize.getHeight());
-                            callback.onProcessCompleted(bitmap);
+                            callback.onProcessCompleted(image);
                         }
                     };
                     callbackHandler.post(completedTask);
