@@ -262,11 +262,10 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                     // once, so the posted result keeps it if the caller clears it before it runs.
                     final EventCallback callback = eventCallback;
                     if (callback != null){
-                        final ByteArrayOutputStream stream = baos;
                         callbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onProcessCompleted(stream.toByteArray());
+                                callback.onProcessCompleted(baos.toByteArray());
                             }
                         });
                     }
