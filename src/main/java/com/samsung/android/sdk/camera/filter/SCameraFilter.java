@@ -151,10 +151,10 @@ public abstract class SCameraFilter {
         return null;
     }
 
-    public synchronized void processImage(String inputFile, String outputFle) {
+    public synchronized void processImage(String inputFile, String outputFile) {
         if (mFilterContext != null) {
             mFilterContext.setFilter(info, getParameters());
-            mFilterContext.processImage(inputFile, outputFle);
+            mFilterContext.processImage(inputFile, outputFile);
         }
     }
 

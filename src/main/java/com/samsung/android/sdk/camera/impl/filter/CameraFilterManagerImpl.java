@@ -843,7 +843,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         }
 
         @Override
-        public synchronized void processImage(String outputPath, String inputPath) {
+        public synchronized void processImage(String inputFile, String outputFile) {
             throw new UnsupportedOperationException("processImage is not compatible with the FILTER_TYPE_FACE_AR/FILTER_TYPE_AR_EMOJI type filter");
         }
 
