@@ -181,7 +181,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -206,16 +206,16 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                 // the package, name, preload flag and sticker type from it. If an
                                 // avatar component is found, it is rebuilt as type 3.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, stickerType, sceneType,
+                                        2, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            3, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
                                 // Downloaded stickers carry their thumbnail blob instead of the
-                                // sticker type that preloaded ones use.
+                                // thumbnail resource id that preloaded ones use.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
                                         2, thumbnail, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
@@ -251,7 +251,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -262,14 +262,14 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                     "com.samsung.android.app.camera.sticker.facearavatar.preload");
                             // If the preloaded avatar package is registered, a ".preload"
                             // substring in the row's package name decides between the preloaded
-                            // form (sticker type) and the downloaded form (thumbnail blob). If it
-                            // is not registered, every row takes the downloaded form.
+                            // form (thumbnail resource id) and the downloaded form (thumbnail
+                            // blob). If it is not registered, every row takes the downloaded form.
                             if (pkg != null) {
                                 // A package name containing ".preload" is treated as preloaded
                                 // even though it is not looked up in stickerPackages.
                                 if (packageName.contains(".preload")) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            3, thumbnailResId, sceneType,
                                             true, "TypeD2");
                                 } else {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
@@ -504,7 +504,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -522,11 +522,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             FilterInfoImpl result;
                             if (pkg.mIsPreloaded) {
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, stickerType, sceneType,
+                                        2, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result, sceneType)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            3, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
