@@ -312,11 +312,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     return false;
                 }
             } else {
-                int originId = 0;
+                int userId = 0;
                 try {
                     // The user id is read through reflection. If that fails, 0 is used as the path
                     // segment.
-                    originId = (int) UserHandle.class
+                    userId = (int) UserHandle.class
                             .getMethod("semGetMyUserId").invoke(null);
                 } catch (Exception e) {
                     SDKUtil.Log.e(TAG, "fail to get user handle");
@@ -324,7 +324,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // Example: user 0, sticker type 5, package "p" and name "n" give
                 // "/data/overlays/sticker/0/5/p/assets/n/sticker.json". If the user id lookup
                 // fails, 0 is used.
-                String fullPath = "/data/overlays/sticker/" + originId
+                String fullPath = "/data/overlays/sticker/" + userId
                         + "/" + filterInfo.getStickerType()
                         + "/" + filterInfo.getPackageName()
                         + "/assets/" + filterInfo.getName() + "/sticker.json";
@@ -616,14 +616,14 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     return false;
                 }
             } else {
-                int originId = 0;
+                int userId = 0;
                 try {
-                    originId = (int) UserHandle.class
+                    userId = (int) UserHandle.class
                             .getMethod("semGetMyUserId").invoke(null);
                 } catch (Exception e) {
                     SDKUtil.Log.e(TAG, "fail to get user handle");
                 }
-                String fullPath = "/data/overlays/sticker/" + originId
+                String fullPath = "/data/overlays/sticker/" + userId
                         + "/" + filterInfo.getStickerType()
                         + "/" + filterInfo.getPackageName()
                         + "/assets/" + filterInfo.getName() + "/sticker.json";
