@@ -796,8 +796,8 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
      * Only "SINGLE" maps to "1". Every other value, including null, maps to "0". The result is
      * text because callers compare and parse it as a string.
      */
-    private String toFilterTypeValue(String _filterType) {
-        if (_filterType != null && _filterType.equals("SINGLE")) {
+    private String toFilterTypeValue(String filterTypeName) {
+        if (filterTypeName != null && filterTypeName.equals("SINGLE")) {
             return String.valueOf(1);
         }
         return String.valueOf(0);
@@ -845,11 +845,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     continue;
                 }
 
-                String _filterType = dbCursor.getString(2);
-                if (_filterType == null || _filterType.equals("Unknown FilterType")) {
+                String filterTypeName = dbCursor.getString(2);
+                if (filterTypeName == null || filterTypeName.equals("Unknown FilterType")) {
                     continue;
                 }
-                String filterType = toFilterTypeValue(_filterType);
+                String filterType = toFilterTypeValue(filterTypeName);
 
                 String packageName = dbCursor.getString(3);
                 if (packageName == null || packageName.isEmpty()) {
@@ -1049,7 +1049,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         parser.require(XmlPullParser.START_TAG, null, "filter");
 
         String packageName = null;
-        String _filterType = null;
+        String filterTypeName = null;
         String name = null;
         String identifier = null;
 
@@ -1064,7 +1064,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
             } else if (tagName.equals("name")) {
                 name = readTextElement(parser, "name");
             } else if (tagName.equals("type")) {
-                _filterType = readTextElement(parser, "type");
+                filterTypeName = readTextElement(parser, "type");
             } else if (tagName.equals("identifier")) {
                 identifier = readTextElement(parser, "identifier");
             } else {
@@ -1077,7 +1077,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         // that the core base is loaded.
         if (name != null
                 && (NativeProcessor.checkCoreBaseLoaded() || !name.equals("Beauty"))) {
-            String filterType = toFilterTypeValue(_filterType);
+            String filterType = toFilterTypeValue(filterTypeName);
             result = new FilterInfoImpl(mContext, packageName, name,
                     Integer.parseInt(filterType), "internal://" + identifier);
         }
