@@ -859,8 +859,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // package or string is missing, the provider's name column is kept.
                 try {
                     Resources res = mContext.getPackageManager().getResourcesForApplication(packageName);
-                    String title = res.getString(dbCursor.getInt(4));
-                    filterLabel = title;
+                    filterLabel = res.getString(dbCursor.getInt(4));
                 } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 }
                 String resName = filterName.substring(packageName.length() + 1);
