@@ -864,11 +864,11 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));
-	        String str;
+	        String line;
 	        if (br != null) {
 	            StringBuilder sb = new StringBuilder();
-	            while ((str = br.readLine()) != null) {
-	                sb.append(str);
+	            while ((line = br.readLine()) != null) {
+	                sb.append(line);
 	                sb.append("\n");
 	            }
 	            br.close();
