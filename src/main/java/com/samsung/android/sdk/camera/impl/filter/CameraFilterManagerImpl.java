@@ -61,7 +61,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     private static final String STICKER_CATEGORY_WATERMARK = "STICKER_CATEGORY_WATERMARK";
 
     public static FilterImpl NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl(null
-            , PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400"), null);
+            , PACKAGE_FILTER_PROVIDER, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400"), null);
 
     static {
         logTag = "SEC_SDK/" + CameraFilterManagerImpl.class.getSimpleName();
@@ -183,9 +183,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
      */
     private String toFilterTypeCode(String typeString) {
         if (typeString != null && typeString.equals("SINGLE")) {
-            return String.valueOf(1);
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
         } else {
-            return String.valueOf(0);
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_NONE);
         }
     }
 
@@ -376,19 +376,19 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                         FilterInfoImpl filterInfo;
                         if (stickerPkg.mIsPreloaded) {
                             // processing preloaded filter info
-                            filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, 2, thumbnailResId, sceneType, stickerPkg.mIsPreloaded, "TypeD");
+                            filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnailResId, sceneType, stickerPkg.mIsPreloaded, "TypeD");
 
                             // Type is fixed at construction, so a second instance is built with
                             // type 3 when the sticker JSON has a 3D avatar or character component.
                             if (has3DAvatarCategory(filterInfo)) {
-                                filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, 3, thumbnailResId, sceneType, stickerPkg.mIsPreloaded, "TypeD");
+                                filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType, stickerPkg.mIsPreloaded, "TypeD");
                             }
                         } else {
                             // processing download filter info
-                            filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, 2, thumbnail, sceneType, stickerPkg.mIsPreloaded, "TypeD");
+                            filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnail, sceneType, stickerPkg.mIsPreloaded, "TypeD");
 
                             if (has3DAvatarCategory(filterInfo)) {
-                                filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, 3, thumbnail, sceneType, stickerPkg.mIsPreloaded, "TypeD");
+                                filterInfo = new FilterInfoImpl(this.mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType, stickerPkg.mIsPreloaded, "TypeD");
                             }
                         }
 
@@ -512,13 +512,13 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     // blob thumbnail is used and the entry is marked as not preloaded.
                     if (stickerPackages.get("com.samsung.android.app.camera.sticker.facearavatar.preload") != null) {
                         if (pkgName.contains(".preload")) {
-                            filterInfo = new FilterInfoImpl(mContext, pkgName, name, 3, thumbnailResId, sceneType, true, "TypeD2");
+                            filterInfo = new FilterInfoImpl(mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType, true, "TypeD2");
                         }
                         else {
-                            filterInfo = new FilterInfoImpl(mContext, pkgName, name, 3, thumbnail, sceneType, false, "TypeD2");
+                            filterInfo = new FilterInfoImpl(mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType, false, "TypeD2");
                         }
                     } else {
-                        filterInfo = new FilterInfoImpl(mContext, pkgName, name, 3, thumbnail, sceneType, false, "TypeD2");
+                        filterInfo = new FilterInfoImpl(mContext, pkgName, name, SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType, false, "TypeD2");
                     }
 
                     // add sticker filter info
@@ -542,7 +542,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
 
         // No Effect is added first, so it leads the list and passes any query that its package and
         // type match.
-        filterList.add(new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400"));
+        filterList.add(new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400"));
         loadFilterEffectList(filterList);
 
         if (NativeUtil.isFaceAlignmentSupported(this.mContext) && EffectProcessorImpl.getEffectProcessorVersion() >= 2) {
@@ -573,7 +573,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // No Effect is built directly without querying the providers. This is also why the list
         // built below never needs to contain it.
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
-            FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400");
+            FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400");
             return new FilterImpl(filterContext, filterInfo, this);
         }
 
@@ -595,11 +595,11 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 // Types 0 and 1 come from the internal XML and the filter provider. Types 2 and 3
                 // are sticker filters and get the snap-capture subclass.
                 switch (filterInfo.getType()) {
-                    case 0:
-                    case 1:
+                    case SCameraFilterInfo.FILTER_TYPE_NONE:
+                    case SCameraFilterInfo.FILTER_TYPE_EFFECT:
                         return new FilterImpl(filterContext, (FilterInfoImpl)filterInfo, this);
-                    case 2:
-                    case 3:
+                    case SCameraFilterInfo.FILTER_TYPE_FACE_AR:
+                    case SCameraFilterInfo.FILTER_TYPE_AR_EMOJI:
                         return new SnapCaptureFilterImpl(filterContext, (FilterInfoImpl)filterInfo, this);
                 }
             }
@@ -797,12 +797,12 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     mFilterParameterInfoList.add(new FilterParameterInfo("shadow", new Range<>(-100, 100), 0));
                 }
             }
-            if (filterInfoImpl.getType() == 2
+            if (filterInfoImpl.getType() == SCameraFilterInfo.FILTER_TYPE_FACE_AR
                     && filterInfoImpl.isSoundFaceARSticker()) {
                 mFilterParameterInfoList.add(new FilterParameterInfo("sound", new Range<>(0, 1), 0));
             }
 
-            if (filterInfoImpl.getType() == 3
+            if (filterInfoImpl.getType() == SCameraFilterInfo.FILTER_TYPE_AR_EMOJI
                     && filterInfoImpl.isHeadOnlyTrackingSupported()) {
                 mFilterParameterInfoList.add(new FilterParameterInfo("tracking_mode", new Range<>(0, 1), 0));
             }
@@ -904,7 +904,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 FilterInfoImpl filterInfo = this.parseFilter(parser);
                 // Only type 1 is kept, so an XML entry whose type is missing or not "SINGLE" is
                 // dropped.
-                if (filterInfo != null && String.valueOf(1).equals(String.valueOf(filterInfo.getType()))) {
+                if (filterInfo != null && String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT).equals(String.valueOf(filterInfo.getType()))) {
                     if (filterList.indexOf(filterInfo) == -1) {
                         filterList.add(filterInfo);
                     }

@@ -206,22 +206,22 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                 // the package, name, preload flag and sticker type from it. If an
                                 // avatar component is found, it is rebuilt as type 3.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnailResId, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnailResId, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
                                 // Downloaded stickers carry their thumbnail blob instead of the
                                 // thumbnail resource id that preloaded ones use.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnail, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             }
@@ -269,17 +269,17 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                 // even though it is not looked up in stickerPackages.
                                 if (packageName.contains(".preload")) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnailResId, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             true, "TypeD2");
                                 } else {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             false, "TypeD2");
                                 }
                             } else {
                                 // the preloaded avatar sticker package is not registered
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        3, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                         false, "TypeD2");
                             }
                             if (outFilterList.indexOf(result) == -1)
@@ -522,20 +522,20 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             FilterInfoImpl result;
                             if (pkg.mIsPreloaded) {
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnailResId, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result, sceneType)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnailResId, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnail, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result, sceneType)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             }
@@ -580,7 +580,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
 
                             if (pkg != null) {
                                 FilterInfoImpl result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        3, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                         false, "TypeD2");
                                 if (outFilterList.indexOf(result) == -1)
                                     outFilterList.add(result);
@@ -798,9 +798,9 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
      */
     private String toFilterTypeValue(String filterTypeName) {
         if (filterTypeName != null && filterTypeName.equals("SINGLE")) {
-            return String.valueOf(1);
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
         }
-        return String.valueOf(0);
+        return String.valueOf(SCameraFilterInfo.FILTER_TYPE_NONE);
     }
 
     private void loadStickerPackages() {
@@ -912,7 +912,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         final ArrayList<SCameraFilterInfo> ret = new ArrayList<>();
 
         filters.add(new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                1, "internal://400"));
+                SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400"));
         loadProviderFilters(filters);
 
         // sticker filters
@@ -943,7 +943,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         // queried for it.
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
             FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                    1, "internal://400");
+                    SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400");
             return new FilterImpl(mFilterContext, filterInfo, this);
         }
 
@@ -971,13 +971,13 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // stickers, become snap-capture filters. Any other type leaves filter null, and
                 // the search goes on to later entries.
                 switch (info.getType()) {
-                    case 0:
-                    case 1:
+                    case SCameraFilterInfo.FILTER_TYPE_NONE:
+                    case SCameraFilterInfo.FILTER_TYPE_EFFECT:
                         filter = new FilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
 
-                    case 2:
-                    case 3:
+                    case SCameraFilterInfo.FILTER_TYPE_FACE_AR:
+                    case SCameraFilterInfo.FILTER_TYPE_AR_EMOJI:
                         filter = new SnapCaptureFilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
                     default:
@@ -1030,7 +1030,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 if (filter != null) {
                     // Only entries that map to type 1, meaning type "SINGLE", are taken from the
                     // XML. All other entries, including those with no type element, are dropped.
-                    String filterType = String.valueOf(1);
+                    String filterType = String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
                     if (filterType.equals(String.valueOf(filter.getType()))) {
                         if (outFilterList.indexOf(filter) == -1) {
                             outFilterList.add(filter);
