@@ -198,11 +198,11 @@ public class SecEffectProcessor
 
 	}
 
-	public SecEffectProcessor(Context context, int mode, int transform, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, int mode, int transform, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -229,11 +229,11 @@ public class SecEffectProcessor
 		this.context = context;
 	}
 
-	public SecEffectProcessor(Context context, int mode, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, int mode, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -258,11 +258,11 @@ public class SecEffectProcessor
 
 	}
 
-	public SecEffectProcessor(Context context, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -290,11 +290,11 @@ public class SecEffectProcessor
 	 * The caller's AssetManager is used as is, so context is only stored. With a null context,
 	 * initializeMotionEngine does nothing.
 	 */
-	public SecEffectProcessor(Context context, Looper handler, AssetManager assetManager) throws IllegalStateException {
+	public SecEffectProcessor(Context context, Looper eventLooper, AssetManager assetManager) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -333,8 +333,8 @@ public class SecEffectProcessor
 		 */
 		private SecEffectProcessor owner;
 
-		public EventHandler(SecEffectProcessor secEffect, Looper handler){ // handler is Looper type.
-			super(handler);
+		public EventHandler(SecEffectProcessor secEffect, Looper looper){
+			super(looper);
 			owner = secEffect;
 		}
 
@@ -501,10 +501,10 @@ public class SecEffectProcessor
 
 			// Scaling resumes from the native scale when that is positive. Otherwise the last
 			// local value is kept, which starts at 1.
-			float _sf = native_getScaleFactor();
+			float nativeScale = native_getScaleFactor();
 
-			if (_sf > 0) {
-				currentScale = _sf;
+			if (nativeScale > 0) {
+				currentScale = nativeScale;
 			}
 
 			Log.e("SecEffectProcessor","AREmojiGesture: native send event - MOTION_BEGIN_SCALE");
