@@ -566,14 +566,14 @@ public class SecEffectProcessor
 					mX = previewHeight;
 
 				} else if (mX <= 0) {
-					mX = (float) 0.0;
+					mX = 0.0f;
 				}
 
 				if (mY >= previewWidth) {
 					mY = previewWidth;
 
 				} else if (mY <= 0) {
-					mY = (float) 0.0;
+					mY = 0.0f;
 				}
 
 				final boolean hit = native_isHitObject(mX, mY);
@@ -605,8 +605,8 @@ public class SecEffectProcessor
 								// A DOWN outside the selected object sends event 5 and disarms
 								// dragging.
 								native_setMotionEvent(5, mX, mY);
-								this.touchDownX = (float) -1.0;
-								this.touchDownY = (float) -1.0;
+								this.touchDownX = -1.0f;
+								this.touchDownY = -1.0f;
 								this.touchArmed = false;
 							}
 							break;
@@ -628,8 +628,8 @@ public class SecEffectProcessor
 									native_setMotionEvent(1, mX, mY);
 									this.objectMoving = true;
 									this.touchArmed = false;
-									this.touchDownX = (float) -1.0;
-									this.touchDownY = (float) -1.0;
+									this.touchDownX = -1.0f;
+									this.touchDownY = -1.0f;
 								}
 							}
 
