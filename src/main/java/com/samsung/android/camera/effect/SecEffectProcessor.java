@@ -792,7 +792,7 @@ public class SecEffectProcessor
 
 	public synchronized void takepicture()
 	{
-		native_snapcapture(0);
+		native_snapcapture(TYPE_IMG_FORMAT_JPEG);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class SecEffectProcessor
 		if (jpegdata == null) {
 			throw new NullPointerException("JPEG is null");
 		}
-		native_takepicture_buffer(jpegdata, jpegdata.remaining(), 0);
+		native_takepicture_buffer(jpegdata, jpegdata.remaining(), TYPE_IMG_FORMAT_JPEG);
 	}
 
 	public synchronized void takepicture(final byte[] jpegdata, final int imgFormat) {
@@ -855,7 +855,7 @@ public class SecEffectProcessor
 		if (jpegdata == null) {
 			throw new NullPointerException("JPEG is null");
 		}
-		native_takepicture_array(jpegdata, 0);
+		native_takepicture_array(jpegdata, TYPE_IMG_FORMAT_JPEG);
 	}
 
 	private native void native_setScaleFactorDelta(final float factor);
