@@ -558,28 +558,28 @@ public class SCameraImage {
         if (width>this.width || height>this.height)
             throw new IllegalArgumentException("Too Big to resize.");
 
-        long file;
+        long resizedHandle;
         Bitmap bitmap;
-        file = SCameraImageInterface.nativeCreateSIImage(width, height, FORMAT_NV21);
+        resizedHandle = SCameraImageInterface.nativeCreateSIImage(width, height, FORMAT_NV21);
         // The bitmap is built from the size the native destination image reports, not from the
         // requested arguments.
-        int localwidth = SCameraImageInterface.nativeGetWidth(file);
-        int localheight = SCameraImageInterface.nativeGetHeight(file);
+        int localwidth = SCameraImageInterface.nativeGetWidth(resizedHandle);
+        int localheight = SCameraImageInterface.nativeGetHeight(resizedHandle);
 
         // temp starts as this object's own handle, and is replaced only when a conversion to NV21
         // is needed.
         long temp = nativeHandle;
         if(format != FORMAT_NV21) temp = SCameraImageInterface.nativeConvertImageFormat(temp, FORMAT_NV21);
 
-        SCameraImageInterface.nativeResize(temp, file);
+        SCameraImageInterface.nativeResize(temp, resizedHandle);
 
         // Only a converted copy is deleted here. The object's own image must survive the resize.
         if(temp!=nativeHandle)
             SCameraImageInterface.nativeDeleteSIImage(temp);
 
-        long convertHandle = SCameraImageInterface.nativeConvertImageFormat(file, 2);
+        long convertHandle = SCameraImageInterface.nativeConvertImageFormat(resizedHandle, 2);
         // The resized NV21 image is no longer needed once it has been converted to format 2.
-        SCameraImageInterface.nativeDeleteSIImage(file);
+        SCameraImageInterface.nativeDeleteSIImage(resizedHandle);
 
         bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(convertHandle), localwidth, localheight, Bitmap.Config.ARGB_8888);
 
