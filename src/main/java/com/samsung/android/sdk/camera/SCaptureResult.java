@@ -313,17 +313,17 @@ public class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
          * lacking one never matches a key that has one.
          */
         public final boolean equals(Object o) {
-            boolean z = false;
+            boolean equal = false;
             if (this.captureResultKey == null) {
                 if ((o instanceof Key) && ((Key) o).name == this.name) {
-                    z = true;
+                    equal = true;
                 }
-                return z;
+                return equal;
             }
             if ((o instanceof Key) && ((Key) o).captureResultKey != null && ((Key) o).captureResultKey.equals(this.captureResultKey)) {
-                z = true;
+                equal = true;
             }
-            return z;
+            return equal;
         }
 
         public String toString() {
