@@ -198,11 +198,11 @@ public class SecEffectProcessor
 
 	}
 
-	public SecEffectProcessor(Context context, int mode, int transform, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, int mode, int transform, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -229,11 +229,11 @@ public class SecEffectProcessor
 		this.context = context;
 	}
 
-	public SecEffectProcessor(Context context, int mode, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, int mode, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -258,11 +258,11 @@ public class SecEffectProcessor
 
 	}
 
-	public SecEffectProcessor(Context context, Looper handler) throws IllegalStateException {
+	public SecEffectProcessor(Context context, Looper eventLooper) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -290,11 +290,11 @@ public class SecEffectProcessor
 	 * The caller's AssetManager is used as is, so context is only stored. With a null context,
 	 * initializeMotionEngine does nothing.
 	 */
-	public SecEffectProcessor(Context context, Looper handler, AssetManager assetManager) throws IllegalStateException {
+	public SecEffectProcessor(Context context, Looper eventLooper, AssetManager assetManager) throws IllegalStateException {
 		super();
 
-		if(handler != null) {
-			this.eventHandler = new EventHandler(this, handler);
+		if(eventLooper != null) {
+			this.eventHandler = new EventHandler(this, eventLooper);
 		} else {
 			Looper looper;
 			if ((looper = Looper.myLooper()) != null) {
@@ -333,8 +333,8 @@ public class SecEffectProcessor
 		 */
 		private SecEffectProcessor owner;
 
-		public EventHandler(SecEffectProcessor secEffect, Looper handler){ // handler is Looper type.
-			super(handler);
+		public EventHandler(SecEffectProcessor secEffect, Looper looper){
+			super(looper);
 			owner = secEffect;
 		}
 
@@ -501,10 +501,10 @@ public class SecEffectProcessor
 
 			// Scaling resumes from the native scale when that is positive. Otherwise the last
 			// local value is kept, which starts at 1.
-			float _sf = native_getScaleFactor();
+			float nativeScale = native_getScaleFactor();
 
-			if (_sf > 0) {
-				currentScale = _sf;
+			if (nativeScale > 0) {
+				currentScale = nativeScale;
 			}
 
 			Log.e("SecEffectProcessor","AREmojiGesture: native send event - MOTION_BEGIN_SCALE");
@@ -566,14 +566,14 @@ public class SecEffectProcessor
 					mX = previewHeight;
 
 				} else if (mX <= 0) {
-					mX = (float) 0.0;
+					mX = 0.0f;
 				}
 
 				if (mY >= previewWidth) {
 					mY = previewWidth;
 
 				} else if (mY <= 0) {
-					mY = (float) 0.0;
+					mY = 0.0f;
 				}
 
 				final boolean hit = native_isHitObject(mX, mY);
@@ -605,8 +605,8 @@ public class SecEffectProcessor
 								// A DOWN outside the selected object sends event 5 and disarms
 								// dragging.
 								native_setMotionEvent(5, mX, mY);
-								this.touchDownX = (float) -1.0;
-								this.touchDownY = (float) -1.0;
+								this.touchDownX = -1.0f;
+								this.touchDownY = -1.0f;
 								this.touchArmed = false;
 							}
 							break;
@@ -628,8 +628,8 @@ public class SecEffectProcessor
 									native_setMotionEvent(1, mX, mY);
 									this.objectMoving = true;
 									this.touchArmed = false;
-									this.touchDownX = (float) -1.0;
-									this.touchDownY = (float) -1.0;
+									this.touchDownX = -1.0f;
+									this.touchDownY = -1.0f;
 								}
 							}
 
@@ -792,7 +792,7 @@ public class SecEffectProcessor
 
 	public synchronized void takepicture()
 	{
-		native_snapcapture(0);
+		native_snapcapture(TYPE_IMG_FORMAT_JPEG);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class SecEffectProcessor
 		if (jpegdata == null) {
 			throw new NullPointerException("JPEG is null");
 		}
-		native_takepicture_buffer(jpegdata, jpegdata.remaining(), 0);
+		native_takepicture_buffer(jpegdata, jpegdata.remaining(), TYPE_IMG_FORMAT_JPEG);
 	}
 
 	public synchronized void takepicture(final byte[] jpegdata, final int imgFormat) {
@@ -855,7 +855,7 @@ public class SecEffectProcessor
 		if (jpegdata == null) {
 			throw new NullPointerException("JPEG is null");
 		}
-		native_takepicture_array(jpegdata, 0);
+		native_takepicture_array(jpegdata, TYPE_IMG_FORMAT_JPEG);
 	}
 
 	private native void native_setScaleFactorDelta(final float factor);

@@ -181,7 +181,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -206,22 +206,22 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                 // the package, name, preload flag and sticker type from it. If an
                                 // avatar component is found, it is rebuilt as type 3.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, stickerType, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
                                 // Downloaded stickers carry their thumbnail blob instead of the
-                                // sticker type that preloaded ones use.
+                                // thumbnail resource id that preloaded ones use.
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnail, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             }
@@ -251,7 +251,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -262,24 +262,24 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                                     "com.samsung.android.app.camera.sticker.facearavatar.preload");
                             // If the preloaded avatar package is registered, a ".preload"
                             // substring in the row's package name decides between the preloaded
-                            // form (sticker type) and the downloaded form (thumbnail blob). If it
-                            // is not registered, every row takes the downloaded form.
+                            // form (thumbnail resource id) and the downloaded form (thumbnail
+                            // blob). If it is not registered, every row takes the downloaded form.
                             if (pkg != null) {
                                 // A package name containing ".preload" is treated as preloaded
                                 // even though it is not looked up in stickerPackages.
                                 if (packageName.contains(".preload")) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             true, "TypeD2");
                                 } else {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             false, "TypeD2");
                                 }
                             } else {
                                 // the preloaded avatar sticker package is not registered
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        3, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                         false, "TypeD2");
                             }
                             if (outFilterList.indexOf(result) == -1)
@@ -312,11 +312,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     return false;
                 }
             } else {
-                int originId = 0;
+                int userId = 0;
                 try {
                     // The user id is read through reflection. If that fails, 0 is used as the path
                     // segment.
-                    originId = (int) UserHandle.class
+                    userId = (int) UserHandle.class
                             .getMethod("semGetMyUserId").invoke(null);
                 } catch (Exception e) {
                     SDKUtil.Log.e(TAG, "fail to get user handle");
@@ -324,7 +324,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // Example: user 0, sticker type 5, package "p" and name "n" give
                 // "/data/overlays/sticker/0/5/p/assets/n/sticker.json". If the user id lookup
                 // fails, 0 is used.
-                String fullPath = "/data/overlays/sticker/" + originId
+                String fullPath = "/data/overlays/sticker/" + userId
                         + "/" + filterInfo.getStickerType()
                         + "/" + filterInfo.getPackageName()
                         + "/assets/" + filterInfo.getName() + "/sticker.json";
@@ -504,7 +504,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             String packageName = dbCursor.getString(0);
                             String stickerName = dbCursor.getString(1);
                             byte[] thumbnail = dbCursor.getBlob(2);
-                            int stickerType = dbCursor.getInt(3);
+                            int thumbnailResId = dbCursor.getInt(3);
                             String sceneType = dbCursor.getString(4);
                             SDKUtil.Log.v(TAG, "Pgk: " + packageName
                                     + " Name: " + stickerName
@@ -522,20 +522,20 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                             FilterInfoImpl result;
                             if (pkg.mIsPreloaded) {
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, stickerType, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnailResId, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result, sceneType)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, stickerType, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnailResId, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             } else {
                                 result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        2, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_FACE_AR, thumbnail, sceneType,
                                         pkg.mIsPreloaded, "TypeD");
                                 if (hasAvatarComponent(result, sceneType)) {
                                     result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                            3, thumbnail, sceneType,
+                                            SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                             pkg.mIsPreloaded, "TypeD");
                                 }
                             }
@@ -580,7 +580,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
 
                             if (pkg != null) {
                                 FilterInfoImpl result = new FilterInfoImpl(mContext, packageName, stickerName,
-                                        3, thumbnail, sceneType,
+                                        SCameraFilterInfo.FILTER_TYPE_AR_EMOJI, thumbnail, sceneType,
                                         false, "TypeD2");
                                 if (outFilterList.indexOf(result) == -1)
                                     outFilterList.add(result);
@@ -616,14 +616,14 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     return false;
                 }
             } else {
-                int originId = 0;
+                int userId = 0;
                 try {
-                    originId = (int) UserHandle.class
+                    userId = (int) UserHandle.class
                             .getMethod("semGetMyUserId").invoke(null);
                 } catch (Exception e) {
                     SDKUtil.Log.e(TAG, "fail to get user handle");
                 }
-                String fullPath = "/data/overlays/sticker/" + originId
+                String fullPath = "/data/overlays/sticker/" + userId
                         + "/" + filterInfo.getStickerType()
                         + "/" + filterInfo.getPackageName()
                         + "/assets/" + filterInfo.getName() + "/sticker.json";
@@ -796,11 +796,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
      * Only "SINGLE" maps to "1". Every other value, including null, maps to "0". The result is
      * text because callers compare and parse it as a string.
      */
-    private String toFilterTypeValue(String _filterType) {
-        if (_filterType != null && _filterType.equals("SINGLE")) {
-            return String.valueOf(1);
+    private String toFilterTypeValue(String filterTypeName) {
+        if (filterTypeName != null && filterTypeName.equals("SINGLE")) {
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
         }
-        return String.valueOf(0);
+        return String.valueOf(SCameraFilterInfo.FILTER_TYPE_NONE);
     }
 
     private void loadStickerPackages() {
@@ -845,11 +845,11 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                     continue;
                 }
 
-                String _filterType = dbCursor.getString(2);
-                if (_filterType == null || _filterType.equals("Unknown FilterType")) {
+                String filterTypeName = dbCursor.getString(2);
+                if (filterTypeName == null || filterTypeName.equals("Unknown FilterType")) {
                     continue;
                 }
-                String filterType = toFilterTypeValue(_filterType);
+                String filterType = toFilterTypeValue(filterTypeName);
 
                 String packageName = dbCursor.getString(3);
                 if (packageName == null || packageName.isEmpty()) {
@@ -859,8 +859,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // package or string is missing, the provider's name column is kept.
                 try {
                     Resources res = mContext.getPackageManager().getResourcesForApplication(packageName);
-                    String title = res.getString(dbCursor.getInt(4));
-                    filterLabel = title;
+                    filterLabel = res.getString(dbCursor.getInt(4));
                 } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 }
                 String resName = filterName.substring(packageName.length() + 1);
@@ -913,7 +912,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         final ArrayList<SCameraFilterInfo> ret = new ArrayList<>();
 
         filters.add(new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                1, "internal://400"));
+                SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400"));
         loadProviderFilters(filters);
 
         // sticker filters
@@ -944,7 +943,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         // queried for it.
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
             FilterInfoImpl filterInfo = new FilterInfoImpl(mContext, PACKAGE_FILTER_PROVIDER, "No Effect",
-                    1, "internal://400");
+                    SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400");
             return new FilterImpl(mFilterContext, filterInfo, this);
         }
 
@@ -972,13 +971,13 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 // stickers, become snap-capture filters. Any other type leaves filter null, and
                 // the search goes on to later entries.
                 switch (info.getType()) {
-                    case 0:
-                    case 1:
+                    case SCameraFilterInfo.FILTER_TYPE_NONE:
+                    case SCameraFilterInfo.FILTER_TYPE_EFFECT:
                         filter = new FilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
 
-                    case 2:
-                    case 3:
+                    case SCameraFilterInfo.FILTER_TYPE_FACE_AR:
+                    case SCameraFilterInfo.FILTER_TYPE_AR_EMOJI:
                         filter = new SnapCaptureFilterImpl(mFilterContext, (FilterInfoImpl) info, this);
                         break;
                     default:
@@ -1031,7 +1030,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
                 if (filter != null) {
                     // Only entries that map to type 1, meaning type "SINGLE", are taken from the
                     // XML. All other entries, including those with no type element, are dropped.
-                    String filterType = String.valueOf(1);
+                    String filterType = String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
                     if (filterType.equals(String.valueOf(filter.getType()))) {
                         if (outFilterList.indexOf(filter) == -1) {
                             outFilterList.add(filter);
@@ -1049,7 +1048,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         parser.require(XmlPullParser.START_TAG, null, "filter");
 
         String packageName = null;
-        String _filterType = null;
+        String filterTypeName = null;
         String name = null;
         String identifier = null;
 
@@ -1064,7 +1063,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
             } else if (tagName.equals("name")) {
                 name = readTextElement(parser, "name");
             } else if (tagName.equals("type")) {
-                _filterType = readTextElement(parser, "type");
+                filterTypeName = readTextElement(parser, "type");
             } else if (tagName.equals("identifier")) {
                 identifier = readTextElement(parser, "identifier");
             } else {
@@ -1077,7 +1076,7 @@ public class CameraFilterManagerImpl28 extends SCameraFilterManager {
         // that the core base is loaded.
         if (name != null
                 && (NativeProcessor.checkCoreBaseLoaded() || !name.equals("Beauty"))) {
-            String filterType = toFilterTypeValue(_filterType);
+            String filterType = toFilterTypeValue(filterTypeName);
             result = new FilterInfoImpl(mContext, packageName, name,
                     Integer.parseInt(filterType), "internal://" + identifier);
         }
